@@ -456,7 +456,7 @@ public class InputManualActivity extends Activity {
 
 		// The click listener is placed on the added icon layout, so tapping the icon opens the
 		// subject choice.
-		LinearLayout imageLayout = taskIcon.add(this, layout, subject.getName(), subject.getColor());
+		View imageLayout = taskIcon.add(this, layout, subject.getName(), subject.getColor());
 
 		imageLayout.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -9,11 +9,11 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.viewpagerindicator.CirclePageIndicator;
-import com.viewpagerindicator.PageIndicator;
+import com.viewpagerindicator.PageIndicatorForTab;
 import com.viewpagerindicator.PlanFragmentAdapter;
-import com.viewpagerindicator.ViewPager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -30,7 +30,7 @@ public class PlanEditActivity extends FragmentActivity {
 	
 	PlanFragmentAdapter mAdapter;
 	ViewPager mPager;
-	PageIndicator mIndicator;
+	PageIndicatorForTab mIndicator;
 	MyAdMob myAdMob = null;
 	
 	@Override

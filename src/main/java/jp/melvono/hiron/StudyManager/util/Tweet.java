@@ -27,8 +27,8 @@ import twitter4j.conf.ConfigurationBuilder;
  * account.
  */
 public class Tweet {
-	private String CONSUMER_KEY = "YOUR_CONSUMER_KEY";
-	private String CONSUMER_SECRET = "YOUR_CONSUMER_SECRET";
+	public static final String CONSUMER_KEY = "YOUR_CONSUMER_KEY";
+	public static final String CONSUMER_SECRET = "YOUR_CONSUMER_SECRET";
 	Context con;
 	Time time;
 	Boolean done;
