@@ -130,10 +130,10 @@ public final class WeeklyFragment extends Fragment {
         // The days must be drawn in order, because setDayPlan returns the flag that marks the next
         // day as a substitute holiday.
         for (int i = 0; i < 7; i++) {
-            weekFlag = setDayPlan(cal, day_id[i], str[i + _start_week], str_color[i + _start_week], weekFlag);
-            // This runs after setDayPlan, so when today is reached, height already holds the rows
+            // This runs before setDayPlan, so when today is reached, height holds only the rows
             // drawn for the days before it.
             moveTodaysPosition(cal, day_id[i], i);
+            weekFlag = setDayPlan(cal, day_id[i], str[i + _start_week], str_color[i + _start_week], weekFlag);
             cal.add(Calendar.DAY_OF_MONTH, 1);
         }
 
