@@ -100,7 +100,7 @@ public final class TimeTableFragment extends Fragment {
         tv.setPadding(12, 4, 6, 4);
         if (s != null && s.getColor() >= 0) {
             tv.setBackgroundResource(ColorResource.getDrawable(s.getColor()));
-            tv.setTextColor(getResources().getColor(ColorResource.getTextColor(s.getColor())));
+            tv.setTextColor(ColorResource.getTextColor(s.getColor()));
         }
         tv.setOnClickListener(new View.OnClickListener() {
             @Override

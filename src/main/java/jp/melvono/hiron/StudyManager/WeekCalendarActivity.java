@@ -7,10 +7,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.viewpagerindicator.TimeTableAdapter;
@@ -30,9 +27,7 @@ import jp.melvono.hiron.StudyManager.util.VersionUp;
  */
 public class WeekCalendarActivity extends FragmentActivity {
 	private ViewPager mPager;
-	// ページの基準日（この日を含む週が PAGE_MARGIN / 2 のページ）
-	private Calendar mDate;
-	private boolean mTimeTable = false;
+	private boolean mTimeTable;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,19 +39,29 @@ public class WeekCalendarActivity extends FragmentActivity {
 		Intent intent = getIntent();
 		int start = intent.getIntExtra("widget_start", 0);
 		int type = intent.getIntExtra("widget_type", -1);
-		mDate = Calendar.getInstance();
+		mTimeTable = intent.getBooleanExtra("time_table", false);
+		Calendar date = Calendar.getInstance();
 		if (start > 1) {
-			mDate.set(start / 10000, start / 100 % 100 - 1, start % 100);
+			date.set(start / 10000, start / 100 % 100 - 1, start % 100);
 		}
-		int page = WeeklyFragmentAdapter.PAGE_MARGIN / 2;
-		if (savedInstanceState != null) {
-			mTimeTable = savedInstanceState.getBoolean("time_table");
-			page = savedInstanceState.getInt("page", page);
+		int year = date.get(Calendar.YEAR);
+		int month = date.get(Calendar.MONTH) + 1;
+		int day = date.get(Calendar.DAY_OF_MONTH);
+		int weekStart = MyPref.loadWeekStart(this);
+		if (mTimeTable) {
+			TimeTableAdapter adapter = new TimeTableAdapter(getSupportFragmentManager());
+			adapter.setDate(year, month, day, weekStart, 0, 0);
+			mPager.setAdapter(adapter);
+		} else {
+			WeeklyFragmentAdapter adapter = new WeeklyFragmentAdapter(getSupportFragmentManager());
+			adapter.setDate(year, month, day, weekStart, 0, 0);
+			mPager.setAdapter(adapter);
 		}
-		showPager(page);
+		// 画面の回転では、ページャーが表示中のページを復元する
 		if (savedInstanceState != null) {
 			return;
 		}
+		mPager.setCurrentItem(WeeklyFragmentAdapter.PAGE_MARGIN / 2);
 
 		new VersionUp().checkVersionUp(this);
 		if (start == 1 && type == 3) {
@@ -68,72 +73,37 @@ public class WeekCalendarActivity extends FragmentActivity {
 		} else if (start > 1 && (type == 0 || type == 1 || type == 3)) {
 			TimeDataSource tds = new TimeDataSource(this);
 			tds.open();
-			List<Time> plans = tds.getTodaysPlansOnly(start, MyWeek.getMySpinnerWeek(mDate));
+			List<Time> plans = tds.getTodaysPlansOnly(start, MyWeek.getMySpinnerWeek(date));
 			tds.close();
 			if (plans != null && plans.size() > 0) {
 				Intent plan = new Intent(this, PlanEditActivity.class);
-				plan.putExtra("year", mDate.get(Calendar.YEAR));
-				plan.putExtra("month", mDate.get(Calendar.MONTH) + 1);
-				plan.putExtra("day", mDate.get(Calendar.DAY_OF_MONTH));
+				plan.putExtra("year", year);
+				plan.putExtra("month", month);
+				plan.putExtra("day", day);
 				plan.putExtra("plan_only", 1);
 				startActivity(plan);
 			}
 		}
 	}
 
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putBoolean("time_table", mTimeTable);
-		outState.putInt("page", mPager.getCurrentItem());
-	}
-
-	// 他の画面で変わったデータを表示し直す
+	// 他の画面で変わったデータを表示し直す（各ページのビューが作り直される）
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		showPager(mPager.getCurrentItem());
+		mPager.getAdapter().notifyDataSetChanged();
 	}
 
 	/**
 	 * 年が範囲外のページが作られたときに、今日の週で表示し直す
 	 */
 	void restart() {
-		mPager.post(new Runnable() {
-			@Override
-			public void run() {
-				mDate = Calendar.getInstance();
-				showPager(WeeklyFragmentAdapter.PAGE_MARGIN / 2);
-			}
-		});
+		reload(mTimeTable);
 	}
 
-	/**
-	 * ページャーのフラグメントを捨てて、基準日と週の始まりから作り直す
-	 */
-	private void showPager(int page) {
-		FragmentManager fm = getSupportFragmentManager();
-		mPager.setAdapter(null);
-		FragmentTransaction ft = fm.beginTransaction();
-		for (Fragment f : fm.getFragments()) {
-			ft.remove(f);
-		}
-		ft.commitNow();
-
-		int year = mDate.get(Calendar.YEAR);
-		int month = mDate.get(Calendar.MONTH) + 1;
-		int day = mDate.get(Calendar.DAY_OF_MONTH);
-		int weekStart = MyPref.loadWeekStart(this);
-		if (mTimeTable) {
-			TimeTableAdapter adapter = new TimeTableAdapter(fm);
-			adapter.setDate(year, month, day, weekStart, 0, 0);
-			mPager.setAdapter(adapter);
-		} else {
-			WeeklyFragmentAdapter adapter = new WeeklyFragmentAdapter(fm);
-			adapter.setDate(year, month, day, weekStart, 0, 0);
-			mPager.setAdapter(adapter);
-		}
-		mPager.setCurrentItem(page, false);
+	// ページのフラグメントは作られたときの日付と週の始まりを持ち続けるので、画面ごと作り直す
+	private void reload(boolean timeTable) {
+		finish();
+		startActivity(new Intent(this, WeekCalendarActivity.class).putExtra("time_table", timeTable));
 	}
 
 	@Override
@@ -160,8 +130,7 @@ public class WeekCalendarActivity extends FragmentActivity {
 			}
 			return true;
 		case R.id.menu_time_table:
-			mTimeTable = !mTimeTable;
-			showPager(mPager.getCurrentItem());
+			reload(!mTimeTable);
 			return true;
 		case R.id.menu_week_start:
 			String[] weeks = { "月曜日", "火曜日", "水曜日", "木曜日", "金曜日", "土曜日", "日曜日" };
@@ -172,7 +141,7 @@ public class WeekCalendarActivity extends FragmentActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					MyPref.saveWeekStart(WeekCalendarActivity.this, which);
 					dialog.dismiss();
-					showPager(mPager.getCurrentItem());
+					reload(mTimeTable);
 				}
 			});
 			builder.create().show();

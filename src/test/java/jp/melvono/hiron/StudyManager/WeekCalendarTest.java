@@ -32,10 +32,14 @@ public class WeekCalendarTest {
 			+ today.get(Calendar.DAY_OF_MONTH);
 
 	private void addTime(int subject, String stime, String etime, long minutes, int done) {
+		addTime(todayKey, subject, stime, etime, minutes, done);
+	}
+
+	private void addTime(int date, int subject, String stime, String etime, long minutes, int done) {
 		Time t = new Time();
 		t.setSubjectId(subject);
-		t.setStartDate(todayKey);
-		t.setEndDate(todayKey);
+		t.setStartDate(date);
+		t.setEndDate(date);
 		t.setStime(stime);
 		t.setEtime(etime);
 		t.setTotalTime(minutes);
@@ -133,5 +137,32 @@ public class WeekCalendarTest {
 		Intent fromClock = new Intent().putExtra("widget_start", 1).putExtra("widget_type", 3);
 		activity = Robolectric.buildActivity(WeekCalendarActivity.class, fromClock).setup().get();
 		assertEquals(TimerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void timeTableOrdersTheDayByStartTimeAfterLastNightsCarryOver() {
+		Calendar yesterday = (Calendar) today.clone();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		int yesterdayKey = yesterday.get(Calendar.YEAR) * 10000 + (yesterday.get(Calendar.MONTH) + 1) * 100
+				+ yesterday.get(Calendar.DAY_OF_MONTH);
+		addTime(3, "13:00", "14:00", 0, 0);
+		addTime(2, "07:30", "08:00", 30, 1);
+		addTime(yesterdayKey, 4, "23:30", "25:00", 90, 1);
+		addTime(yesterdayKey, 5, "10:00", "11:00", 60, 1);
+		WeekCalendarActivity activity = Robolectric.buildActivity(WeekCalendarActivity.class).setup().get();
+		shadowOf(activity).clickMenuItem(R.id.menu_time_table);
+		assertTrue(activity.isFinishing());
+		activity = Robolectric.buildActivity(WeekCalendarActivity.class, shadowOf(activity).getNextStartedActivity())
+				.setup().get();
+
+		View week = page(activity);
+		String todayRow = null;
+		for (int id : DAYS) {
+			TextView day = (TextView) week.findViewById(id);
+			if (day.getText().toString().startsWith(label(today) + "(")) {
+				todayRow = rowText((View) day.getParent());
+			}
+		}
+		assertTrue(todayRow, todayRow.matches(".*23:30〜25:00 理科 90分 07:30〜08:00 数学 30分 13:00〜14:00 国語 "));
 	}
 }

@@ -388,7 +388,7 @@ public class TimeDataSource {
 
 		// Doneレコードを取得
 		query = "select * from time where edate = " + date
-				+ " and done = 1 ";
+				+ " and etime > 24 and done = 1 ";
 		cursor = database.rawQuery(query, null);
 
 		cursor.moveToFirst();
