@@ -180,7 +180,7 @@ public class BBS {
 		BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 		String line = null;
 		while((line = br.readLine())!=null){
-			sb.append(line);
+			sb.append(line).append("\n");
 		}
 
 	    try {
