@@ -163,6 +163,15 @@ public class WeekCalendarActivity extends FragmentActivity {
 			mTimeTable = !mTimeTable;
 			showPager(mPager.getCurrentItem());
 			return true;
+		case R.id.menu_table:
+			startActivity(new Intent(this, TableActivity.class));
+			return true;
+		case R.id.menu_achievement:
+			startActivity(new Intent(this, AchievementActivity.class));
+			return true;
+		case R.id.menu_record_list:
+			startActivity(new Intent(this, RecordListActivity.class));
+			return true;
 		case R.id.menu_week_start:
 			String[] weeks = { "月曜日", "火曜日", "水曜日", "木曜日", "金曜日", "土曜日", "日曜日" };
 			AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogCustomTheme);
