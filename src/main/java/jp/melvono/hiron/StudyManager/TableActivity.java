@@ -276,7 +276,7 @@ public class TableActivity extends Activity {
 
 					}else{
 						datatype = 1;
-						dispAllData();
+						drawTable();
 					}
 				}
 			}
