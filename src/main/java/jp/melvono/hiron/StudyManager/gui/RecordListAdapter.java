@@ -78,6 +78,8 @@ public class RecordListAdapter extends SimpleAdapter {
 
         //評価の☆を描画
     	String rating =data.get("rating");
+    	result.findViewById(R.id.memo).setVisibility(View.VISIBLE);
+    	((LinearLayout)result.findViewById(R.id.rating)).removeAllViews();
     	if( !(data.get("memo") == null || data.get("memo").length() == 0) || rating !=null){
 			DisplayMetrics dm = new DisplayMetrics();
 			((Activity)_con).getWindowManager().getDefaultDisplay().getMetrics(dm);
