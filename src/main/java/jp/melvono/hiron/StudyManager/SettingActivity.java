@@ -114,6 +114,8 @@ public class SettingActivity extends Activity {
 			if(data != null) {
 				selectSubject(data);
 				show_aim_dialog();
+			} else {
+				start_subject_id = -9;
 			}
 		}
 		setTerm();
