@@ -111,9 +111,12 @@ public class TwitterServer {
 				+ "\",\"user\":{\"id\":1,\"id_str\":\"1\",\"name\":\"study\",\"screen_name\":\"study\",\"created_at\":\"" + date + "\"}}");
 	}
 
-	/** The oauth_* values of the Authorization header. */
-	private static Map<String, String> oauthParams(HttpExchange ex) {
+	/** The oauth_* values of the Authorization header and, for the token requests, of the form body. */
+	private static Map<String, String> oauthParams(HttpExchange ex) throws IOException {
 		Map<String, String> params = new HashMap<String, String>();
+		if (ex.getRequestURI().getPath().startsWith("/oauth/")) {
+			params.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+		}
 		String header = ex.getRequestHeaders().getFirst("Authorization");
 		if (header == null || !header.startsWith("OAuth ")) {
 			return params;
