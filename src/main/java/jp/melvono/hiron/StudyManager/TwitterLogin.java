@@ -13,6 +13,7 @@ import twitter4j.Twitter;
 import twitter4j.TwitterFactory;
 import twitter4j.auth.AccessToken;
 import twitter4j.auth.RequestToken;
+import twitter4j.conf.ConfigurationBuilder;
 
 /**
  * Twitter の認証（OAuth 1.0a）：リクエストトークンを取得して認証ページを開き、コールバックで
@@ -27,11 +28,14 @@ public class TwitterLogin extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
-		twitter = new TwitterFactory().getInstance();
-		twitter.setOAuthConsumer(Tweet.CONSUMER_KEY, Tweet.CONSUMER_SECRET);
+		// Tweet と同じく設定を毎回作る（TwitterFactory() の既定設定は最初に読んだものから変わらない）
+		ConfigurationBuilder cb = new ConfigurationBuilder();
+		cb.setOAuthConsumerKey(Tweet.CONSUMER_KEY).setOAuthConsumerSecret(Tweet.CONSUMER_SECRET);
+		twitter = new TwitterFactory(cb.build()).getInstance();
 		try {
 			requestToken = twitter.getOAuthRequestToken(CALLBACK_URL);
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(requestToken.getAuthorizationURL())));
+			String url = twitter.getConfiguration().getOAuthAuthorizationURL() + "?oauth_token=" + requestToken.getToken();
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		} catch (Exception e) {
 			finishWithResult(false);
 		}
