@@ -75,9 +75,10 @@ public class PlanEditActivity extends FragmentActivity {
 		// Precedence: an explicit id wins, then "new", then the date query.
 		if (id > 0) {
 			times = new ArrayList<Time>();
-			// A missing id adds null to the list and the title falls back to "plan".
+			// A missing id (e.g. a reminder of a deleted plan) leaves the list empty and the title
+			// falls back to "plan".
 			Time t = dt.getTime(id);
-			times.add(t);
+			if (t != null) times.add(t);
 			if (t != null && t.getDone() > 0) {
 				setTitle(title + ":勉強記録");
 			} else {
