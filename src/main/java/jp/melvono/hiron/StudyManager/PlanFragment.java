@@ -263,10 +263,9 @@ public final class PlanFragment extends Fragment {
 					
 					int study_time = 0;
 					if (start_hour.length() > 0 && start_minute.length() > 0 && end_hour.length() > 0 && end_minute.length() > 0) {
-						// Times are compared as concatenated digits, e.g. 9:05 gives "905" and
-						// 23:30 gives "2330". An end below the start is taken as crossing midnight
-						// and adds 24 hours.
-						if (Integer.parseInt(end_hour + end_minute) >= Integer.parseInt(start_hour + start_minute)) {
+						// Times are compared as H*100+M, e.g. 9:05 gives 905 and 23:30 gives 2330.
+						// An end below the start is taken as crossing midnight and adds 24 hours.
+						if (Integer.parseInt(end_hour) * 100 + Integer.parseInt(end_minute) >= Integer.parseInt(start_hour) * 100 + Integer.parseInt(start_minute)) {
 							study_time = Integer.parseInt(end_hour) * 60 + Integer.parseInt(end_minute) - Integer.parseInt(start_hour) * 60 - Integer.parseInt(start_minute);
 						} else {
 							// Overnight example: 23:30 to 1:15 gives 1*60 + 1440 + 15 - 23*60 - 30
