@@ -244,8 +244,7 @@ public final class WeeklyFragment extends Fragment {
                 intent.putExtra("day", d);
                 intent.putExtra("new", true);
                 ((Activity) con).startActivity(intent);
-                // Returning false leaves the long press unconsumed.
-                return false;
+                return true;
             }
         });
 
@@ -366,7 +365,7 @@ public final class WeeklyFragment extends Fragment {
                         intent.putExtra("day", d);
                         intent.putExtra("new", true);
                         ((Activity) con).startActivity(intent);
-                        return false;
+                        return true;
                     }
                 });
                 ll.addView(subj, params1);
@@ -431,7 +430,7 @@ public final class WeeklyFragment extends Fragment {
                         intent.putExtra("day", d);
                         intent.putExtra("new", true);
                         ((Activity) con).startActivity(intent);
-                        return false;
+                        return true;
                     }
                 });
                 ll.addView(name, params2_04);
@@ -460,7 +459,7 @@ public final class WeeklyFragment extends Fragment {
                         intent.putExtra("day", d);
                         intent.putExtra("new", true);
                         ((Activity) con).startActivity(intent);
-                        return false;
+                        return true;
                     }
                 });
 
