@@ -180,6 +180,9 @@ public class WeekCalendarActivity extends FragmentActivity {
 		case R.id.menu_setting:
 			startActivity(new Intent(this, SettingActivity.class));
 			return true;
+		case R.id.menu_backup:
+			startActivity(new Intent(this, BackupActivity.class));
+			return true;
 		case R.id.menu_help:
 			startActivity(new Intent(this, HelpActivity.class));
 			return true;
