@@ -1030,12 +1030,11 @@ public class BackupActivity extends Activity {
         String sentence = "";
         for (int i = 0; i < times.size(); i++) {
             Time time = times.get(i);
-            // The argument list has more values than the format has placeholders. String.format
-            // ignores the extra values, so the -1 fills notify and getNotify() fills study_rating.
+            // notify is written as -1 and study_rating takes the rating.
             sentence += String.format("INSERT INTO time (_id, task_id, sdate, edate, week, stime, etime, ttime, done, memo, notify, study_rating) values ( " +
                     "%d,      %d,    %d,    %d,   %d,\"%s\",\"%s\",    %d,   %d,   %s,     %d,           %d);" + "\n", time.getId(), time.getSubjectId(), time.getStartDate(), time.getEndDate(),
                     time.getWeek(), time.getStime(), time.getEtime(), time.getTotalTime(), time.getDone(), DatabaseUtils.sqlEscapeString(time.getMemo()),
-                    -1,time.getNotify(), time.getNotifyId(), time.getNotifyCount(), time.getRating());
+                    -1, time.getRating());
         }
         ds.close();
         return sentence;
