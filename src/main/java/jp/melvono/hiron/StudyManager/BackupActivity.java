@@ -1155,14 +1155,15 @@ public class BackupActivity extends Activity {
 
     /**
      * Worker-thread restore. On success it closes this screen, restarts WeekCalendarActivity on
-     * top of a cleared stack and refreshes the widgets. On an exception it only dismisses progress
-     * and shows a toast.
+     * top of a cleared stack and refreshes the widgets. On a failed restore or an exception it only
+     * dismisses progress and shows a toast.
      */
     Runnable runnable2 = new Runnable() {
         public void run() {
             exec_status = false;
             try {
-                readSQL(restore_filename);
+                if (!readSQL(restore_filename))
+                    throw new IOException(restore_filename);
                 exec_done();
             } catch (Exception e) {
                 exec_done();
@@ -1195,14 +1196,16 @@ public class BackupActivity extends Activity {
     /**
      * The second line of the file decides the format. If it starts with "INSERT", the file is
      * replayed as an SQL script through DBVersionDataSource. Otherwise, or if reading fails, the
-     * file is copied over the database as a binary. The first line is read and ignored.
+     * file is copied over the database as a binary. The first line is read and ignored. Returns
+     * false when the file is missing, the script fails or the copy fails.
      */
-    private void readSQL(String filename) {
+    private Boolean readSQL(String filename) {
+        Boolean restored = true;
         File sqlite = new File(filename);
         if (!sqlite.exists()) {
             asyncToast(getString(R.string.backup_error_message));
             finish();
-            return;
+            return false;
         }
         try {
             BufferedReader br = new BufferedReader(new FileReader(sqlite));
@@ -1218,26 +1221,26 @@ public class BackupActivity extends Activity {
                     try {
                         ds.restoreBackup(filename);
                     } catch (Exception e) {
-                        asyncToast("リストアできませんでした。");
+                        restored = false;
                     }
                     ds.close();
                 } else {
-                    restoreDB(sqlite);
+                    restored = restoreDB(sqlite);
                 }
                 br.close();
             } catch (IOException e) {
-                restoreDB(sqlite);
+                restored = restoreDB(sqlite);
             }
         } catch (FileNotFoundException e) {
-            restoreDB(sqlite);
+            restored = restoreDB(sqlite);
         }
-        // Runs after either restore path, including after a script error that was only toasted, so
-        // the term table is checked on every restore that gets this far.
+        // Runs after either restore path, including after a failed one, so the term table is
+        // checked on every restore that gets this far.
         TermDataSource ds = new TermDataSource(this);
         ds.open();
         ds.existcheck();
         ds.close();
-
+        return restored;
     }
 
 
