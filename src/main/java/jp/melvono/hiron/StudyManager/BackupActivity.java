@@ -257,10 +257,12 @@ public class BackupActivity extends Activity {
     /**
      * Stores the mode that every later step branches on: -1 converts for TimeSchedule, 0 converts
      * for StudyBooksManager, 1 is a database backup, 2 is CSV export and 3 is restore. Only 3
-     * opens the restore list; every other mode shares the backup list dialog.
+     * opens the restore list; every other mode shares the backup list dialog. A Google Drive
+     * choice from an earlier attempt is cleared.
      */
     private void backupFileList(Context context, int flag) {
         backup_flag = flag;
+        saveGoogleDrive = false;
         if (backup_flag != 3) {
             showDialog(BACKUP_DIALOG);
         } else {
@@ -374,24 +376,23 @@ public class BackupActivity extends Activity {
                         saveGoogleDrive = true;
                         if (backup_flag == -1) {
                             dismissDialog(BACKUP_DIALOG);
+                            backup_filename = getCacheDir() + "/" + APP_DOMAIN + TIMESCHEDULEAME + EXTENSION;
                             // If the accounts permission is not yet granted, this returns early.
-                            // onRequestPermissionsResult resumes the flow for modes 1, 2 and 3
-                            // only.
+                            // onRequestPermissionsResult resumes the flow once it is granted.
                             if (!checkAccountPermission())
                                 return;
-                            backup_filename = getCacheDir() + "/" + APP_DOMAIN + TIMESCHEDULEAME + EXTENSION;
                             selectBackupFile();
                         } else if (backup_flag == 0) {
                             dismissDialog(BACKUP_DIALOG);
+                            backup_filename = getCacheDir() + "/" + APP_DOMAIN + STUDYBOOKSNAME + EXTENSION;
                             if (!checkAccountPermission())
                                 return;
-                            backup_filename = getCacheDir() + "/" + APP_DOMAIN + STUDYBOOKSNAME + EXTENSION;
                             selectBackupFile();
                         } else if (backup_flag == 2) {
                             dismissDialog(BACKUP_DIALOG);
+                            backup_filename = getCacheDir() + "/" + APP_DOMAIN + APP_NAME + CSVEXTENSION;
                             if (!checkAccountPermission())
                                 return;
-                            backup_filename = getCacheDir() + "/" + APP_DOMAIN + APP_NAME + CSVEXTENSION;
                             selectBackupFile();
                         } else {
                             if (backup_flag == 1)
@@ -465,18 +466,20 @@ public class BackupActivity extends Activity {
 
     /**
      * Only the first result is checked, so a denial, or an empty result from a cancelled request,
-     * does nothing. The storage branch re-enters the CSV flow, or opens Google Drive if that had
-     * been chosen.
+     * does nothing. The accounts branch resumes the Google Drive row: modes 1 and 3 open Google
+     * Drive, the others write their file first. The storage branch re-enters the CSV flow, or opens
+     * Google Drive if that had been chosen.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             if (requestCode == PERMISSIONS_REQUEST_ACCOUNTS) {
-                if (backup_flag == 1) {
-                    showDialog(BACKUP_GOOGLE_DIALOG);
-                } else if (backup_flag == 2) {
+                if (backup_flag == 1 || backup_flag == 3) {
+                    Intent intent = new Intent(BackupActivity.this, GoogleDriveActivity.class);
+                    intent.putExtra("backup_flag", backup_flag);
+                    intent.putExtra("isCSV", isCSV);
+                    startActivityForResult(intent, MyAction.ACTIVITY_CREATE);
+                } else {
                     selectBackupFile();
-                } else if (backup_flag == 3) {
-                    showDialog(RESTORE_GOOGLE_DIALOG);
                 }
             } else if (requestCode == PERMISSIONS_REQUEST_STORAGE) {
                 if (isCSV) {
@@ -827,6 +830,7 @@ public class BackupActivity extends Activity {
                         Sound.pon(BackupActivity.this);
                         finish();
                     } else {
+                        exec_done();
                         Intent intent = new Intent(BackupActivity.this, GoogleDriveActivity.class);
                         intent.putExtra("backup_flag", backup_flag);
                         intent.putExtra("isCSV", isCSV);
