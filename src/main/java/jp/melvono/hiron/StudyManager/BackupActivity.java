@@ -257,10 +257,12 @@ public class BackupActivity extends Activity {
     /**
      * Stores the mode that every later step branches on: -1 converts for TimeSchedule, 0 converts
      * for StudyBooksManager, 1 is a database backup, 2 is CSV export and 3 is restore. Only 3
-     * opens the restore list; every other mode shares the backup list dialog.
+     * opens the restore list; every other mode shares the backup list dialog. A Google Drive
+     * choice from an earlier attempt is cleared.
      */
     private void backupFileList(Context context, int flag) {
         backup_flag = flag;
+        saveGoogleDrive = false;
         if (backup_flag != 3) {
             showDialog(BACKUP_DIALOG);
         } else {
@@ -374,24 +376,23 @@ public class BackupActivity extends Activity {
                         saveGoogleDrive = true;
                         if (backup_flag == -1) {
                             dismissDialog(BACKUP_DIALOG);
+                            backup_filename = getCacheDir() + "/" + APP_DOMAIN + TIMESCHEDULEAME + EXTENSION;
                             // If the accounts permission is not yet granted, this returns early.
-                            // onRequestPermissionsResult resumes the flow for modes 1, 2 and 3
-                            // only.
+                            // onRequestPermissionsResult resumes the flow once it is granted.
                             if (!checkAccountPermission())
                                 return;
-                            backup_filename = getCacheDir() + "/" + APP_DOMAIN + TIMESCHEDULEAME + EXTENSION;
                             selectBackupFile();
                         } else if (backup_flag == 0) {
                             dismissDialog(BACKUP_DIALOG);
+                            backup_filename = getCacheDir() + "/" + APP_DOMAIN + STUDYBOOKSNAME + EXTENSION;
                             if (!checkAccountPermission())
                                 return;
-                            backup_filename = getCacheDir() + "/" + APP_DOMAIN + STUDYBOOKSNAME + EXTENSION;
                             selectBackupFile();
                         } else if (backup_flag == 2) {
                             dismissDialog(BACKUP_DIALOG);
+                            backup_filename = getCacheDir() + "/" + APP_DOMAIN + APP_NAME + CSVEXTENSION;
                             if (!checkAccountPermission())
                                 return;
-                            backup_filename = getCacheDir() + "/" + APP_DOMAIN + APP_NAME + CSVEXTENSION;
                             selectBackupFile();
                         } else {
                             if (backup_flag == 1)
@@ -465,18 +466,20 @@ public class BackupActivity extends Activity {
 
     /**
      * Only the first result is checked, so a denial, or an empty result from a cancelled request,
-     * does nothing. The storage branch re-enters the CSV flow, or opens Google Drive if that had
-     * been chosen.
+     * does nothing. The accounts branch resumes the Google Drive row: modes 1 and 3 open Google
+     * Drive, the others write their file first. The storage branch re-enters the CSV flow, or opens
+     * Google Drive if that had been chosen.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             if (requestCode == PERMISSIONS_REQUEST_ACCOUNTS) {
-                if (backup_flag == 1) {
-                    showDialog(BACKUP_GOOGLE_DIALOG);
-                } else if (backup_flag == 2) {
+                if (backup_flag == 1 || backup_flag == 3) {
+                    Intent intent = new Intent(BackupActivity.this, GoogleDriveActivity.class);
+                    intent.putExtra("backup_flag", backup_flag);
+                    intent.putExtra("isCSV", isCSV);
+                    startActivityForResult(intent, MyAction.ACTIVITY_CREATE);
+                } else {
                     selectBackupFile();
-                } else if (backup_flag == 3) {
-                    showDialog(RESTORE_GOOGLE_DIALOG);
                 }
             } else if (requestCode == PERMISSIONS_REQUEST_STORAGE) {
                 if (isCSV) {
@@ -827,6 +830,7 @@ public class BackupActivity extends Activity {
                         Sound.pon(BackupActivity.this);
                         finish();
                     } else {
+                        exec_done();
                         Intent intent = new Intent(BackupActivity.this, GoogleDriveActivity.class);
                         intent.putExtra("backup_flag", backup_flag);
                         intent.putExtra("isCSV", isCSV);
@@ -1030,12 +1034,11 @@ public class BackupActivity extends Activity {
         String sentence = "";
         for (int i = 0; i < times.size(); i++) {
             Time time = times.get(i);
-            // The argument list has more values than the format has placeholders. String.format
-            // ignores the extra values, so the -1 fills notify and getNotify() fills study_rating.
+            // notify is written as -1 and study_rating takes the rating.
             sentence += String.format("INSERT INTO time (_id, task_id, sdate, edate, week, stime, etime, ttime, done, memo, notify, study_rating) values ( " +
                     "%d,      %d,    %d,    %d,   %d,\"%s\",\"%s\",    %d,   %d,   %s,     %d,           %d);" + "\n", time.getId(), time.getSubjectId(), time.getStartDate(), time.getEndDate(),
                     time.getWeek(), time.getStime(), time.getEtime(), time.getTotalTime(), time.getDone(), DatabaseUtils.sqlEscapeString(time.getMemo()),
-                    -1,time.getNotify(), time.getNotifyId(), time.getNotifyCount(), time.getRating());
+                    -1, time.getRating());
         }
         ds.close();
         return sentence;
@@ -1156,14 +1159,15 @@ public class BackupActivity extends Activity {
 
     /**
      * Worker-thread restore. On success it closes this screen, restarts WeekCalendarActivity on
-     * top of a cleared stack and refreshes the widgets. On an exception it only dismisses progress
-     * and shows a toast.
+     * top of a cleared stack and refreshes the widgets. On a failed restore or an exception it only
+     * dismisses progress and shows a toast.
      */
     Runnable runnable2 = new Runnable() {
         public void run() {
             exec_status = false;
             try {
-                readSQL(restore_filename);
+                if (!readSQL(restore_filename))
+                    throw new IOException(restore_filename);
                 exec_done();
             } catch (Exception e) {
                 exec_done();
@@ -1196,14 +1200,16 @@ public class BackupActivity extends Activity {
     /**
      * The second line of the file decides the format. If it starts with "INSERT", the file is
      * replayed as an SQL script through DBVersionDataSource. Otherwise, or if reading fails, the
-     * file is copied over the database as a binary. The first line is read and ignored.
+     * file is copied over the database as a binary. The first line is read and ignored. Returns
+     * false when the file is missing, the script fails or the copy fails.
      */
-    private void readSQL(String filename) {
+    private Boolean readSQL(String filename) {
+        Boolean restored = true;
         File sqlite = new File(filename);
         if (!sqlite.exists()) {
             asyncToast(getString(R.string.backup_error_message));
             finish();
-            return;
+            return false;
         }
         try {
             BufferedReader br = new BufferedReader(new FileReader(sqlite));
@@ -1219,26 +1225,26 @@ public class BackupActivity extends Activity {
                     try {
                         ds.restoreBackup(filename);
                     } catch (Exception e) {
-                        asyncToast("リストアできませんでした。");
+                        restored = false;
                     }
                     ds.close();
                 } else {
-                    restoreDB(sqlite);
+                    restored = restoreDB(sqlite);
                 }
                 br.close();
             } catch (IOException e) {
-                restoreDB(sqlite);
+                restored = restoreDB(sqlite);
             }
         } catch (FileNotFoundException e) {
-            restoreDB(sqlite);
+            restored = restoreDB(sqlite);
         }
-        // Runs after either restore path, including after a script error that was only toasted, so
-        // the term table is checked on every restore that gets this far.
+        // Runs after either restore path, including after a failed one, so the term table is
+        // checked on every restore that gets this far.
         TermDataSource ds = new TermDataSource(this);
         ds.open();
         ds.existcheck();
         ds.close();
-
+        return restored;
     }
 
 
