@@ -253,9 +253,9 @@ public class WidgetBaseProvider extends AppWidgetProvider {
                         }
                     } else {
                         RemoteViews remoteViews2;
-                        // The transparent widget_noplan2 layout hides the title, so the target
+                        // The transparent widget_noplan2t layout hides the title, so the target
                         // text is only placed inside the child view.
-                        if (trans_mode && widgetLayout2 == R.layout.widget_noplan2) {
+                        if (trans_mode && widgetLayout2 == R.layout.widget_noplan2t) {
                             remoteViews.setViewVisibility(R.id.widget_title, View.INVISIBLE);
                         } else {
 
