@@ -334,7 +334,7 @@ public class WidgetBaseProvider extends AppWidgetProvider {
                     intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     // This is the template intent for list item clicks. Items supply fill-in
                     // extras.
-                    remoteViews.setPendingIntentTemplate(R.id.listview, PendingIntent.getActivity(context, appWidgetId, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
+                    remoteViews.setPendingIntentTemplate(R.id.listview, PendingIntent.getActivity(context, -appWidgetId, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
                 } else {
                     for (int i = 0; i < times.size(); i++) {
                         Time t = times.get(i);
