@@ -259,8 +259,8 @@ public class WidgetConfigure extends Activity {
 	  }
 	  ViewGroup.LayoutParams params = myListView.getLayoutParams();
 	  // Sizes the list to show every row without scrolling, e.g. three rows of 40px with a 2px
-	  // divider give 120 + 2*1 = 122.
-	  params.height = totalHeight  + myListView.getDividerHeight() * (adapter.getCount() - 2);
+	  // divider give 120 + 2*2 = 124.
+	  params.height = totalHeight  + myListView.getDividerHeight() * (adapter.getCount() - 1);
 	  myListView.setLayoutParams(params);
 	}
 
