@@ -253,9 +253,9 @@ public class WidgetBaseProvider extends AppWidgetProvider {
                         }
                     } else {
                         RemoteViews remoteViews2;
-                        // The transparent widget_noplan2 layout hides the title, so the target
+                        // The transparent widget_noplan2t layout hides the title, so the target
                         // text is only placed inside the child view.
-                        if (trans_mode && widgetLayout2 == R.layout.widget_noplan2) {
+                        if (trans_mode && widgetLayout2 == R.layout.widget_noplan2t) {
                             remoteViews.setViewVisibility(R.id.widget_title, View.INVISIBLE);
                         } else {
 
@@ -334,7 +334,7 @@ public class WidgetBaseProvider extends AppWidgetProvider {
                     intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     // This is the template intent for list item clicks. Items supply fill-in
                     // extras.
-                    remoteViews.setPendingIntentTemplate(R.id.listview, PendingIntent.getActivity(context, appWidgetId, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
+                    remoteViews.setPendingIntentTemplate(R.id.listview, PendingIntent.getActivity(context, -appWidgetId, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
                 } else {
                     for (int i = 0; i < times.size(); i++) {
                         Time t = times.get(i);
