@@ -104,7 +104,7 @@ public class StatusBar {
 	public void cancel(Context context) {
 		NotificationManager notMagnament;
 		notMagnament = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		int SthID = 1;
+		int SthID = 0;
 		notMagnament.cancel(SthID);
 	}
 }
