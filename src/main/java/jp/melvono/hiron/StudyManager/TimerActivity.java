@@ -1032,8 +1032,8 @@ public class TimerActivity extends Activity {
 			long _r = startDate - System.currentTimeMillis();
 			// Elapsed minutes are sw_reset minus the remaining minutes, with the remainder rounded
 			// up. Example: sw_reset 60 with 30.5 minutes left gives 60 - 31 = 29 minutes. If the
-			// end time has passed, the remainder is 0 or less and the full sw_reset counts.
-			_r = (long) (sw_reset - (Math.ceil(_r / 60.0 / 1000.0)));
+			// end time has passed, the remainder counts as 0 and the full sw_reset counts.
+			_r = (long) (sw_reset - (Math.ceil(Math.max(_r, 0) / 60.0 / 1000.0)));
 			value1.setTotalTime(_r);
 		}
 
