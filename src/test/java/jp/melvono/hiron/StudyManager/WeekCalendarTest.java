@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -164,5 +166,19 @@ public class WeekCalendarTest {
 			}
 		}
 		assertTrue(todayRow, todayRow.matches(".*23:30〜25:00 理科 90分 07:30〜08:00 数学 30分 13:00〜14:00 国語 "));
+	}
+
+	@Test
+	public void weekStartChosenFromTheMenuStartsTheCalendarOnThatDay() {
+		WeekCalendarActivity activity = Robolectric.buildActivity(WeekCalendarActivity.class).setup().get();
+		shadowOf(activity).clickMenuItem(R.id.menu_week_start);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		// 0 = 月曜日 … 6 = 日曜日
+		shadowOf(dialog).clickOnItem(6);
+		assertEquals(6, MyPref.loadWeekStart(activity));
+		activity = Robolectric.buildActivity(WeekCalendarActivity.class, shadowOf(activity).getNextStartedActivity())
+				.setup().get();
+		String first = ((TextView) page(activity).findViewById(R.id.textView0)).getText().toString();
+		assertTrue(first, first.endsWith("(日)"));
 	}
 }
