@@ -3,16 +3,11 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -42,7 +37,7 @@ public class BBSServer {
 	}
 
 	private synchronized void list(HttpExchange ex) throws IOException {
-		Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+		Map<String, String> q = TwitterServer.query(ex.getRequestURI().getRawQuery());
 		int start = Integer.parseInt(q.get("start"));
 		int count = Integer.parseInt(q.get("row_count"));
 		StringBuilder sb = new StringBuilder();
@@ -50,41 +45,19 @@ public class BBSServer {
 			String[] p = posts.get(i);
 			sb.append(p[0]).append('\n').append(p[1]).append('\n').append(p[2]).append('\n').append(p[3]).append('\t');
 		}
-		reply(ex, sb.toString());
+		TwitterServer.reply(ex, 200, sb.toString());
 	}
 
 	private synchronized void insert(HttpExchange ex) throws IOException {
-		InputStream in = ex.getRequestBody();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		in.transferTo(body);
-		Map<String, String> f = form(body.toString(StandardCharsets.UTF_8));
+		Map<String, String> f = TwitterServer.query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		String[] p = { f.get("time"), f.get("user"), f.get("title"), f.get("message") };
 		for (String v : p) {
 			if (v == null || v.isEmpty()) {
-				reply(ex, "0\n書き込めませんでした");
+				TwitterServer.reply(ex, 200, "0\n書き込めませんでした");
 				return;
 			}
 		}
 		posts.add(p);
-		reply(ex, String.valueOf(posts.size()));
-	}
-
-	private static Map<String, String> form(String s) {
-		Map<String, String> m = new HashMap<String, String>();
-		for (String pair : s.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				m.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-		}
-		return m;
-	}
-
-	private static void reply(HttpExchange ex, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
-		OutputStream out = ex.getResponseBody();
-		out.write(bytes);
-		out.close();
+		TwitterServer.reply(ex, 200, String.valueOf(posts.size()));
 	}
 }

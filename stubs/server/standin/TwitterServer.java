@@ -130,7 +130,7 @@ public class TwitterServer {
 		return params;
 	}
 
-	private static Map<String, String> query(String query) {
+	static Map<String, String> query(String query) {
 		Map<String, String> params = new HashMap<String, String>();
 		if (query != null) {
 			for (String part : query.split("&")) {
