@@ -775,9 +775,9 @@ public class SettingActivity extends Activity {
 		final LinearLayout tag_parent = (LinearLayout)findViewById(R.id.tag_parent);
 		// タグをロード
 		String etag = MyPref.getTweetTag(this);
-		// The add-tag box is checked from the "before" setting and only when a tag is saved.
+		// A saved tag means the add-tag box is checked.
 		if(etag.length() > 0) {
-			add_tag.setChecked(MyPref.getTweetBefore(this));
+			add_tag.setChecked(true);
 			tag_parent.setVisibility(View.VISIBLE);
 			tag.setText(etag);
 		}

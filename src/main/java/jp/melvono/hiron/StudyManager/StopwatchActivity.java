@@ -248,7 +248,7 @@ public class StopwatchActivity extends Activity {
         });
 
         Button save = findViewById(R.id.chronometer_save);
-        save.setOnClickListener(new View.OnClickListener() {
+        final View.OnClickListener save_listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // タイマーを止める
@@ -277,7 +277,18 @@ public class StopwatchActivity extends Activity {
                     show_dialog();
                 }
             }
-        });
+        };
+        if (MyPref.loadLongTapFinish(this)) {
+            save.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View view) {
+                    save_listener.onClick(view);
+                    return true;
+                }
+            });
+        } else {
+            save.setOnClickListener(save_listener);
+        }
 
         CheckBox stop_offscreen = findViewById(R.id.stop_offscreen);
         if (MyPref.loadStopOffScreen(this)) {

@@ -357,12 +357,24 @@ public class TimerActivity extends Activity {
 		});
 
 		Button bt_save = (Button) findViewById(R.id.sw_save);
-		bt_save.setOnClickListener(new View.OnClickListener() {
+		final View.OnClickListener save_listener = new View.OnClickListener() {
 			public void onClick(View v) {
 				show_dialog_status = false;
 				timer_finish(true);
 			}
-		});
+		};
+		if (MyPref.loadLongTapFinish(this)) {
+			bt_save.setOnLongClickListener(new View.OnLongClickListener() {
+				public boolean onLongClick(View v) {
+					if (v.isClickable()) {
+						save_listener.onClick(v);
+					}
+					return true;
+				}
+			});
+		} else {
+			bt_save.setOnClickListener(save_listener);
+		}
 
 		final CheckBox checkBox1 = (CheckBox) findViewById(R.id.stop_offscreen);
 		if (MyPref.loadStopOffScreen(TimerActivity.this)) {

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -315,6 +316,18 @@ public class SettingTest {
 		a.findViewById(R.id.subject_add).performClick();
 		assertTrue(subject("化学") != null);
 		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void aSavedHashtagShowsItsBoxTickedWhenSettingsAreOpenedAgain() {
+		SettingActivity a = open();
+		a.findViewById(R.id.add_tag).performClick();
+		type(a, R.id.tag, "勉強中");
+		back(a);
+		assertFalse(MyPref.getTweetBefore(a));
+		SettingActivity again = open();
+		assertTrue(((CheckBox) again.findViewById(R.id.add_tag)).isChecked());
+		assertEquals("勉強中", ((EditText) again.findViewById(R.id.tag)).getText().toString());
 	}
 
 	@Test

@@ -309,6 +309,20 @@ public class TimerTest {
 	}
 
 	/** A 2-minute countdown started, then left with Back and its 終了 after 30 seconds. */
+	@Test
+	public void withLongPressChosenInTheSettingsOnlyALongPressOnSaveFinishesAStopwatchSession() {
+		Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.longtap_yes).performClick();
+		StopwatchActivity stopwatch = Robolectric.buildActivity(StopwatchActivity.class).setup().get();
+		click(stopwatch, R.id.chronometer_start);
+		idle(2 * 60 + 10);
+		click(stopwatch, R.id.chronometer_save);
+		assertNull(ShadowDialog.getLatestDialog());
+		stopwatch.findViewById(R.id.chronometer_save).performLongClick();
+		assertEquals("2", ((TextView) dialog().findViewById(R.id.result_minute)).getText().toString());
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(2, rows().get(0).getTotalTime());
+	}
+
 	private void startAndLeaveATimer() {
 		Intent intent = new Intent(context, TimerActivity.class).putExtra("study_time", 2);
 		ActivityController<TimerActivity> timer = Robolectric.buildActivity(TimerActivity.class, intent).setup();
