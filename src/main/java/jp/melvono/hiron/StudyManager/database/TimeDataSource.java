@@ -467,7 +467,7 @@ public class TimeDataSource {
 				+ sdate
 				+ " and sdate <= "
 				+ edate
-				+ " group by subject_id order by sdate";
+				+ " and done = 1 group by subject_id order by sdate";
 		Cursor cursor = database.rawQuery(query, null);
 
 		if (cursor == null) {

@@ -71,6 +71,9 @@ public class DataLayerTest {
 		assertEquals(95, ds.getTodaysTotalTimes(20240610));
 		assertEquals(75, ds.getTodaysTotalTimes(20240610, 1));
 		assertEquals(90, ds.getSumTimes(20240610, 20240616, 1));
+		for (Time sum : ds.getSumTimes(20240610, 20240616)) {
+			assertEquals(sum.getSubjectId() == 1 ? 90 : 20, sum.getTotalTime());
+		}
 		assertEquals(110, ds.getTotalSumTimes(20240610, 20240616));
 		ds.close();
 	}
