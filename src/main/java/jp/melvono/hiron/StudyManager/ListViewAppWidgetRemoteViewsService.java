@@ -128,9 +128,8 @@ public class ListViewAppWidgetRemoteViewsService extends RemoteViewsService {
 					try {
 						int vId = ColorResource.getPlanView(subject.getColor());
 						remoteView.setTextViewText(vId, subject.getName());
-						// getMemo() returning null throws here; the catch below swallows it and
-						// the partly filled row is still returned.
-						if (time.getMemo().length() > 0) {
+						// A plan stored without a memo (null) gets no memo text, as above.
+						if (time.getMemo() != null && time.getMemo().length() > 0) {
 							remoteView.setTextViewText(R.id.memoTextView, time.getMemo());
 							remoteView.setViewVisibility(R.id.memoTextView, View.VISIBLE);
 						}

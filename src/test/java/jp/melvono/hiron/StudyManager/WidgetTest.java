@@ -183,7 +183,7 @@ public class WidgetTest {
 
 	@Test
 	public void tapsOpenTheCalendarAtTheStudyDay() throws Exception {
-		plan("");
+		plan(null);
 		View drawn = draw(add(WidgetProvider4.class, R.id.both, 0), "tap");
 
 		drawn.findViewById(R.id.widget_title).performClick();
