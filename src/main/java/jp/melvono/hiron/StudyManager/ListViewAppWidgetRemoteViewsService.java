@@ -213,8 +213,8 @@ public class ListViewAppWidgetRemoteViewsService extends RemoteViewsService {
 		}
 		
 		/**
-		 * The position doubles as the id, so ids shift when the list changes even though
-		 * hasStableIds() reports true.
+		 * The position doubles as the id, so ids shift when the list changes; hasStableIds()
+		 * therefore reports false.
 		 */
 		@Override
 		public long getItemId(int position) {
@@ -223,7 +223,7 @@ public class ListViewAppWidgetRemoteViewsService extends RemoteViewsService {
 		
 		@Override
 		public boolean hasStableIds() {
-			return true;
+			return false;
 		}
 	}
 }
