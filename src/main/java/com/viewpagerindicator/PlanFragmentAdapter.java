@@ -50,9 +50,8 @@ public class PlanFragmentAdapter extends FragmentPagerAdapter {
 		args.putInt("month", _month);
 		args.putInt("day", _day);
 		args.putInt("new_page", _new_page);
-		// Position _plans.size() passes plan -1; with _plans null this branch still calls get and
-		// throws.
-		if (_plans == null || position != _plans.size()) {
+		// Position _plans.size() passes plan -1, and so does every page while _plans is null.
+		if (_plans != null && position != _plans.size()) {
 			 args.putInt("plan", (int)_plans.get(position).getId());
 		} else {
 			args.putInt("plan", -1);

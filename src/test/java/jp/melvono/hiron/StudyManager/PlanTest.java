@@ -25,6 +25,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.viewpagerindicator.PlanFragmentAdapter;
+
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
@@ -295,6 +297,14 @@ public class PlanTest {
 		Time t = row(id);
 		assertEquals("55 4 1 20240610 20240610", t.getTotalTime() + " " + t.getRating() + " " + t.getDone() + " "
 				+ t.getStartDate() + " " + t.getEndDate());
+	}
+
+	@Test
+	public void pagesBeforeAPlanListIsGivenOpenNewPlans() {
+		PlanEditActivity edit = Robolectric.buildActivity(PlanEditActivity.class, plan(0)).setup().get();
+		PlanFragmentAdapter adapter = new PlanFragmentAdapter(edit.getSupportFragmentManager());
+		adapter.setDate(2024, 6, 10, null, 1);
+		assertEquals(-1, adapter.getItem(0).getArguments().getInt("plan"));
 	}
 
 	@Test
