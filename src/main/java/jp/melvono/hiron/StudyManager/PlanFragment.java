@@ -1031,9 +1031,9 @@ public final class PlanFragment extends Fragment {
 
 		//曜日チェック
 		int week = Integer.parseInt(((TextView) _v.findViewById(R.id.plan_week)).getTag().toString());
-		// Reaching here with week > 0 needs end_calendar to be non-null. For a done record the
-		// week row is hidden, so the tag stays at the plan's stored value.
-		if (week > 0) {
+		// For a done record the week row is hidden, so the tag stays at the plan's stored value,
+		// and it has no end_calendar: the weekday check is for plans only.
+		if (week > 0 && end_calendar != null) {
 			// Day span between start and end, e.g. 1st to 5th gives 4. Under 7 days a chosen
 			// weekday may not fall inside the range, so existPlan is checked. At 7 days or more
 			// every weekday occurs, so no check is needed.

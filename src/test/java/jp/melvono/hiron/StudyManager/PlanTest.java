@@ -280,6 +280,7 @@ public class PlanTest {
 		r.setTotalTime(40);
 		r.setDone(1);
 		r.setRating(3);
+		r.setWeek(12); // a weekday mask left on the record
 		TimeDataSource ds = new TimeDataSource(context);
 		ds.open();
 		long id = ds.createPlan(r).getId();
