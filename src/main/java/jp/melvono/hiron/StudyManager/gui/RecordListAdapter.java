@@ -53,10 +53,12 @@ public class RecordListAdapter extends SimpleAdapter {
             Subject subj_rec =da.getSubjectInfo(Integer.valueOf(subject_id));
             da.close();
 
-            //背景色
+            //背景色（再利用された行の表示と背景は戻す）
             TextView subj = (TextView)result.findViewById(R.id.subject);
+            subj.setVisibility(View.VISIBLE);
             subj.setText(subj_rec.getName());
             int color= subj_rec.getColor();
+            subj.setBackgroundResource(0);
             if(color>=0)subj.setBackgroundResource(ColorResource.getDrawable(color));
             else subj.setTextSize(16);
 

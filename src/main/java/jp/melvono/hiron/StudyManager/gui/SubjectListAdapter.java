@@ -36,8 +36,9 @@ public class SubjectListAdapter extends ArrayAdapter<Subject> {
 		//科目の名前
 		TextView name = (TextView)convertView.findViewById(R.id.list_row_name);
 		name.setText(item.getName());
-		//科目の色
+		//科目の色（再利用された行の背景は戻す）
 		int color= item.getColor();
+		name.setBackgroundResource(0);
 		if(color>=0)name.setBackgroundResource(ColorResource.getDrawable(color));
 
 		//文字色
