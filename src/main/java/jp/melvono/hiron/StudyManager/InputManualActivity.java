@@ -867,6 +867,8 @@ public class InputManualActivity extends Activity {
 
 		// spinnerにadapterを適用
 		spinner.setAdapter(adapter);
+		// 最初の選択はリスナーの登録前に済ませ、渡されたメモを上書きしない
+		spinner.setSelection(0, false);
 
 		// スピナー上で値が選択された時のリスナーを登録
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
