@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -316,6 +317,14 @@ public class SettingTest {
 		a.findViewById(R.id.subject_add).performClick();
 		assertTrue(subject("化学") != null);
 		assertFalse(a.isFinishing());
+	}
+
+	/** 縦に固定, the default, leaves the manifest's upright screens; 自動で回転 frees them. */
+	@Test
+	public void screensStayUprightUnlessRotationIsChosen() throws Exception {
+		Activity records = Robolectric.buildActivity(RecordListActivity.class).setup().get();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+				records.getPackageManager().getActivityInfo(records.getComponentName(), 0).screenOrientation);
 	}
 
 	@Test
