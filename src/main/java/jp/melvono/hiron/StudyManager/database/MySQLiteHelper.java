@@ -320,10 +320,12 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Drops and recreates every table except account before loading the backup.
+	 * Reads the backup file, then drops and recreates every table except account before loading it;
+	 * a file that cannot be read throws and leaves the tables as they were.
 	 */
 	public void restoreBackup(SQLiteDatabase db, String path) throws IOException {
 		try {
+			String body2 = readFile(new FileInputStream(path));
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_DBVERSION);
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_TIME);
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_SUBJECT);
@@ -336,7 +338,6 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 			db.execSQL(DATABASE_CREATE4);
 			db.execSQL(DATABASE_CREATE5);
 			db.execSQL(DATABASE_CREATE6);
-			String body2 = readFile(new FileInputStream(path));
 			String[] sql2 = body2.split(";");
 			for (int i = 0; i < sql2.length; i++) {
 				if (sql2[i].length() > 10) {
@@ -360,7 +361,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 				}
 			}
 		} catch(IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -11,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -168,5 +170,22 @@ public class DataLayerTest {
 		assertNotNull(subjects.getSubjectInfo(-1));
 		assertNull(subjects.getSubjectInfo(1));
 		subjects.close();
+	}
+
+	@Test
+	public void restoreFromAMissingFileThrowsAndKeepsTheData() {
+		times(record(1, 20240610, 30, 1)).close();
+		DBVersionDataSource versions = new DBVersionDataSource(context);
+		versions.open();
+		try {
+			versions.restoreBackup(new File(context.getCacheDir(), "missing.sql").getPath());
+			fail("restore from a missing file succeeded");
+		} catch (IOException expected) {
+		} finally {
+			versions.close();
+		}
+		TimeDataSource ds = times();
+		assertEquals(30, ds.getTodaysTotalTimes(20240610));
+		ds.close();
 	}
 }
