@@ -264,8 +264,10 @@ public class BackupActivity extends Activity {
         backup_flag = flag;
         saveGoogleDrive = false;
         if (backup_flag != 3) {
+            removeDialog(BACKUP_DIALOG);
             showDialog(BACKUP_DIALOG);
         } else {
+            removeDialog(RESTORE_DIALOG);
             showDialog(RESTORE_DIALOG);
         }
     }
@@ -575,7 +577,7 @@ public class BackupActivity extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         // The list dialog is shared by the backup and conversion modes. showDialog caches each id,
-        // so the list is built once and backup_flag is read when entries are clicked.
+        // so backupFileList removes the list first and it is built anew for the current mode.
         if (id == BACKUP_DIALOG || id == BACKUP_CSV_DIALOG || id == BACKUP_SBM_DIALOG) {
             return showListDialog("保存先を選択してください");
         } else if (id == RESTORE_DIALOG) {
