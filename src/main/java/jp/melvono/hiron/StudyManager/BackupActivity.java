@@ -324,6 +324,8 @@ public class BackupActivity extends Activity {
                         setList(filelistview, false);
                         break;
                     case 3: // file
+                        for (int confirm : new int[] { BACKUP_SBM_CONFIRM, BACKUP_CONFIRM, BACKUP_CSV_CONFIRM, RESTORE_CONFIRM })
+                            removeDialog(confirm);
                         if (backup_flag != 3) {
                             dismissDialog(BACKUP_DIALOG);
 
@@ -362,6 +364,8 @@ public class BackupActivity extends Activity {
 
                         String date = String.format("%04d%02d%02d%02d%02d", year, mon, day, hour, min);
                         backup_filename = getCurrentPath() + APP_NAME + date + ext;
+                        for (int confirm : new int[] { BACKUP_SBM_CONFIRM, BACKUP_CONFIRM, BACKUP_CSV_CONFIRM })
+                            removeDialog(confirm);
                         if (backup_flag <= 0)
                             showDialog(BACKUP_SBM_CONFIRM);
                         else if (backup_flag == 1) {
@@ -577,7 +581,8 @@ public class BackupActivity extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         // The list dialog is shared by the backup and conversion modes. showDialog caches each id,
-        // so backupFileList removes the list first and it is built anew for the current mode.
+        // so backupFileList removes the list first and it is built anew for the current mode; the
+        // list's click handler likewise removes the confirm dialogs, so each names the chosen file.
         if (id == BACKUP_DIALOG || id == BACKUP_CSV_DIALOG || id == BACKUP_SBM_DIALOG) {
             return showListDialog("保存先を選択してください");
         } else if (id == RESTORE_DIALOG) {

@@ -236,6 +236,37 @@ public class BackupTest {
 	}
 
 	@Test
+	public void aSecondChoiceOnTheSameScreenIsTheFileTheConfirmNames() throws Exception {
+		File dir = context.getExternalFilesDirs("")[0];
+		File first = new File(dir, "StudyManager_first.db");
+		File second = new File(dir, "StudyManager_second.db");
+		Files.write(first.toPath(), new byte[] { 1 });
+		Files.write(second.toPath(), new byte[] { 1 });
+
+		BackupActivity backup = openFromMenu();
+		backup.findViewById(R.id.backup_backup_button).performClick();
+		tapRow(pkg);
+		tapRow(first.getName());
+		assertEquals(first.getName(), confirmedFile().getName());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		backup.findViewById(R.id.backup_backup_button).performClick();
+		tapRow(pkg);
+		tapRow(NEW_FILE);
+		assertTrue(confirmedFile().getName().matches("StudyManager\\d{12}\\.db"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+		backup.findViewById(R.id.backup_restore_button).performClick();
+		tapRow(pkg);
+		tapRow(first.getName());
+		assertEquals(first.getName(), confirmedFile().getName());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		backup.findViewById(R.id.backup_restore_button).performClick();
+		tapRow(pkg);
+		tapRow(second.getName());
+		assertEquals(second.getName(), confirmedFile().getName());
+	}
+
+	@Test
 	public void csvHasTheHeaderAndOneQuotedRowPerRecord() throws Exception {
 		Time words = record("単語\"熟語\"", 3, 1);
 		Time reading = record("長文読解", 5, 1);
