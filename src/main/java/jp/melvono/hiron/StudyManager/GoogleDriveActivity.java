@@ -300,10 +300,10 @@ public class GoogleDriveActivity extends Activity {
 		        	  }
 		          } catch (IOException e) {
 		        	  errorFinish();
+		        	  return;
 		          }
 
-		          // No folder was found, or the lookup failed, so a new root-level folder is
-		          // created.
+		          // No folder was found, so a new root-level folder is created.
 		          if (folderId == null) {
 		        	  File body2 = new File();
 		        	  body2.setTitle(FOLDERNAME);
