@@ -141,9 +141,10 @@ public class GoogleDriveActivity extends Activity {
 	          }
 	        }
 	        catch (UserRecoverableAuthIOException e) {
-	          // Leaves the try, so the code below still sends a result and closes the activity
-	          // while consent is pending.
+	          // Sends no result and keeps the activity open while consent is pending;
+	          // onActivityResult runs the download again once it is granted.
 	          startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
+	          return;
 	        } 
 	        catch (IOException e) {
 	        	errorFinish();
@@ -230,7 +231,10 @@ public class GoogleDriveActivity extends Activity {
 	      if (resultCode != RESULT_OK) {
 	        // Refused consent restarts account selection, so the user can pick another account.
 	        startActivityForResult(mCredential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
-	      }
+	      } else if (backup_flag == 3)
+	        downloadFile();
+	      else
+	        saveFileToDrive();
 	      break; 
 	    }
 	  }
