@@ -113,9 +113,10 @@ public class GoogleDriveActivity extends Activity {
 	            	                .execute().getContent();
 	            			boolean stored = false;
 	            			try {
-	            				// ファイルへ保存
+	            				// 一時ファイルへ保存し、成功したときだけ元のファイルと置き換える
 	            				java.io.File outputFile = new java.io.File(getPathFromUri());
-	            				if (!storeFile(outputFile, is))
+	            				java.io.File tmpFile = new java.io.File(outputFile.getPath() + ".tmp");
+	            				if (!storeFile(tmpFile, is) || !tmpFile.renameTo(outputFile))
 	            					errorFinish();
 	            				else {
 	            					flag = 1;
