@@ -213,8 +213,9 @@ public class MyStrage {
 	        if (att_uri.length() > 10) {
 	        	if ("content://".equals(att_uri.substring(0, 10))) {
 	        		Uri img = Uri.parse(uri);
+	        		Cursor cursor = null;
 			        try {
-			        	Cursor cursor = context.getContentResolver().query(img, null, null, null, null);
+			        	cursor = context.getContentResolver().query(img, null, null, null, null);
 			        	cursor.moveToFirst();
 			        	String img_uri = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
 			            
@@ -222,6 +223,8 @@ public class MyStrage {
 				          	            	        	
 			        } catch (Exception e) {
 			        	// 取得できない場合は空文字を返す
+			        } finally {
+			        	if (cursor != null) cursor.close();
 			        }  	
 	        	}
 	        }
@@ -285,6 +288,8 @@ public class MyStrage {
     		return uri;
 		} catch ( Exception e ) {
 			// 見つからない場合は次の方法を試す
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 		
 		//ファイルパスからdatを取得
@@ -316,6 +321,8 @@ public class MyStrage {
 				if (dat != null) {
 					return dat.toString();				
 				}				
+			} finally {
+				if (cursor != null) cursor.close();
 			}
 		}
 		
@@ -339,6 +346,8 @@ public class MyStrage {
 				if (dat != null) {
 					return dat.toString();				
 				}	
+			} finally {
+				if (cursor != null) cursor.close();
 			}
 		}	
 		
@@ -362,6 +371,8 @@ public class MyStrage {
 				if (dat != null) {
 					return dat.toString();				
 				}	
+			} finally {
+				if (cursor != null) cursor.close();
 			}
 		}
 
@@ -385,6 +396,8 @@ public class MyStrage {
 				if (dat != null) {
 					return dat.toString();				
 				}	
+			} finally {
+				if (cursor != null) cursor.close();
 			}
 		}
 		return uri;
