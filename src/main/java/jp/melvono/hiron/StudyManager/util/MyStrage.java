@@ -95,8 +95,8 @@ public class MyStrage {
 	            	SDpath = path.get(0);
 	            }
 	            if (SDpath.length() > 1) {
-	        		if ("/".equals(SDpath.substring(SDpath.length()-1, SDpath.length()-1))) {
-	        			SDpath = SDpath.substring(0, SDpath.length()-2);			
+	        		if ("/".equals(SDpath.substring(SDpath.length()-1, SDpath.length()))) {
+	        			SDpath = SDpath.substring(0, SDpath.length()-1);			
 	        		};
 	        	}
 		        
