@@ -59,10 +59,10 @@ public class MyStrage {
 		            rline = scanner.nextLine();	            
 		            // Only dev_mount and fuse_mount lines are used; their third
 		            // whitespace-separated field is the mount point. Tabs are turned into spaces
-		            // first so one split handles both separators.
+		            // first so one split on runs of spaces handles both separators and repeats.
 		            if (rline.startsWith("dev_mount") || rline.startsWith("fuse_mount")) {
 		                rline = rline.replaceAll("\t", " ");
-		                tmp = rline.split(" ");
+		                tmp = rline.split(" +");
 		                if (!path.contains(tmp[2])) 
 		                    path.add(tmp[2]);                
 		            }
