@@ -278,7 +278,7 @@ public class MyStrage {
 			cursor = context.getContentResolver().query(
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						null,
-						MediaStore.Images.ImageColumns.DATA + " LIKE ?",
+						MediaStore.Images.ImageColumns.DATA + " =?",
 						new String[] {path},
 						null);
 
