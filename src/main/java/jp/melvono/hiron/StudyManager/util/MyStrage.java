@@ -339,7 +339,7 @@ public class MyStrage {
 							null);
 
 		        cursor.moveToFirst();
-		        uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString() + "/" + cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
+		        uri = MediaStore.Images.Media.INTERNAL_CONTENT_URI.toString() + "/" + cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
 	    		return uri;			
 			} catch ( Exception e ) {
 				dat = Uri.fromFile(file);
