@@ -154,11 +154,10 @@ public class FileList {
 			list.add(obj);
 		}
 		
-		final File[] all = listSortedFiles(current_dir);
-		// On a listing failure the adapter and filelist are left as they were, so the new header
-		// row is never shown.
+		File[] all = listSortedFiles(current_dir);
+		// A folder that cannot be listed shows as empty: only the new header row.
 		if (all == null)
-			return;
+			all = new File[0];
 
         for (int i = 0; i < all.length; i++) {
         	if (all[i].isDirectory()) {

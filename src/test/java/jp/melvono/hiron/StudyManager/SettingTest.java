@@ -37,6 +37,7 @@ import jp.melvono.hiron.StudyManager.database.Time;
 import jp.melvono.hiron.StudyManager.database.TimeDataSource;
 import jp.melvono.hiron.StudyManager.database.WidgetMsg;
 import jp.melvono.hiron.StudyManager.database.WidgetMsgDataSource;
+import jp.melvono.hiron.StudyManager.util.FileInfo;
 import jp.melvono.hiron.StudyManager.util.MyPref;
 
 import org.junit.Test;
@@ -425,5 +426,20 @@ public class SettingTest {
 		assertEquals(5, chem.getColor());
 		assertEquals(10f, chem.getWeeklyAim(), 0.001);
 		assertEquals(100, chem.getTotalyAim());
+	}
+
+	@Test
+	public void aFolderThatCanNoLongerBeListedOpensEmpty() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File music = new File(Environment.getExternalStorageDirectory(), "Music");
+		music.mkdirs();
+		SettingActivity a = open();
+		((TextView) a.findViewById(R.id.music)).performClick();
+		ListView files = ShadowDialog.getLatestDialog().findViewById(R.id.filelist);
+		// The folder is swapped for a file of the same name while its row is on screen.
+		assertTrue(music.delete() && music.createNewFile());
+		shadowOf(files).performItemClick(1);
+		assertEquals(1, files.getAdapter().getCount());
+		assertEquals("(上のディレクトリに戻る)", ((FileInfo) files.getAdapter().getItem(0)).filename);
 	}
 }
