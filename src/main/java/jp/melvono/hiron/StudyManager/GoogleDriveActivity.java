@@ -113,9 +113,10 @@ public class GoogleDriveActivity extends Activity {
 	            	                .execute().getContent();
 	            			boolean stored = false;
 	            			try {
-	            				// ファイルへ保存
+	            				// 一時ファイルへ保存し、成功したときだけ元のファイルと置き換える
 	            				java.io.File outputFile = new java.io.File(getPathFromUri());
-	            				if (!storeFile(outputFile, is))
+	            				java.io.File tmpFile = new java.io.File(outputFile.getPath() + ".tmp");
+	            				if (!storeFile(tmpFile, is) || !tmpFile.renameTo(outputFile))
 	            					errorFinish();
 	            				else {
 	            					flag = 1;
@@ -141,9 +142,10 @@ public class GoogleDriveActivity extends Activity {
 	          }
 	        }
 	        catch (UserRecoverableAuthIOException e) {
-	          // Leaves the try, so the code below still sends a result and closes the activity
-	          // while consent is pending.
+	          // Sends no result and keeps the activity open while consent is pending;
+	          // onActivityResult runs the download again once it is granted.
 	          startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
+	          return;
 	        } 
 	        catch (IOException e) {
 	        	errorFinish();
@@ -230,7 +232,10 @@ public class GoogleDriveActivity extends Activity {
 	      if (resultCode != RESULT_OK) {
 	        // Refused consent restarts account selection, so the user can pick another account.
 	        startActivityForResult(mCredential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
-	      }
+	      } else if (backup_flag == 3)
+	        downloadFile();
+	      else
+	        saveFileToDrive();
 	      break; 
 	    }
 	  }
@@ -300,10 +305,10 @@ public class GoogleDriveActivity extends Activity {
 		        	  }
 		          } catch (IOException e) {
 		        	  errorFinish();
+		        	  return;
 		          }
 
-		          // No folder was found, or the lookup failed, so a new root-level folder is
-		          // created.
+		          // No folder was found, so a new root-level folder is created.
 		          if (folderId == null) {
 		        	  File body2 = new File();
 		        	  body2.setTitle(FOLDERNAME);

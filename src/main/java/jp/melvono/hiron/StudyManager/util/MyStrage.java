@@ -59,10 +59,10 @@ public class MyStrage {
 		            rline = scanner.nextLine();	            
 		            // Only dev_mount and fuse_mount lines are used; their third
 		            // whitespace-separated field is the mount point. Tabs are turned into spaces
-		            // first so one split handles both separators.
+		            // first so one split on runs of spaces handles both separators and repeats.
 		            if (rline.startsWith("dev_mount") || rline.startsWith("fuse_mount")) {
 		                rline = rline.replaceAll("\t", " ");
-		                tmp = rline.split(" ");
+		                tmp = rline.split(" +");
 		                if (!path.contains(tmp[2])) 
 		                    path.add(tmp[2]);                
 		            }
@@ -95,8 +95,8 @@ public class MyStrage {
 	            	SDpath = path.get(0);
 	            }
 	            if (SDpath.length() > 1) {
-	        		if ("/".equals(SDpath.substring(SDpath.length()-1, SDpath.length()-1))) {
-	        			SDpath = SDpath.substring(0, SDpath.length()-2);			
+	        		if ("/".equals(SDpath.substring(SDpath.length()-1, SDpath.length()))) {
+	        			SDpath = SDpath.substring(0, SDpath.length()-1);			
 	        		};
 	        	}
 		        
@@ -213,8 +213,9 @@ public class MyStrage {
 	        if (att_uri.length() > 10) {
 	        	if ("content://".equals(att_uri.substring(0, 10))) {
 	        		Uri img = Uri.parse(uri);
+	        		Cursor cursor = null;
 			        try {
-			        	Cursor cursor = context.getContentResolver().query(img, null, null, null, null);
+			        	cursor = context.getContentResolver().query(img, null, null, null, null);
 			        	cursor.moveToFirst();
 			        	String img_uri = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
 			            
@@ -222,6 +223,8 @@ public class MyStrage {
 				          	            	        	
 			        } catch (Exception e) {
 			        	// 取得できない場合は空文字を返す
+			        } finally {
+			        	if (cursor != null) cursor.close();
 			        }  	
 	        	}
 	        }
@@ -275,7 +278,7 @@ public class MyStrage {
 			cursor = context.getContentResolver().query(
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						null,
-						MediaStore.Images.ImageColumns.DATA + " LIKE ?",
+						MediaStore.Images.ImageColumns.DATA + " =?",
 						new String[] {path},
 						null);
 
@@ -285,6 +288,8 @@ public class MyStrage {
     		return uri;
 		} catch ( Exception e ) {
 			// 見つからない場合は次の方法を試す
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 		
 		//ファイルパスからdatを取得
@@ -316,6 +321,8 @@ public class MyStrage {
 				if (dat != null) {
 					return dat.toString();				
 				}				
+			} finally {
+				if (cursor != null) cursor.close();
 			}
 		}
 		
@@ -332,13 +339,15 @@ public class MyStrage {
 							null);
 
 		        cursor.moveToFirst();
-		        uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString() + "/" + cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
+		        uri = MediaStore.Images.Media.INTERNAL_CONTENT_URI.toString() + "/" + cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
 	    		return uri;			
 			} catch ( Exception e ) {
 				dat = Uri.fromFile(file);
 				if (dat != null) {
 					return dat.toString();				
 				}	
+			} finally {
+				if (cursor != null) cursor.close();
 			}
 		}	
 		
@@ -362,6 +371,8 @@ public class MyStrage {
 				if (dat != null) {
 					return dat.toString();				
 				}	
+			} finally {
+				if (cursor != null) cursor.close();
 			}
 		}
 
@@ -385,6 +396,8 @@ public class MyStrage {
 				if (dat != null) {
 					return dat.toString();				
 				}	
+			} finally {
+				if (cursor != null) cursor.close();
 			}
 		}
 		return uri;
