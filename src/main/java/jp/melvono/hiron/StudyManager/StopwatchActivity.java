@@ -689,6 +689,7 @@ public class StopwatchActivity extends Activity {
             });
             alertDialogBuilder.setCancelable(true);
             alertDialogBuilder.create().show();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -930,6 +930,7 @@ public class TimerActivity extends Activity {
 			ad.setCancelable(true);
 			AlertDialog alert = ad.create();
 			alert.show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

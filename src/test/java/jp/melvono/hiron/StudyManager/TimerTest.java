@@ -363,6 +363,23 @@ public class TimerTest {
 	}
 
 	@Test
+	public void backOnARunningTimerOrStopwatchAsksAndKeepsTheScreenOpen() {
+		Intent intent = new Intent(context, TimerActivity.class).putExtra("study_time", 2);
+		TimerActivity timer = Robolectric.buildActivity(TimerActivity.class, intent).setup().get();
+		click(timer, R.id.sw_start);
+		StopwatchActivity stopwatch = Robolectric.buildActivity(StopwatchActivity.class).setup().get();
+		click(stopwatch, R.id.chronometer_start);
+		for (Activity screen : new Activity[] { timer, stopwatch }) {
+			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			ShadowLooper.idleMainLooper();
+			assertTrue(dialog().isShowing());
+			assertEquals("計測中です。終了しますか？", shadowOf(dialog()).getMessage().toString());
+			assertFalse(screen.isFinishing());
+		}
+	}
+
+	@Test
 	public void musicChosenInTheSettingsRingsAtTheEndUntilTheRecordDialogSilencesIt() {
 		MyPref.saveMusicInfo(context, "/Music/alarm.mp3", "alarm.mp3");
 		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
