@@ -261,7 +261,9 @@ public class TimerActivity extends Activity {
 
 			if (MyPref.loadTimerStatus(this)) {
 				updateTimer();
-				loopEngine.startTimer();
+				if (sw_reset > 0) {
+					loopEngine.startTimer();
+				}
 
 				sw_start.setVisibility(View.GONE);
 				sw_stop.setVisibility(View.VISIBLE);
@@ -404,8 +406,9 @@ public class TimerActivity extends Activity {
 
 	public void updateTimer() {
 		Long dT = (startDate - System.currentTimeMillis());
-		// At or past the end time the timer stops once. updateTimer only runs while isUpdate is
-		// set, and stopTimer clears it, so the finish handling happens a single time.
+		// At or past the end time the timer stops once. The loop runs updateTimer only while
+		// isUpdate is set, and stopTimer clears it; onCreate's direct call starts the loop only
+		// when time is left. So the finish handling happens a single time.
 		if (dT <= 0) {
 			// 終了時の処理
 			loopEngine.stopTimer();

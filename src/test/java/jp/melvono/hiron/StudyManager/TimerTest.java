@@ -402,6 +402,21 @@ public class TimerTest {
 	}
 
 	@Test
+	public void aTimerReopenedAfterItsEndRingsOnceAndTheRecordDialogSilencesIt() {
+		MyPref.saveMusicInfo(context, "/Music/alarm.mp3", "alarm.mp3");
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		startAndLeaveATimer();
+		idle(5 * 60);
+		ActivityController<TimerActivity> again = Robolectric.buildActivity(TimerActivity.class).setup();
+		assertEquals(1, players.size());
+		dialog().findViewById(R.id.silent).performClick();
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+		again.pause().stop().destroy();
+	}
+
+	@Test
 	public void withTweetingOnAndATokenSavedAStopwatchSessionTweetsItsStartAndItsEnd() throws Exception {
 		TwitterServer server = new TwitterServer();
 		try {
