@@ -166,6 +166,9 @@ public class TimerActivity extends Activity {
 					ll.setVisibility(View.INVISIBLE);
 					checkOffScreen(true);
 					PowerManager power = (PowerManager) getSystemService(POWER_SERVICE);
+					if (wakelock != null) {
+						wakelock.release();
+					}
 					wakelock = power.newWakeLock(
 							PowerManager.PARTIAL_WAKE_LOCK, "StudyManager");
 					wakelock.acquire();
@@ -477,6 +480,9 @@ public class TimerActivity extends Activity {
 		}
 		// OFFを解除
 		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
+		if (wakelock != null) {
+			wakelock.release();
+		}
 		wakelock = pm.newWakeLock(
 				PowerManager.FULL_WAKE_LOCK
 						| PowerManager.ACQUIRE_CAUSES_WAKEUP

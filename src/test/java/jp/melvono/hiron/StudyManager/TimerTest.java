@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -414,6 +416,29 @@ public class TimerTest {
 		dialog().findViewById(R.id.silent).performClick();
 		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 		again.pause().stop().destroy();
+	}
+
+	@Test
+	public void aFreshStartAndTheUnlockAtTheEndReleaseTheWakeLockHeldBefore() {
+		Intent intent = new Intent(context, TimerActivity.class).putExtra("study_time", 2);
+		ActivityController<TimerActivity> timer = Robolectric.buildActivity(TimerActivity.class, intent).setup();
+		click(timer.get(), R.id.sw_start);
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		click(timer.get(), R.id.sw_layout);
+		TimePicker picker = dialog().findViewById(R.id.time_picker);
+		picker.setHour(0);
+		picker.setMinute(1);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		click(timer.get(), R.id.sw_start);
+		PowerManager.WakeLock partial = ShadowPowerManager.getLatestWakeLock();
+		assertFalse(first.isHeld());
+		assertTrue(partial.isHeld());
+
+		MyPref.saveUnlock(context, true);
+		idle(61);
+		assertFalse(partial.isHeld());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		timer.pause().stop().destroy();
 	}
 
 	@Test
