@@ -124,8 +124,8 @@ public class StopwatchActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                // The start date and time are set only on the first start, so pausing and resuming
-                // keeps the original start.
+                // The start date and time are set only when none is kept (a new or reset stopwatch),
+                // so pausing and resuming keeps the original start.
                 if (value0.getStartDate() < 0) {
                     Calendar cal = Calendar.getInstance();
                     String syear = String.format("%1$04d", cal.get(Calendar.YEAR));
@@ -351,6 +351,7 @@ public class StopwatchActivity extends Activity {
         chronometer.stop();
         chronometer.setBase(SystemClock.elapsedRealtime());
         splittime = (long) 0;
+        value0.setStartDate(-1); // 未開始に戻し、次の開始で開始日時を取り直す
         chronometer_running = false;
         // Work 0 marks the stopwatch as idle, so the next launch does not offer to resume.
         saveStopWatchStatus(0,splittime, 0, false);

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.View;
@@ -439,6 +440,19 @@ public class TimerTest {
 		assertFalse(partial.isHeld());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		timer.pause().stop().destroy();
+	}
+
+	@Test
+	public void aStopwatchRunningSinceYesterdayCancelledAndStartedAgainRecordsTodaysStart() {
+		MyPref.saveStopwatchStatus(context, SystemClock.elapsedRealtime(), 0, 1, true, -1, 1, "", today(-1), "22:00");
+		StopwatchActivity stopwatch = Robolectric.buildActivity(StopwatchActivity.class).setup().get();
+		assertEquals("ストップウォッチが動作中です。\n続行しますか？", shadowOf(dialog()).getMessage().toString());
+		press(dialog(), AlertDialog.BUTTON_NEGATIVE);
+		click(stopwatch, R.id.chronometer_start);
+		idle(3 * 60);
+		click(stopwatch, R.id.chronometer_save);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(today(0), rows().get(0).getStartDate());
 	}
 
 	@Test
