@@ -30,6 +30,9 @@ public class MusicPlayerActivity extends Activity {
 				// The saved path is relative and is appended to the external storage root, so it
 				// has to begin with a separator.
 				path = Environment.getExternalStorageDirectory().getPath() + path;
+				if (music != null) {
+					music.stop();
+				}
 				music = new Music(path);
 				music.start();
 			} else {

@@ -456,6 +456,21 @@ public class TimerTest {
 	}
 
 	@Test
+	public void theAlarmPlayerAskedToPlayTwiceStopsBothMusicsWhenAskedToStop() {
+		MyPref.saveMusicInfo(context, "/Music/alarm.mp3", "alarm.mp3");
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		for (int action : new int[] { 1, 1, 2 }) {
+			Robolectric.buildActivity(MusicPlayerActivity.class, new Intent(context, MusicPlayerActivity.class).putExtra("action", action)).setup();
+		}
+		assertEquals(2, players.size());
+		for (ShadowMediaPlayer player : players) {
+			assertEquals(ShadowMediaPlayer.State.END, player.getState());
+		}
+	}
+
+	@Test
 	public void withTweetingOnAndATokenSavedAStopwatchSessionTweetsItsStartAndItsEnd() throws Exception {
 		TwitterServer server = new TwitterServer();
 		try {
