@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.widget.Toast;
 
@@ -183,7 +184,8 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // Fallback when no activity handles the notification-settings action.
-            context.startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS));
+            context.startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    Uri.parse("package:" + activity.getPackageName())));
         }
     }
 }
