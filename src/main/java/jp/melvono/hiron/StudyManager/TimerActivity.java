@@ -166,6 +166,9 @@ public class TimerActivity extends Activity {
 					ll.setVisibility(View.INVISIBLE);
 					checkOffScreen(true);
 					PowerManager power = (PowerManager) getSystemService(POWER_SERVICE);
+					if (wakelock != null) {
+						wakelock.release();
+					}
 					wakelock = power.newWakeLock(
 							PowerManager.PARTIAL_WAKE_LOCK, "StudyManager");
 					wakelock.acquire();
@@ -261,7 +264,9 @@ public class TimerActivity extends Activity {
 
 			if (MyPref.loadTimerStatus(this)) {
 				updateTimer();
-				loopEngine.startTimer();
+				if (sw_reset > 0) {
+					loopEngine.startTimer();
+				}
 
 				sw_start.setVisibility(View.GONE);
 				sw_stop.setVisibility(View.VISIBLE);
@@ -404,8 +409,9 @@ public class TimerActivity extends Activity {
 
 	public void updateTimer() {
 		Long dT = (startDate - System.currentTimeMillis());
-		// At or past the end time the timer stops once. updateTimer only runs while isUpdate is
-		// set, and stopTimer clears it, so the finish handling happens a single time.
+		// At or past the end time the timer stops once. The loop runs updateTimer only while
+		// isUpdate is set, and stopTimer clears it; onCreate's direct call starts the loop only
+		// when time is left. So the finish handling happens a single time.
 		if (dT <= 0) {
 			// 終了時の処理
 			loopEngine.stopTimer();
@@ -474,6 +480,9 @@ public class TimerActivity extends Activity {
 		}
 		// OFFを解除
 		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
+		if (wakelock != null) {
+			wakelock.release();
+		}
 		wakelock = pm.newWakeLock(
 				PowerManager.FULL_WAKE_LOCK
 						| PowerManager.ACQUIRE_CAUSES_WAKEUP
@@ -930,6 +939,7 @@ public class TimerActivity extends Activity {
 			ad.setCancelable(true);
 			AlertDialog alert = ad.create();
 			alert.show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

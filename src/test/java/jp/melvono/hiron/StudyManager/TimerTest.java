@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.PowerManager;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.View;
@@ -40,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -363,6 +366,23 @@ public class TimerTest {
 	}
 
 	@Test
+	public void backOnARunningTimerOrStopwatchAsksAndKeepsTheScreenOpen() {
+		Intent intent = new Intent(context, TimerActivity.class).putExtra("study_time", 2);
+		TimerActivity timer = Robolectric.buildActivity(TimerActivity.class, intent).setup().get();
+		click(timer, R.id.sw_start);
+		StopwatchActivity stopwatch = Robolectric.buildActivity(StopwatchActivity.class).setup().get();
+		click(stopwatch, R.id.chronometer_start);
+		for (Activity screen : new Activity[] { timer, stopwatch }) {
+			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			ShadowLooper.idleMainLooper();
+			assertTrue(dialog().isShowing());
+			assertEquals("計測中です。終了しますか？", shadowOf(dialog()).getMessage().toString());
+			assertFalse(screen.isFinishing());
+		}
+	}
+
+	@Test
 	public void musicChosenInTheSettingsRingsAtTheEndUntilTheRecordDialogSilencesIt() {
 		MyPref.saveMusicInfo(context, "/Music/alarm.mp3", "alarm.mp3");
 		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
@@ -382,6 +402,72 @@ public class TimerTest {
 		silent.performClick();
 		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 		timer.pause().stop().destroy();
+	}
+
+	@Test
+	public void aTimerReopenedAfterItsEndRingsOnceAndTheRecordDialogSilencesIt() {
+		MyPref.saveMusicInfo(context, "/Music/alarm.mp3", "alarm.mp3");
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		startAndLeaveATimer();
+		idle(5 * 60);
+		ActivityController<TimerActivity> again = Robolectric.buildActivity(TimerActivity.class).setup();
+		assertEquals(1, players.size());
+		dialog().findViewById(R.id.silent).performClick();
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+		again.pause().stop().destroy();
+	}
+
+	@Test
+	public void aFreshStartAndTheUnlockAtTheEndReleaseTheWakeLockHeldBefore() {
+		Intent intent = new Intent(context, TimerActivity.class).putExtra("study_time", 2);
+		ActivityController<TimerActivity> timer = Robolectric.buildActivity(TimerActivity.class, intent).setup();
+		click(timer.get(), R.id.sw_start);
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		click(timer.get(), R.id.sw_layout);
+		TimePicker picker = dialog().findViewById(R.id.time_picker);
+		picker.setHour(0);
+		picker.setMinute(1);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		click(timer.get(), R.id.sw_start);
+		PowerManager.WakeLock partial = ShadowPowerManager.getLatestWakeLock();
+		assertFalse(first.isHeld());
+		assertTrue(partial.isHeld());
+
+		MyPref.saveUnlock(context, true);
+		idle(61);
+		assertFalse(partial.isHeld());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		timer.pause().stop().destroy();
+	}
+
+	@Test
+	public void aStopwatchRunningSinceYesterdayCancelledAndStartedAgainRecordsTodaysStart() {
+		MyPref.saveStopwatchStatus(context, SystemClock.elapsedRealtime(), 0, 1, true, -1, 1, "", today(-1), "22:00");
+		StopwatchActivity stopwatch = Robolectric.buildActivity(StopwatchActivity.class).setup().get();
+		assertEquals("ストップウォッチが動作中です。\n続行しますか？", shadowOf(dialog()).getMessage().toString());
+		press(dialog(), AlertDialog.BUTTON_NEGATIVE);
+		click(stopwatch, R.id.chronometer_start);
+		idle(3 * 60);
+		click(stopwatch, R.id.chronometer_save);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(today(0), rows().get(0).getStartDate());
+	}
+
+	@Test
+	public void theAlarmPlayerAskedToPlayTwiceStopsBothMusicsWhenAskedToStop() {
+		MyPref.saveMusicInfo(context, "/Music/alarm.mp3", "alarm.mp3");
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		for (int action : new int[] { 1, 1, 2 }) {
+			Robolectric.buildActivity(MusicPlayerActivity.class, new Intent(context, MusicPlayerActivity.class).putExtra("action", action)).setup();
+		}
+		assertEquals(2, players.size());
+		for (ShadowMediaPlayer player : players) {
+			assertEquals(ShadowMediaPlayer.State.END, player.getState());
+		}
 	}
 
 	@Test
