@@ -311,7 +311,6 @@ public class TimerTest {
 		assertEquals(0, rows().size());
 	}
 
-	/** A 2-minute countdown started, then left with Back and its 終了 after 30 seconds. */
 	@Test
 	public void withLongPressChosenInTheSettingsOnlyALongPressOnSaveFinishesAStopwatchSession() {
 		Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.longtap_yes).performClick();
@@ -326,6 +325,7 @@ public class TimerTest {
 		assertEquals(2, rows().get(0).getTotalTime());
 	}
 
+	/** A 2-minute countdown started, then left with Back and its 終了 after 30 seconds. */
 	private void startAndLeaveATimer() {
 		Intent intent = new Intent(context, TimerActivity.class).putExtra("study_time", 2);
 		ActivityController<TimerActivity> timer = Robolectric.buildActivity(TimerActivity.class, intent).setup();
