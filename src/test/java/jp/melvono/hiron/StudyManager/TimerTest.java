@@ -159,6 +159,14 @@ public class TimerTest {
 		}
 	}
 
+	/** The media players the app makes from now on, each holding half a second of sound. */
+	private static List<ShadowMediaPlayer> players() {
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		return players;
+	}
+
 	private static void type(View root, int id, String text) {
 		((EditText) root.findViewById(id)).setText(text);
 	}
@@ -167,9 +175,7 @@ public class TimerTest {
 	public void countdownFromTheCalendarRingsAndRecordsItsMinutesForTheChosenSubject() throws Exception {
 		int today = today(0);
 		MyPref.saveVibrator(context, true);
-		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		List<ShadowMediaPlayer> players = players();
 		ActivityController<WeekCalendarActivity> calendar = Robolectric.buildActivity(WeekCalendarActivity.class).setup();
 		ActivityController<? extends Activity> session = fromMenu(calendar);
 		TimerActivity timer = (TimerActivity) session.get();
@@ -385,9 +391,7 @@ public class TimerTest {
 	@Test
 	public void musicChosenInTheSettingsRingsAtTheEndUntilTheRecordDialogSilencesIt() {
 		MyPref.saveMusicInfo(context, "/Music/alarm.mp3", "alarm.mp3");
-		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		List<ShadowMediaPlayer> players = players();
 		Intent intent = new Intent(context, TimerActivity.class).putExtra("study_time", 1);
 		ActivityController<TimerActivity> timer = Robolectric.buildActivity(TimerActivity.class, intent).setup();
 		click(timer.get(), R.id.sw_start);
@@ -407,9 +411,7 @@ public class TimerTest {
 	@Test
 	public void aTimerReopenedAfterItsEndRingsOnceAndTheRecordDialogSilencesIt() {
 		MyPref.saveMusicInfo(context, "/Music/alarm.mp3", "alarm.mp3");
-		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		List<ShadowMediaPlayer> players = players();
 		startAndLeaveATimer();
 		idle(5 * 60);
 		ActivityController<TimerActivity> again = Robolectric.buildActivity(TimerActivity.class).setup();
@@ -458,9 +460,7 @@ public class TimerTest {
 	@Test
 	public void theAlarmPlayerAskedToPlayTwiceStopsBothMusicsWhenAskedToStop() {
 		MyPref.saveMusicInfo(context, "/Music/alarm.mp3", "alarm.mp3");
-		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		List<ShadowMediaPlayer> players = players();
 		for (int action : new int[] { 1, 1, 2 }) {
 			Robolectric.buildActivity(MusicPlayerActivity.class, new Intent(context, MusicPlayerActivity.class).putExtra("action", action)).setup();
 		}
