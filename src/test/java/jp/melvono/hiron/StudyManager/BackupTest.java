@@ -244,26 +244,20 @@ public class BackupTest {
 		Files.write(second.toPath(), new byte[] { 1 });
 
 		BackupActivity backup = openFromMenu();
-		backup.findViewById(R.id.backup_backup_button).performClick();
-		tapRow(pkg);
-		tapRow(first.getName());
-		assertEquals(first.getName(), confirmedFile().getName());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		backup.findViewById(R.id.backup_backup_button).performClick();
-		tapRow(pkg);
-		tapRow(NEW_FILE);
-		assertTrue(confirmedFile().getName().matches("StudyManager\\d{12}\\.db"));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertEquals(first.getName(), confirmedChoice(backup, R.id.backup_backup_button, first.getName()));
+		assertTrue(confirmedChoice(backup, R.id.backup_backup_button, NEW_FILE).matches("StudyManager\\d{12}\\.db"));
+		assertEquals(first.getName(), confirmedChoice(backup, R.id.backup_restore_button, first.getName()));
+		assertEquals(second.getName(), confirmedChoice(backup, R.id.backup_restore_button, second.getName()));
+	}
 
-		backup.findViewById(R.id.backup_restore_button).performClick();
+	/** Opens the file list with the button, taps the row in the app's folder, cancels its confirm and returns the file it named. */
+	private String confirmedChoice(Activity backup, int button, String row) {
+		backup.findViewById(button).performClick();
 		tapRow(pkg);
-		tapRow(first.getName());
-		assertEquals(first.getName(), confirmedFile().getName());
+		tapRow(row);
+		String name = confirmedFile().getName();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		backup.findViewById(R.id.backup_restore_button).performClick();
-		tapRow(pkg);
-		tapRow(second.getName());
-		assertEquals(second.getName(), confirmedFile().getName());
+		return name;
 	}
 
 	@Test
