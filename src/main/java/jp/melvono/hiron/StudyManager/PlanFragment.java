@@ -458,7 +458,9 @@ public final class PlanFragment extends Fragment {
 		if (subject == null) {
 			//登録済みの科目の中に指定IDがない場合
 			subject = subject_db.getOne();
-			select_subject_id = subject.getId();
+			if (subject != null) {
+				select_subject_id = subject.getId();
+			}
 		}
 		subject_db.close();
 		if (subject != null) {

@@ -377,7 +377,9 @@ public class StopwatchActivity extends Activity {
         value = dataSource.getSubjectInfo(select_subject_id);
         if (value == null) {
             value = dataSource.getOne();
-            select_subject_id = value.getId();
+            if (value != null) {
+                select_subject_id = value.getId();
+            }
         }
         dataSource.close();
         if (value != null) {

@@ -585,7 +585,9 @@ public class TimerActivity extends Activity {
 		if (_subject == null) {
 			// If the subject id is unknown, the first subject is used in its place.
 			_subject = db.getOne();
-			select_subject_id = _subject.getId();
+			if (_subject != null) {
+				select_subject_id = _subject.getId();
+			}
 		}
 		db.close();
 		if (_subject != null) {

@@ -31,6 +31,8 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
+import jp.melvono.hiron.StudyManager.database.Subject;
+import jp.melvono.hiron.StudyManager.database.SubjectDataSource;
 import jp.melvono.hiron.StudyManager.database.Time;
 import jp.melvono.hiron.StudyManager.database.TimeDataSource;
 import jp.melvono.hiron.StudyManager.util.MyWeek;
@@ -306,6 +308,20 @@ public class PlanTest {
 		PlanFragmentAdapter adapter = new PlanFragmentAdapter(edit.getSupportFragmentManager());
 		adapter.setDate(2024, 6, 10, null, 1);
 		assertEquals(-1, adapter.getItem(0).getArguments().getInt("plan"));
+	}
+
+	/** A database left with no subject of its own, as a restored one may be: the editor still opens and saves. */
+	@Test
+	public void withNoSubjectLeftANewPlanOpensAndSaves() {
+		SubjectDataSource subjects = new SubjectDataSource(context);
+		subjects.open();
+		for (Subject subject : subjects.getAllSubject(false)) {
+			subjects.deleteSubject(subject.getId(), context);
+		}
+		subjects.close();
+		Calendar c = nextYear();
+		save(fill(day(c), "英単語", "9", "0", "10", "0", 0, null));
+		assertEquals("英単語", plans(c).get(0).getMemo());
 	}
 
 	@Test

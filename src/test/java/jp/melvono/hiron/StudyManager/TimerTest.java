@@ -46,6 +46,8 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import jp.melvono.hiron.StudyManager.database.Subject;
+import jp.melvono.hiron.StudyManager.database.SubjectDataSource;
 import jp.melvono.hiron.StudyManager.database.Time;
 import jp.melvono.hiron.StudyManager.database.TimeDataSource;
 import jp.melvono.hiron.StudyManager.util.MyPref;
@@ -315,6 +317,31 @@ public class TimerTest {
 		assertNull(ShadowDialog.getLatestDialog());
 		assertFalse(manual.isFinishing());
 		assertEquals(0, rows().size());
+	}
+
+	/** A database left with no subject of its own, as a restored one may be: both record dialogs still open and save. */
+	@Test
+	public void withNoSubjectLeftTheStopwatchAndTimerStillOpenTheirRecordDialogs() {
+		SubjectDataSource subjects = new SubjectDataSource(context);
+		subjects.open();
+		for (Subject subject : subjects.getAllSubject(false)) {
+			subjects.deleteSubject(subject.getId(), context);
+		}
+		subjects.close();
+		StopwatchActivity stopwatch = Robolectric.buildActivity(StopwatchActivity.class).setup().get();
+		click(stopwatch, R.id.chronometer_start);
+		idle(2 * 60 + 10);
+		click(stopwatch, R.id.chronometer_save);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		TimerActivity.startDate = 0; // a timer an earlier test left running is held in a static, unlike its cleared settings
+		TimerActivity timer = Robolectric.buildActivity(TimerActivity.class, new Intent(context, TimerActivity.class).putExtra("study_time", 1)).setup().get();
+		click(timer, R.id.sw_start);
+		idle(61);
+		assertEquals("1", ((TextView) dialog().findViewById(R.id.result_minute)).getText().toString());
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(2, rows().size());
+		assertEquals(2, rows().get(0).getTotalTime());
+		assertEquals(1, rows().get(1).getTotalTime());
 	}
 
 	@Test
