@@ -281,6 +281,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 			}
 		} catch(IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return;
 	}

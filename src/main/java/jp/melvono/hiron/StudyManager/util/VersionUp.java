@@ -47,7 +47,7 @@ public class VersionUp {
         			pref.setRestore(con);
         			return true;
         		}
-        		addDB(con);
+        		addDB(con, code);
         		
         		// Upgrades from a version code below 216 also get the aim table check.
         		if (code < 216) {
@@ -99,14 +99,15 @@ public class VersionUp {
 	}
 	
 	
-	private void addDB(Context con) {
+	private void addDB(Context con, int code) {
         DBVersionDataSource dbvds = new DBVersionDataSource(con);
         dbvds.open();
         try {
         	dbvds.updateDB();
         }
         catch (IOException ex) {
-        	
+        	// 更新できなかったので元のバージョンコードに戻し、次回起動時にやり直す
+        	PreferenceManager.getDefaultSharedPreferences(con).edit().putInt("VersionCode", code).commit();
         }
         dbvds.close();
 	}
