@@ -891,8 +891,7 @@ public class BackupActivity extends Activity {
         // would route a later conversion here, but the database backup and restore buttons reset
         // it, and the conversion buttons also reset it to false.
         if (isCSV) {
-            try {
-                FileOutputStream fo = new FileOutputStream(file, true);
+            try (FileOutputStream fo = new FileOutputStream(file, true)) {
                 OutputStreamWriter os = new OutputStreamWriter(fo, "Shift_JIS");
                 BufferedWriter bw = new BufferedWriter(os);
                 bw.write(makeCSV_Data());
@@ -903,8 +902,7 @@ public class BackupActivity extends Activity {
             }
             return true;
         } else if (backup_flag == -1) {
-            try {
-                FileOutputStream fo = new FileOutputStream(file, true);
+            try (FileOutputStream fo = new FileOutputStream(file, true)) {
                 OutputStreamWriter os = new OutputStreamWriter(fo, "Shift_JIS");
                 BufferedWriter bw = new BufferedWriter(os);
                 bw.write(makeTask());
@@ -923,8 +921,7 @@ public class BackupActivity extends Activity {
             }
             return true;
         } else if (backup_flag == 0) {
-            try {
-                FileOutputStream fo = new FileOutputStream(file, true);
+            try (FileOutputStream fo = new FileOutputStream(file, true)) {
                 OutputStreamWriter os = new OutputStreamWriter(fo, "Shift_JIS");
                 BufferedWriter bw = new BufferedWriter(os);
                 bw.write(makeBook());
@@ -1238,9 +1235,13 @@ public class BackupActivity extends Activity {
                 } else {
                     restored = restoreDB(sqlite);
                 }
-                br.close();
             } catch (IOException e) {
                 restored = restoreDB(sqlite);
+            } finally {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                }
             }
         } catch (FileNotFoundException e) {
             restored = restoreDB(sqlite);

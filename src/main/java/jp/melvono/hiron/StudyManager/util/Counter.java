@@ -30,8 +30,10 @@ public class Counter {
 	           if (listener != null) {
 	               listener.onCount(count);
 	           }
-	           // カウンタアップ
-	           ++count;
+	           // カウンタアップ（reset と同時に走っても消えないよう同期する）
+	           synchronized (Counter.this) {
+	               ++count;
+	           }
 	       }
 	   };
 
@@ -48,7 +50,7 @@ public class Counter {
 	       }
 	   }
 
-	   public void reset() {
+	   public synchronized void reset() {
 	       count = 0;
 	   }
 

@@ -29,16 +29,16 @@ public class DBCopy {
 	}
 
     private void copy(final File fromFile, final File toFile) throws IOException {
-            FileInputStream fis = new FileInputStream(fromFile);
-            FileOutputStream fos = new FileOutputStream(toFile);
-            int len;
-            byte[] buf = new byte[1024];
-            //読み込んだデータがなくなるまでループ
-            while ((len = fis.read(buf)) > 0) {
-                    //読み込んだデータを書き込む
-                    fos.write(buf, 0, len);
+            // 失敗しても両方のファイルを閉じる
+            try (FileInputStream fis = new FileInputStream(fromFile);
+                    FileOutputStream fos = new FileOutputStream(toFile)) {
+                int len;
+                byte[] buf = new byte[1024];
+                //読み込んだデータがなくなるまでループ
+                while ((len = fis.read(buf)) > 0) {
+                        //読み込んだデータを書き込む
+                        fos.write(buf, 0, len);
+                }
             }
-            fis.close();
-            fos.close();
     }
 }

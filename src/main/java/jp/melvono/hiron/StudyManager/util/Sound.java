@@ -12,6 +12,13 @@ import jp.melvono.hiron.StudyManager.R;
  */
 public class Sound {
 
+	// 鳴り終わったプレーヤーを解放する
+	private static final MediaPlayer.OnCompletionListener RELEASE = new MediaPlayer.OnCompletionListener() {
+		public void onCompletion(MediaPlayer mp) {
+			mp.release();
+		}
+	};
+
 	/**
 	 * マナーモード中の場合に知らせるメソッド
 	 * @param c　コンテキスト
@@ -45,6 +52,7 @@ public class Sound {
 	    MediaPlayer mp = MediaPlayer.create(c, R.raw.pon);
 	    if(mp == null) return;
 	    mp.setVolume(1, 1);
+	    mp.setOnCompletionListener(RELEASE);
 	    mp.start();
 	}
 	
@@ -64,6 +72,7 @@ public class Sound {
 	    MediaPlayer mp = MediaPlayer.create(c, R.raw.pinpon);
 	    if(mp == null) return;
 	    mp.setVolume(1, 1);
+	    mp.setOnCompletionListener(RELEASE);
 	    mp.start();
 	}	
 }
