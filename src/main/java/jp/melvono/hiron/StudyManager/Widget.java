@@ -30,7 +30,7 @@ public class Widget {
         }
     }
 
-    public void updateTimer(Context con, int ID, int time, long timeSub, int subjectColor, int subjectId) {
+    public void updateTimer(Context con, int appWidgetId, int viewId, long prevSplitTime, int transColor, int prevMin) {
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(con);
 
         ComponentName provider4 = new ComponentName(con, WidgetProvider4.class);
@@ -39,33 +39,33 @@ public class Widget {
             WidgetProvider4 w4 = new WidgetProvider4();
             // Both providers get the same timer values; the two true flags are passed unchanged to
             // each.
-            w4.onUpdateTimer(con, widgetManager, ID, time, timeSub, true, true, subjectColor, subjectId);
+            w4.onUpdateTimer(con, widgetManager, appWidgetId, viewId, prevSplitTime, true, true, transColor, prevMin);
         }
 
         ComponentName provider = new ComponentName(con, WidgetProvider2.class);
         int[] appWidgetIds2 = widgetManager.getAppWidgetIds(provider);
         if (appWidgetIds2.length > 0) {
             WidgetProvider2 w2 = new WidgetProvider2();
-            w2.onUpdateTimer(con, widgetManager, ID, time, timeSub, true, true, subjectColor, subjectId);
+            w2.onUpdateTimer(con, widgetManager, appWidgetId, viewId, prevSplitTime, true, true, transColor, prevMin);
         }
 
     }
 
-    public void updateStopwatch(Context con, int ID, int time, long timeSub, int subjectColor, int subjectId) {
+    public void updateStopwatch(Context con, int appWidgetId, int viewId, long prevSplitTime, int transColor, int prevMin) {
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(con);
 
         ComponentName provider4 = new ComponentName(con, WidgetProvider4.class);
         int[] appWidgetIds4 = widgetManager.getAppWidgetIds(provider4);
         if (appWidgetIds4.length > 0) {
             WidgetProvider4 w4 = new WidgetProvider4();
-            w4.onUpdateSW(con, widgetManager, ID, time, timeSub, true, true, subjectColor, subjectId);
+            w4.onUpdateSW(con, widgetManager, appWidgetId, viewId, prevSplitTime, true, true, transColor, prevMin);
         }
 
         ComponentName provider = new ComponentName(con, WidgetProvider2.class);
         int[] appWidgetIds2 = widgetManager.getAppWidgetIds(provider);
         if (appWidgetIds2.length > 0) {
             WidgetProvider2 w2 = new WidgetProvider2();
-            w2.onUpdateSW(con, widgetManager, ID, time, timeSub, true, true, subjectColor, subjectId);
+            w2.onUpdateSW(con, widgetManager, appWidgetId, viewId, prevSplitTime, true, true, transColor, prevMin);
         }
 
     }
@@ -79,8 +79,8 @@ public class Widget {
 
         ComponentName provider4 = new ComponentName(con, WidgetProvider4.class);
         int[] appWidgetIds4 = widgetManager.getAppWidgetIds(provider4);
-        for (int appWidgetId1 : appWidgetIds4) {
-            int type = WidgetConfigure.loadSettings(con, appWidgetId1);
+        for (int appWidgetId : appWidgetIds4) {
+            int type = WidgetConfigure.loadSettings(con, appWidgetId);
             if (type == 3) {
                 return true;
             }
@@ -88,8 +88,8 @@ public class Widget {
 
         ComponentName provider = new ComponentName(con, WidgetProvider2.class);
         int[] appWidgetIds2 = widgetManager.getAppWidgetIds(provider);
-        for (int appWidgetId2 : appWidgetIds2) {
-            int type = WidgetConfigure.loadSettings(con, appWidgetId2);
+        for (int appWidgetId : appWidgetIds2) {
+            int type = WidgetConfigure.loadSettings(con, appWidgetId);
             if (type == 3) {
                 return true;
             }
@@ -103,19 +103,16 @@ public class Widget {
      */
     public void updateAllTimers(Context con) {
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(con);
-        int appWidgetId;
 
         ComponentName provider = new ComponentName(con, WidgetProvider2.class);
         int[] appWidgetIds2 = widgetManager.getAppWidgetIds(provider);
-        for (int appWidgetId2 : appWidgetIds2) {
-            appWidgetId = appWidgetId2;
+        for (int appWidgetId : appWidgetIds2) {
             new WidgetTimer().setAlarm(con, appWidgetId);
         }
 
         ComponentName provider4 = new ComponentName(con, WidgetProvider4.class);
         int[] appWidgetIds4 = widgetManager.getAppWidgetIds(provider4);
-        for (int appWidgetId1 : appWidgetIds4) {
-            appWidgetId = appWidgetId1;
+        for (int appWidgetId : appWidgetIds4) {
             new WidgetTimer().setAlarm(con, appWidgetId);
         }
     }

@@ -40,7 +40,7 @@ public class WidgetBaseProvider extends AppWidgetProvider {
      * ウィジェットの内容を描画する
      */
     public void drawWidgetContents(Context context, RemoteViews remoteViews, int view_id, AppWidgetManager appWidgetManager, int appWidgetId,
-                                   int widgetLayout2, int widgetLayout1, int start, int msg_id, Boolean trans_mode, int trans_color){
+                                   int noPlanLayout, int madeatoLayout, int type, int msg_id, Boolean trans_mode, int trans_color){
 
         // These fields are shared with the timer/stopwatch methods and are reassigned on every
         // call. Transparent mode uses the timer view and hides the white one.
@@ -81,7 +81,7 @@ public class WidgetBaseProvider extends AppWidgetProvider {
         int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
         // Calendar's Sunday is 1. Mapping it to 8 and subtracting 1 gives Monday=1 through
         // Sunday=7, for example Calendar.MONDAY (2) becomes 1 and Sunday becomes 7.
-        if (dayOfWeek == 1) dayOfWeek = 8;
+        if (dayOfWeek == Calendar.SUNDAY) dayOfWeek = 8;
         int week = dayOfWeek - 1;
         List<Time> times = timeDataSource.getTodaysPlansOnly(today, week);
 
@@ -92,7 +92,7 @@ public class WidgetBaseProvider extends AppWidgetProvider {
         /* 画面をタッチした時に開くアプリ指定 */
         Intent intent = new Intent(context, WeekCalendarActivity.class);
         intent.putExtra("widget_start", today);
-        intent.putExtra("widget_type",start);
+        intent.putExtra("widget_type",type);
         // Using appWidgetId as the request code gives each widget its own click intent.
         // FLAG_UPDATE_CURRENT refreshes its extras on every redraw.
         PendingIntent pending = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -113,7 +113,7 @@ public class WidgetBaseProvider extends AppWidgetProvider {
         // Only widget type 3 shows the timer or stopwatch. A working flag of 1 means running. A
         // flag of 0 means it was stopped, so the pending tick is cancelled and the status is reset
         // to -1.
-        if(start == 3) {
+        if(type == 3) {
             try {
                 int timer = MyPref.loadTimerWorking(context);
                 int sw = MyPref.loadStopwatchWorking(context);
@@ -151,13 +151,13 @@ public class WidgetBaseProvider extends AppWidgetProvider {
             remoteViews.setViewVisibility(timer_use,View.GONE);
             remoteViews.setViewVisibility(timer_no_use,View.GONE);
             remoteViews.setViewVisibility(madeato_id,View.VISIBLE);
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 remoteViews.setViewVisibility(R.id.listview, View.VISIBLE);
             }
             remoteViews.removeAllViews(madeato_id);
             // The countdown to the next exam target appears only for types 0 and 3, and only when
             // the target date is today or later.
-            if (start == 0 || start == 3) {
+            if (type == 0 || type == 3) {
                 RemoteViews remoteViews3;
                 try {
 
@@ -205,13 +205,13 @@ public class WidgetBaseProvider extends AppWidgetProvider {
             remoteViews.removeAllViews(R.id.widget_fill_calendar);
             // The fill area is used for type 2 (a chosen message by msg_id) and for types 0/3 on a
             // day with no plans. Otherwise the plan list is shown.
-            if (start == 2 || ((start == 0 || start == 3) && times.size() == 0)) {
+            if (type == 2 || ((type == 0 || type == 3) && times.size() == 0)) {
                 try {
                     WidgetMsgDataSource widgetMsgDataSource = new WidgetMsgDataSource(context);
                     widgetMsgDataSource.open();
                     widgetMsgDataSource.check();
                     WidgetMsg msg = null;
-                    if(start == 2){
+                    if(type == 2){
                         msg = widgetMsgDataSource.getData(msg_id);
                     }else{
                         msg = widgetMsgDataSource.getNaxtData(today);
@@ -221,8 +221,8 @@ public class WidgetBaseProvider extends AppWidgetProvider {
                     // No message, or a past target, falls back to the "set an exam date" or
                     // finished text for type 2, or the empty layout otherwise.
                     if (msg == null || msg.getDate() < today) {
-                        if(start == 2){
-                            RemoteViews remoteViews2 = new RemoteViews(context.getPackageName(), widgetLayout2);
+                        if(type == 2){
+                            RemoteViews remoteViews2 = new RemoteViews(context.getPackageName(), noPlanLayout);
                             if(msg != null){
                                 remoteViews.setTextViewText(R.id.widget_title, msg.getTarget());
                                 remoteViews2.setTextViewText(R.id.timeTextView, "お疲れ様でした！");
@@ -233,16 +233,15 @@ public class WidgetBaseProvider extends AppWidgetProvider {
                             remoteViews.addView(R.id.widget_fill_calendar, remoteViews2);
                             remoteViews.setViewVisibility(R.id.widget_fill_calendar, View.VISIBLE);
                             remoteViews.setViewVisibility(R.id.widget_calendar, View.GONE);
-                            if (Build.VERSION.SDK_INT >= 14) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                 remoteViews.setViewVisibility(R.id.listview, View.GONE);
                             }
                         }else{
-                            int resId = widgetLayout2;
-                            RemoteViews remoteViews2 = new RemoteViews(context.getPackageName(), resId);
+                            RemoteViews remoteViews2 = new RemoteViews(context.getPackageName(), noPlanLayout);
                             remoteViews.addView(R.id.widget_fill_calendar, remoteViews2);
                             remoteViews.setViewVisibility(R.id.widget_fill_calendar, View.VISIBLE);
                             remoteViews.setViewVisibility(R.id.widget_calendar, View.GONE);
-                            if (Build.VERSION.SDK_INT >= 14) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                 remoteViews.setViewVisibility(R.id.listview, View.GONE);
                             }
                             if (trans_mode) {
@@ -253,9 +252,10 @@ public class WidgetBaseProvider extends AppWidgetProvider {
                         }
                     } else {
                         RemoteViews remoteViews2;
-                        // The transparent widget_noplan2t layout hides the title, so the target
-                        // text is only placed inside the child view.
-                        if (trans_mode && widgetLayout2 == R.layout.widget_noplan2t) {
+                        // In transparent mode WidgetProvider4 (recognised by the widget_noplan2t
+                        // layout it passes) gets its title hidden, so the target text shows only in
+                        // the child view.
+                        if (trans_mode && noPlanLayout == R.layout.widget_noplan2t) {
                             remoteViews.setViewVisibility(R.id.widget_title, View.INVISIBLE);
                         } else {
 
@@ -264,7 +264,7 @@ public class WidgetBaseProvider extends AppWidgetProvider {
                             }
 
                         }
-                        remoteViews2 = new RemoteViews(context.getPackageName(), widgetLayout1);
+                        remoteViews2 = new RemoteViews(context.getPackageName(), madeatoLayout);
                         remoteViews2.setTextViewText(R.id.target, msg.getTarget());
 
 
@@ -290,7 +290,7 @@ public class WidgetBaseProvider extends AppWidgetProvider {
                         remoteViews.addView(R.id.widget_fill_calendar, remoteViews2);
                         remoteViews.setViewVisibility(R.id.widget_fill_calendar, View.VISIBLE);
                         remoteViews.setViewVisibility(R.id.widget_calendar, View.GONE);
-                        if (Build.VERSION.SDK_INT >= 14) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                             remoteViews.setViewVisibility(R.id.listview, View.GONE);
                         }
                     }
@@ -298,15 +298,14 @@ public class WidgetBaseProvider extends AppWidgetProvider {
                     subjectDataSource.close();
                     return;
                 }
-            } else if (start == 1 && times.size() == 0) {
+            } else if (type == 1 && times.size() == 0) {
 
-                int resId = widgetLayout2;
-                RemoteViews remoteViews2 = new RemoteViews(context.getPackageName(), resId);
+                RemoteViews remoteViews2 = new RemoteViews(context.getPackageName(), noPlanLayout);
 
                 remoteViews.addView(R.id.widget_fill_calendar, remoteViews2);
                 remoteViews.setViewVisibility(R.id.widget_fill_calendar, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.widget_calendar, View.GONE);
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     remoteViews.setViewVisibility(R.id.listview, View.GONE);
                 }
                 if (trans_mode) {
@@ -315,7 +314,7 @@ public class WidgetBaseProvider extends AppWidgetProvider {
             } else {
                 // API 14+ fills the list through the remote adapter. Older versions add each plan
                 // as a child view below.
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     remoteViews.setViewVisibility(R.id.listview, View.VISIBLE);
                     remoteViews.setViewVisibility(R.id.widget_fill_calendar, View.GONE);
                     Intent listintent = new Intent(context, ListViewAppWidgetRemoteViewsService.class);
@@ -393,8 +392,8 @@ public class WidgetBaseProvider extends AppWidgetProvider {
      * schedules or cancels the next one-second tick. It always returns true, so the caller skips
      * the normal drawing.
      */
-    public Boolean onUpdateTimer(Context context, AppWidgetManager appWidgetManager, int appWidgetId, int view_id, long start_time,
-                              Boolean run, Boolean active, int trans_color, int status) {
+    public Boolean onUpdateTimer(Context context, AppWidgetManager appWidgetManager, int appWidgetId, int view_id, long end_time,
+                              Boolean run, Boolean active, int trans_color, int prev_min) {
 
         int remain;
         remain = 0;
@@ -417,7 +416,7 @@ public class WidgetBaseProvider extends AppWidgetProvider {
         remoteViews.setViewVisibility(R.id.widget_calendar, View.GONE);
         remoteViews.setViewVisibility(R.id.widget_fill_calendar, View.GONE);
         remoteViews.setViewVisibility(R.id.madeato, View.GONE);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             remoteViews.setViewVisibility(R.id.listview, View.GONE);
         }
         if (trans_color == 1) {
@@ -433,13 +432,13 @@ public class WidgetBaseProvider extends AppWidgetProvider {
 
         if (run) {
             time = System.currentTimeMillis();
-            // start_time is the timer's end time in wall-clock ms, so remain is the time left.
+            // end_time is the timer's end time in wall-clock ms, so remain is the time left.
             // When paused, the saved stop time replaces "now". The int cast limits this to about
             // 24.8 days.
-            remain = (int) (start_time - time);
+            remain = (int) (end_time - time);
         } else {
             time = MyPref.loadStopTime(context);
-            remain = (int) (start_time - time);
+            remain = (int) (end_time - time);
         }
 
         if (active) {
@@ -461,16 +460,16 @@ public class WidgetBaseProvider extends AppWidgetProvider {
             remoteViews.setTextViewText(R.id.widget_title, "タイマー終了");
 
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
-            callAlarm(context, TIMER, appWidgetId, remoteViews, view_id, start_time, false, 0, trans_color, -1);
+            callAlarm(context, TIMER, appWidgetId, remoteViews, view_id, end_time, false, 0, trans_color, -1);
             StatusBar statusBar = new StatusBar();
             statusBar.show(context, TimerActivity.class, 0, "タイマー", "終了！お疲れ様でした。");
 
         } else if (remain >= 0) {
 
             // Splits milliseconds into h/m/s. For example, 3,723,000 ms gives 1 h, 2 min, 3 s.
-            int hour = (int) remain / 1000 / 60 / 60;
-            int minute = (int) (remain - hour * 60 * 60 * 1000) / 1000 / 60;
-            int second = (int) (remain - hour * 60 * 60 * 1000 - minute * 60 * 1000) / 1000;
+            int hour = remain / 1000 / 60 / 60;
+            int minute = (remain - hour * 60 * 60 * 1000) / 1000 / 60;
+            int second = (remain - hour * 60 * 60 * 1000 - minute * 60 * 1000) / 1000;
 
             // The hour field and its colon stay empty under one hour, so the timer reads mm:ss.
             if (hour > 0) {
@@ -484,10 +483,10 @@ public class WidgetBaseProvider extends AppWidgetProvider {
             remoteViews.setTextViewText(R.id.widget_title, "タイマー動作中");
 
             StatusBar statusBar = new StatusBar();
-            statusBar.timerCheck(context, status, hour, minute, second);
+            statusBar.timerCheck(context, prev_min, hour, minute, second);
 
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
-            callAlarm(context, TIMER, appWidgetId, remoteViews, view_id, start_time, run, remain, trans_color, minute);
+            callAlarm(context, TIMER, appWidgetId, remoteViews, view_id, end_time, run, remain, trans_color, minute);
         }
         return true;
     }
@@ -497,7 +496,7 @@ public class WidgetBaseProvider extends AppWidgetProvider {
      * keeps ticking while running.
      */
     public Boolean onUpdateSW(Context context, AppWidgetManager appWidgetManager, int appWidgetId, int view_id, long start_time,
-                              Boolean run, Boolean active, int trans_color, int status) {
+                              Boolean run, Boolean active, int trans_color, int prev_min) {
 
         int remain;
         remain = 0;
@@ -520,7 +519,7 @@ public class WidgetBaseProvider extends AppWidgetProvider {
         remoteViews.setViewVisibility(R.id.widget_calendar, View.GONE);
         remoteViews.setViewVisibility(R.id.widget_fill_calendar, View.GONE);
         remoteViews.setViewVisibility(R.id.madeato, View.GONE);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             remoteViews.setViewVisibility(R.id.listview, View.GONE);
         }
         if (trans_color == 1) {
@@ -567,7 +566,7 @@ public class WidgetBaseProvider extends AppWidgetProvider {
         remoteViews.setTextViewText(R.id.widget_title, "ストップウォッチ動作中");
 
         StatusBar statusBar = new StatusBar();
-        statusBar.stopwatchCheck(context, status, hour, minute, second);
+        statusBar.stopwatchCheck(context, prev_min, hour, minute, second);
 
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
         callAlarm(context, STOPWATCH, appWidgetId, remoteViews, view_id, start_time, run, remain, trans_color, minute);
@@ -575,10 +574,10 @@ public class WidgetBaseProvider extends AppWidgetProvider {
     }
 
     /**
-     * trans_mode here carries the trans_color value. It is forwarded to the receiver under that
-     * key. prev_time is the timer end time or the stopwatch start.
+     * trans_color is forwarded to the receiver under that key. prev_time is the timer end time or
+     * the stopwatch start.
      */
-    private void callAlarm(Context context, int alarm_id, int appWidgetId, RemoteViews remoteViews, int view_id, long prev_time, Boolean run, int remain, int trans_mode, int prev_min) {
+    private void callAlarm(Context context, int alarm_id, int appWidgetId, RemoteViews remoteViews, int view_id, long prev_time, Boolean run, int remain, int trans_color, int prev_min) {
 
         Intent intent;
         if (alarm_id == TIMER) {
@@ -592,7 +591,7 @@ public class WidgetBaseProvider extends AppWidgetProvider {
             intent.putExtra("prev_splittime", prev_time);
             intent.putExtra("appWidgetId", appWidgetId);
             intent.putExtra("view_id", view_id);
-            intent.putExtra("trans_color", trans_mode);
+            intent.putExtra("trans_color", trans_color);
             intent.putExtra("prev_min", prev_min);
             // Request code 0 with FLAG_CANCEL_CURRENT means there is only one pending tick per
             // receiver class, whatever the widget. Each reschedule replaces the previous alarm and
@@ -605,12 +604,12 @@ public class WidgetBaseProvider extends AppWidgetProvider {
             // The next tick is scheduled 990 ms ahead, just under one second, so the per-second
             // display does not skip a second when delivery is slightly late.
             firstTime += 990;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // On API 21+ setAlarmClock is used for an exact wake-up. No show intent is
                 // attached.
                 am.setAlarmClock(new AlarmManager.AlarmClockInfo(firstTime, null), sender);
             } else {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // On API 19+ plain set() may be batched, so setExact keeps one-second ticks.
                     // Older versions deliver set() exactly.
                     am.setExact(AlarmManager.RTC, firstTime, sender);

@@ -36,7 +36,7 @@ public class WidgetConfigure extends Activity {
 	 * Static, so the chosen list entry is shared by every instance and survives until overwritten;
 	 * it stays -1 when the list is empty.
 	 */
-	private static int widget_id = -1;
+	private static int msg_id = -1;
 	private int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
 	@Override
@@ -116,19 +116,19 @@ public class WidgetConfigure extends Activity {
 			final ListView list = (ListView)findViewById(R.id.widget_list);
 			list.setAdapter(adapter);
 			list.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
-			// The first row starts checked and widget_id matches it, so pressing OK without
+			// The first row starts checked and msg_id matches it, so pressing OK without
 			// touching the list saves a valid entry.
 			list.setItemChecked(0, true);
-			widget_id = listData.get(0).getId(); 
+			msg_id = listData.get(0).getId(); 
 
 			list.setOnItemClickListener(
 				      new AdapterView.OnItemClickListener() {
 				        @Override
 				        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-				        	widget_id = listData.get(position).getId();
+				        	msg_id = listData.get(position).getId();
 				        }
 				      });
-			getListViewSize(list, adapter);
+			fitListViewHeight(list, adapter);
 		}
 
 		// タイマーは１つまで
@@ -182,7 +182,7 @@ public class WidgetConfigure extends Activity {
 
 		// Settings must be saved before the update and alarm below, because both read them back by
 		// widget id.
-		saveSettings(this, mAppWidgetId, type, trans, color, widget_id);
+		saveSettings(this, mAppWidgetId, type, trans, color, msg_id);
 		new Widget().updateAllWidgets(this);
 
 		WidgetTimer timer = new WidgetTimer();
@@ -200,7 +200,7 @@ public class WidgetConfigure extends Activity {
 	 * commit() writes synchronously.
 	 */
 	static void saveSettings(Context context, int appWidgetId, int type, Boolean trans, int color, int widget) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.putInt(PREF_PREFIX_KEY + appWidgetId, type);
 		prefs.putInt(PREF_WIDGET_KEY + appWidgetId, widget);
 		prefs.putBoolean("trans_mode" + "_" + appWidgetId, trans);
@@ -212,7 +212,7 @@ public class WidgetConfigure extends Activity {
 	 * Removes every key saveSettings writes; a new key added there needs a matching removal here.
 	 */
 	public static void deleteWidget(Context context, int appWidgetId) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.remove(PREF_WIDGET_KEY + appWidgetId);
 		prefs.remove(PREF_PREFIX_KEY + appWidgetId);
 		prefs.remove("trans_mode" + "_" + appWidgetId);
@@ -224,32 +224,30 @@ public class WidgetConfigure extends Activity {
 	 * Returns the widget type, or 0 when nothing has been saved for this id.
 	 */
 	static int loadSettings(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
-		int type= prefs.getInt(PREF_PREFIX_KEY + appWidgetId, 0);
-		return type;
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return prefs.getInt(PREF_PREFIX_KEY + appWidgetId, 0);
 	}
 
 	/**
 	 * Returns the saved list entry id, or 0 when none is stored.
 	 */
 	public static int loadWidget(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
-		int type= prefs.getInt(PREF_WIDGET_KEY + appWidgetId, 0);
-		return type;
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return prefs.getInt(PREF_WIDGET_KEY + appWidgetId, 0);
 	}
 
 	static Boolean isTransMode(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getBoolean("trans_mode" + "_" + appWidgetId, false);
 	}
 
 	static int loadTransColor(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getInt("trans_color" + "_"+ appWidgetId, 0);
 	}
 
-	// ListViewの高さを取得
-	void getListViewSize(ListView myListView, WidgetListAdapter adapter) {
+	// 全行が入るようにListViewの高さを設定
+	void fitListViewHeight(ListView myListView, WidgetListAdapter adapter) {
 	  if (adapter == null) return;
 	  int totalHeight = 0;
 	  for (int i = 0; i < adapter.getCount(); i++) {

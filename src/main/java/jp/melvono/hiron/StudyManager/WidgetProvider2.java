@@ -17,7 +17,7 @@ public class WidgetProvider2 extends WidgetBaseProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		for (int appWidgetId : appWidgetIds) {
 			int type = WidgetConfigure.loadSettings(context, appWidgetId);
-			int count =  WidgetConfigure.loadWidget(context, appWidgetId);
+			int msgId =  WidgetConfigure.loadWidget(context, appWidgetId);
 			Boolean trans = WidgetConfigure.isTransMode(context, appWidgetId);
 			int color = WidgetConfigure.loadTransColor(context, appWidgetId);
 			int layout = R.layout.widget4;
@@ -40,7 +40,7 @@ public class WidgetProvider2 extends WidgetBaseProvider {
 			}
 			RemoteViews views = new RemoteViews(context.getPackageName(), layout);
 
-			drawWidgetContents(context, views, layout, appWidgetManager, appWidgetId, no_res, at_res, type, count, trans, color);
+			drawWidgetContents(context, views, layout, appWidgetManager, appWidgetId, no_res, at_res, type, msgId, trans, color);
 		}
 	}
 

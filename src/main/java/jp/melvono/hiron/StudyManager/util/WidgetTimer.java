@@ -22,13 +22,13 @@ public class WidgetTimer {
 	 * @param mAppWidgetId
 	 */
 	public void setAlarm(Context mContext, int mAppWidgetId) {
-		// A type of 0 means the widget has no saved configuration, so no alarm is set.
-		int type = WidgetConfigure.loadWidget(mContext, mAppWidgetId);
+		// A msg_id of 0 means the widget has no saved configuration, so no alarm is set.
+		int msg_id = WidgetConfigure.loadWidget(mContext, mAppWidgetId);
 		// ウィジェットが未登録の場合、処理を終了する
-		if(type == 0) return;
+		if(msg_id == 0) return;
 
 		// ウィジェットを更新するアラームを設定する
-		PendingIntent intent = getPendingAlarmIntent(mContext, mAppWidgetId);
+		PendingIntent pendingIntent = getPendingAlarmIntent(mContext, mAppWidgetId);
 		AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
 		// アラームする時刻を指定する
@@ -52,7 +52,7 @@ public class WidgetTimer {
 		calendar.set(Calendar.SECOND, 05);
 
 		// アラームを設定する
-		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, intent);
+		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 	}
 
 	/**
@@ -64,11 +64,11 @@ public class WidgetTimer {
 	public void deleteAlarm(Context mContext, int mAppWidgetId) {
 		// アラームの設定を解除する
 		AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-		PendingIntent intent = getPendingAlarmIntent(mContext, mAppWidgetId);
+		PendingIntent pendingIntent = getPendingAlarmIntent(mContext, mAppWidgetId);
 		// Cancelling needs the same widget id request code and intent as when it was set; the
 		// PendingIntent itself is then cancelled too.
-		alarmManager.cancel(intent);
-		intent.cancel();
+		alarmManager.cancel(pendingIntent);
+		pendingIntent.cancel();
 
 		// DBからウィジェットの設定を削除する
 		WidgetConfigure.deleteWidget(mContext, mAppWidgetId);
@@ -93,7 +93,6 @@ public class WidgetTimer {
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 
 		// PendingIntentを作成する
-		PendingIntent pendingintent = PendingIntent.getBroadcast(mContext, mAppWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		return pendingintent;
+		return PendingIntent.getBroadcast(mContext, mAppWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 }
