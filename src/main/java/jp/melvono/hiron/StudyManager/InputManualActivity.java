@@ -214,9 +214,9 @@ public class InputManualActivity extends Activity {
 		}
 
 		// 保存ボタンのイベント
-		Button btn_close = (Button) findViewById(R.id.im_save);
+		Button btn_save = (Button) findViewById(R.id.im_save);
 
-		btn_close.setOnClickListener(new View.OnClickListener() {
+		btn_save.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -339,11 +339,11 @@ public class InputManualActivity extends Activity {
 				}
 
 				// 保存用の日付に変換
-				String str = String.format("%1$04d", val_year);
-				str += String.format("%1$02d", val_month);
-				str += String.format("%1$02d", val_day);
+				String db_date = String.format("%1$04d", val_year);
+				db_date += String.format("%1$02d", val_month);
+				db_date += String.format("%1$02d", val_day);
 
-				inputTime.setStartDate(Integer.valueOf(str));
+				inputTime.setStartDate(Integer.valueOf(db_date));
 				inputTime.setEndDate(inputTime.getStartDate());
 
 				// 勉強時間を登録
@@ -537,8 +537,7 @@ public class InputManualActivity extends Activity {
 
 		// ダイアログ
 		LayoutInflater inflater = LayoutInflater.from(this);
-		LayoutInflater factory = inflater;
-		final View layout = factory.inflate(R.layout.datepicker_dialog, (ViewGroup) findViewById(R.id.datepicker_dialog), false);
+		final View layout = inflater.inflate(R.layout.datepicker_dialog, (ViewGroup) findViewById(R.id.datepicker_dialog), false);
 
 		AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this, R.style.DialogCustomTheme);
 		builder.setView(layout);
@@ -581,13 +580,13 @@ public class InputManualActivity extends Activity {
 				edit_month.setText(String.valueOf(datepicker.getMonth() + 1));
 				edit_day.setText(String.valueOf(datepicker.getDayOfMonth()));
 
-				String str = String.format("%1$04d", datepicker.getYear());
-				str += String.format("%1$02d", datepicker.getMonth() + 1);
-				str += String.format("%1$02d", datepicker.getDayOfMonth());
+				String db_date = String.format("%1$04d", datepicker.getYear());
+				db_date += String.format("%1$02d", datepicker.getMonth() + 1);
+				db_date += String.format("%1$02d", datepicker.getDayOfMonth());
 
 				// 日付を更新
-				time.setStartDate(Integer.parseInt(str));
-				time.setEndDate(Integer.parseInt(str));
+				time.setStartDate(Integer.parseInt(db_date));
+				time.setEndDate(Integer.parseInt(db_date));
 			}
 		});
 
@@ -611,8 +610,7 @@ public class InputManualActivity extends Activity {
 
 		// ダイアログ
 		LayoutInflater inflater = LayoutInflater.from(this);
-		LayoutInflater factory = inflater;
-		final View layout = factory.inflate(R.layout.plan_edit_time_dialog, (ViewGroup) findViewById(R.id.plan_edit_time_dialog), false);
+		final View layout = inflater.inflate(R.layout.plan_edit_time_dialog, (ViewGroup) findViewById(R.id.plan_edit_time_dialog), false);
 
 		AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this, R.style.DialogCustomTheme);
 		builder.setView(layout);
@@ -776,8 +774,7 @@ public class InputManualActivity extends Activity {
 
 		// ダイアログ
 		LayoutInflater inflater = LayoutInflater.from(this);
-		LayoutInflater factory = inflater;
-		final View layout = factory.inflate(R.layout.timepicker_dialog, (ViewGroup) findViewById(R.id.timepicker_dialog), false);
+		final View layout = inflater.inflate(R.layout.timepicker_dialog, (ViewGroup) findViewById(R.id.timepicker_dialog), false);
 
 		AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this, R.style.DialogCustomTheme);
 		builder.setView(layout);

@@ -50,7 +50,7 @@ public class StopwatchActivity extends Activity {
     private Chronometer chronometer;
     private Boolean chronometer_running = false;
     private Long splittime = (long) 0;
-    static Time value0;
+    static Time record;
 
     int select_subject_id = 0;
     View dialog_layout = null;
@@ -82,8 +82,8 @@ public class StopwatchActivity extends Activity {
         _study_time = intent.getIntExtra("study_time", MyPref.loadTimer(this));
         _study_memo = intent.getStringExtra("study_memo");
         _plan_id = intent.getLongExtra("plan_id", -1);
-        value0 = new Time();
-        value0.setTotalTime(0);
+        record = new Time();
+        record.setTotalTime(0);
 
         chronometer = findViewById(R.id.chronometer);
         prev_min = -1;
@@ -98,10 +98,9 @@ public class StopwatchActivity extends Activity {
                     // forward, so this counts only running time.
                     long time = SystemClock.elapsedRealtime()-chronometer.getBase();
                     // 経過時間を時・分・秒に分ける。
-                    double msecd = Double.valueOf(time);
                     // Splits the elapsed time into whole hours, minutes and seconds, e.g. 3725000
                     // ms gives h=1, m=2, s=5.
-                    double sec = msecd / 1000;
+                    double sec = time / 1000.0;
                     double hour = sec / 60 / 60;
                     int h = (int)Math.floor(hour);
                     sec = sec - (h*60*60);
@@ -126,7 +125,7 @@ public class StopwatchActivity extends Activity {
             public void onClick(View v) {
                 // The start date and time are set only when none is kept (a new or reset stopwatch),
                 // so pausing and resuming keeps the original start.
-                if (value0.getStartDate() < 0) {
+                if (record.getStartDate() < 0) {
                     Calendar cal = Calendar.getInstance();
                     String syear = String.format("%1$04d", cal.get(Calendar.YEAR));
                     String smonth = String.format("%1$02d", cal.get(Calendar.MONTH) + 1);
@@ -134,12 +133,12 @@ public class StopwatchActivity extends Activity {
                     // Year, month and day are zero padded and joined, so the resulting int
                     // compares in date order.
                     String date = syear + smonth + sday;
-                    value0.setStartDate(Integer.parseInt(date));
+                    record.setStartDate(Integer.parseInt(date));
 
                     String h = String.format("%02d", cal.get(Calendar.HOUR_OF_DAY));
                     String m = String.format(":%02d", cal.get(Calendar.MINUTE));
                     // Stored as "HH:mm"; show_dialog later splits on ':' to read the hour.
-                    value0.setStime(h + m);
+                    record.setStime(h + m);
                 }
                 (findViewById(R.id.show_other)).setVisibility(View.INVISIBLE);
                 // Keeps the screen on while running, but only if the user enabled that option.
@@ -150,7 +149,7 @@ public class StopwatchActivity extends Activity {
 
                 // ツイート
                 try {
-                    (new Tweet()).tweet(StopwatchActivity.this,value0,false);
+                    (new Tweet()).tweet(StopwatchActivity.this,record,false);
                 } catch (TwitterException e) {
                     ;
                 }
@@ -167,7 +166,7 @@ public class StopwatchActivity extends Activity {
         });
 
         // 前回のタイマー動作状態をチェック
-        Long stopTime = MyPref.loadStopwatchTime(this);
+        Long savedBase = MyPref.loadStopwatchTime(this);
         int work = MyPref.loadStopwatchWorking(this);
         // Work 1 means running or paused; saveStopWatchStatus writes 0 after a reset or a save.
         if (work == 1) {
@@ -176,13 +175,13 @@ public class StopwatchActivity extends Activity {
             _subject_id = MyPref.loadStopwatchSubjectId(this);
             _study_memo = MyPref.loadStopwatchStudyMemo(this);
             _plan_id = MyPref.loadStopwatchPlanId(this);
-            value0.setStartDate(MyPref.loadStopwatchStartDate(this));
-            value0.setStime(MyPref.loadStopwatchStartTime(this));
+            record.setStartDate(MyPref.loadStopwatchStartDate(this));
+            record.setStime(MyPref.loadStopwatchStartTime(this));
 
             // While running, the saved base is reused so time kept passing while the screen was
             // closed; when paused, the base is rebuilt from the stored split time.
             if (MyPref.loadStopwatchStatus(this)) {
-                continueChronometer(stopTime,true);
+                continueChronometer(savedBase,true);
                 chronometer_start.setVisibility(View.GONE);
                 chronometer_stop.setVisibility(View.VISIBLE);
             } else {
@@ -272,7 +271,7 @@ public class StopwatchActivity extends Activity {
                 if (total_minutes <= 0) {
                     Toast.makeText(StopwatchActivity.this, getString(R.string.time_is_zero), Toast.LENGTH_LONG).show();
                 } else {
-                    value0.setTotalTime(total_minutes);
+                    record.setTotalTime(total_minutes);
                     // ダイアログ表示
                     show_dialog();
                 }
@@ -316,26 +315,26 @@ public class StopwatchActivity extends Activity {
     private void startChronometer() {
         // Moving the base back by the paused split time makes the display resume where it stopped
         // instead of restarting from zero.
-        long sw = SystemClock.elapsedRealtime() - splittime;
-        saveStopWatchStatus(sw,0, 1, true);
+        long base = SystemClock.elapsedRealtime() - splittime;
+        saveStopWatchStatus(base,0, 1, true);
         chronometer.setBase(SystemClock.elapsedRealtime() - splittime);
         chronometer.start();
         chronometer_running = true;
     }
 
     /**
-     * Time is a Chronometer base on the elapsedRealtime clock, not a duration.
+     * base is a Chronometer base on the elapsedRealtime clock, not a duration.
      */
-    private void continueChronometer(Long Time,Boolean Status) {
-        chronometer.setBase(Time);
-        if (Status) {
+    private void continueChronometer(Long base,Boolean running) {
+        chronometer.setBase(base);
+        if (running) {
             chronometer.start();
         } else {
             chronometer.stop();
         }
-        chronometer_running = Status;
+        chronometer_running = running;
         // Saved again so the restored state stays current for the widgets and the next restore.
-        saveStopWatchStatus(Time,splittime, 1, Status);
+        saveStopWatchStatus(base,splittime, 1, running);
     }
 
     private void stopChronometer() {
@@ -351,7 +350,7 @@ public class StopwatchActivity extends Activity {
         chronometer.stop();
         chronometer.setBase(SystemClock.elapsedRealtime());
         splittime = (long) 0;
-        value0.setStartDate(-1); // 未開始に戻し、次の開始で開始日時を取り直す
+        record.setStartDate(-1); // 未開始に戻し、次の開始で開始日時を取り直す
         chronometer_running = false;
         // Work 0 marks the stopwatch as idle, so the next launch does not offer to resume.
         saveStopWatchStatus(0,splittime, 0, false);
@@ -371,19 +370,19 @@ public class StopwatchActivity extends Activity {
 
         // 科目の初期値を設定する。
         select_subject_id = _subject_id;
-        Subject value = null;
+        Subject subject = null;
         SubjectDataSource dataSource = new SubjectDataSource(this);
         dataSource.open();
-        value = dataSource.getSubjectInfo(select_subject_id);
-        if (value == null) {
-            value = dataSource.getOne();
-            if (value != null) {
-                select_subject_id = value.getId();
+        subject = dataSource.getSubjectInfo(select_subject_id);
+        if (subject == null) {
+            subject = dataSource.getOne();
+            if (subject != null) {
+                select_subject_id = subject.getId();
             }
         }
         dataSource.close();
-        if (value != null) {
-            setSubjectIcon(value);
+        if (subject != null) {
+            setSubjectIcon(subject);
         }
 
         RatingBar raitingbar = dialog_layout.findViewById(R.id.rating);
@@ -394,11 +393,11 @@ public class StopwatchActivity extends Activity {
         }
 
         final TextView ttime = dialog_layout.findViewById(R.id.result_minute);
-        ttime.setText(String.valueOf(value0.getTotalTime()));
+        ttime.setText(String.valueOf(record.getTotalTime()));
 
         // A start before 06:00 offers the before_day option, so late-night study can count toward
         // the previous day.
-        String[] splithours = value0.getStime().split(":");
+        String[] splithours = record.getStime().split(":");
         int hours = Integer.parseInt(splithours[0]);
         if (hours < 6) {
             (dialog_layout.findViewById(R.id.before_day)).setVisibility(View.VISIBLE);
@@ -413,11 +412,11 @@ public class StopwatchActivity extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 // Reads the minutes back from the view, so any change the user made to the shown
                 // value is what gets recorded.
-                value0.setTotalTime(Long.valueOf(ttime.getText().toString()));
-                value0.setSubjectId(select_subject_id);
-                value0.setMemo(memoview.getText().toString());
-                value0.setRating((int)raitingbar.getRating());
-                value0.setDone(1);
+                record.setTotalTime(Long.valueOf(ttime.getText().toString()));
+                record.setSubjectId(select_subject_id);
+                record.setMemo(memoview.getText().toString());
+                record.setRating((int)raitingbar.getRating());
+                record.setDone(1);
 
                 Calendar cal = Calendar.getInstance();
                 int beforeHours = 0;
@@ -430,23 +429,23 @@ public class StopwatchActivity extends Activity {
                     beforeHours = 24;
 
                     Calendar starcal = Calendar.getInstance();
-                    starcal.set(DateTimeDBFormat.getStartYear(value0),
-                            DateTimeDBFormat.getStartMonth(value0)-1,
-                            DateTimeDBFormat.getStartDay(value0));
+                    starcal.set(DateTimeDBFormat.getStartYear(record),
+                            DateTimeDBFormat.getStartMonth(record)-1,
+                            DateTimeDBFormat.getStartDay(record));
                     // 開始日付も-1する。24時間を足す。
                     starcal.add(Calendar.DAY_OF_MONTH, -1);
                     String syear = String.format("%1$04d", starcal.get(Calendar.YEAR));
                     String smonth = String.format("%1$02d", starcal.get(Calendar.MONTH)+1);
                     String sday = String.format("%1$02d", starcal.get(Calendar.DAY_OF_MONTH));
                     String date = syear + smonth +sday;
-                    value0.setStartDate(Integer.parseInt(date));
+                    record.setStartDate(Integer.parseInt(date));
 
                     // 時刻は24足す。
-                    String[] splittime = value0.getStime().split(":");
-                    int beforehours = Integer.parseInt(splittime[0]) + 24;
-                    String h = String.format(""+"%02d",beforehours);
-                    String time = h+":"+splittime[1];
-                    value0.setStime(time);
+                    String[] stime_parts = record.getStime().split(":");
+                    int shifted_hour = Integer.parseInt(stime_parts[0]) + 24;
+                    String h = String.format(""+"%02d",shifted_hour);
+                    String time = h+":"+stime_parts[1];
+                    record.setStime(time);
                 }
 
                 String syear = String.format("%1$04d", cal.get(Calendar.YEAR));
@@ -457,12 +456,12 @@ public class StopwatchActivity extends Activity {
 
                 // Start and end dates are always the same; a run that crosses midnight keeps the
                 // start date and gives an end hour of 24 or more.
-                if (value0.getStartDate() < today_date) {
+                if (record.getStartDate() < today_date) {
                     // 開始日付が当日と異なる場合終了日付は当日になる。
                     Calendar startcal = Calendar.getInstance();
-                    startcal.set(DateTimeDBFormat.getStartYear(value0),
-                            DateTimeDBFormat.getStartMonth(value0)-1,
-                            DateTimeDBFormat.getStartDay(value0),
+                    startcal.set(DateTimeDBFormat.getStartYear(record),
+                            DateTimeDBFormat.getStartMonth(record)-1,
+                            DateTimeDBFormat.getStartDay(record),
                             cal.get(Calendar.HOUR_OF_DAY),
                             cal.get(Calendar.MINUTE));
                     // The 5-second margin keeps a difference of exactly whole hours from being cut
@@ -470,21 +469,21 @@ public class StopwatchActivity extends Activity {
                     // 02:10, now 02:10 gives 24 hours and an end time of "26:10".
                     long diff = cal.getTimeInMillis() - startcal.getTimeInMillis() + 1000*5;
                     int hour_diff = (int)(diff/(1000*60*60));
-                    value0.setEndDate(value0.getStartDate());
+                    record.setEndDate(record.getStartDate());
                     String h = String.format(""+"%02d",cal.get(Calendar.HOUR_OF_DAY)+hour_diff);
                     String m = String.format(":%02d",cal.get(Calendar.MINUTE));
-                    value0.setEtime(h+m);
+                    record.setEtime(h+m);
                 } else {
                     // beforeHours is 24 only when before_day is checked, matching the start time
                     // that was shifted above.
-                    value0.setEndDate(today_date);
+                    record.setEndDate(today_date);
                     String h = String.format(""+"%02d",cal.get(Calendar.HOUR_OF_DAY)+beforeHours);
                     String m = String.format(":%02d",cal.get(Calendar.MINUTE));
-                    value0.setEtime(h+m);
+                    record.setEtime(h+m);
                 }
 
                 // 計画からの場合には計画を更新する。
-                (new UpdatePlan()).updatePlan(StopwatchActivity.this, value0, _plan_id);
+                (new UpdatePlan()).updatePlan(StopwatchActivity.this, record, _plan_id);
 
                 (new StatusBar()).cancel(StopwatchActivity.this);
                 startDate = 0;
@@ -492,7 +491,7 @@ public class StopwatchActivity extends Activity {
                 // Clears the saved run so the next launch does not offer to resume it.
                 saveStopWatchStatus(0,0, 0, false);
                 try {
-                    (new Tweet()).tweet(StopwatchActivity.this,value0,true);
+                    (new Tweet()).tweet(StopwatchActivity.this,record,true);
                 } catch (TwitterException e) {
                     ;
                 }
@@ -512,12 +511,12 @@ public class StopwatchActivity extends Activity {
         builder.create().show();
     }
 
-    void setSubjectIcon(Subject value) {
+    void setSubjectIcon(Subject subject) {
         LinearLayout layout = dialog_layout.findViewById(R.id.plan_subject);
         TaskIcon ti = new TaskIcon();
         // The subject icon opens the subject picker; picking a subject replaces the icon and
         // updates select_subject_id.
-        ti.add(StopwatchActivity.this,layout,value.getName(),value.getColor()).setOnClickListener(new View.OnClickListener() {
+        ti.add(StopwatchActivity.this,layout,subject.getName(),subject.getColor()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onSelectSubject(view);
@@ -537,11 +536,11 @@ public class StopwatchActivity extends Activity {
 
         SubjectDataSource dataSource = new SubjectDataSource(this);
         dataSource.open();
-        final List<Subject> values = dataSource.getSubjectList();
+        final List<Subject> subjects = dataSource.getSubjectList();
         dataSource.close();
 
         // リストにDBのデータを流し込む
-        final SubjectListAdapter adapter = new SubjectListAdapter(this,values,false);
+        final SubjectListAdapter adapter = new SubjectListAdapter(this,subjects,false);
         ListView listview = dialog_layout_input.findViewById(R.id.list);
         listview.setAdapter(adapter);
         listview.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -550,7 +549,7 @@ public class StopwatchActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // クリックされたアイテムを取得します。
-                Subject item = values.get(position);
+                Subject item = subjects.get(position);
                 select_subject_id = item.getId();
                 setSubjectIcon(item);
                 // dialog_win is the picker shown last; it is closed once a subject is chosen.
@@ -587,9 +586,9 @@ public class StopwatchActivity extends Activity {
      * Saves the state with the current plan, subject, memo and start so a later launch can restore
      * it, then refreshes the widgets to match.
      */
-    private void saveStopWatchStatus(long time, long splittime,int work,Boolean status) {
-        MyPref.saveStopwatchStatus(this,time,splittime,work,status,_plan_id,
-                _subject_id,_study_memo,value0.getStartDate(),value0.getStime());
+    private void saveStopWatchStatus(long base, long splittime,int work,Boolean status) {
+        MyPref.saveStopwatchStatus(this,base,splittime,work,status,_plan_id,
+                _subject_id,_study_memo,record.getStartDate(),record.getStime());
 
         (new Widget()).updateAllWidgets(this);
     }

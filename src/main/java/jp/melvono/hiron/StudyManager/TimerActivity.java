@@ -71,18 +71,18 @@ public class TimerActivity extends Activity {
 	static Button sw_start, sw_stop, sw_save;
 	static TextView timer_h, timer_m, timer_s;
 	static TextView im_date, im_time;
-	static Time value1;
+	static Time record;
 	AlertDialog alertDialog;
 
 	// タイマー設定時間（分）
-	static int sw_reset = 60;
+	static int timer_minutes = 60;
 
 	// 時間系
 	static List<Subject> list_datas;
 	Boolean show_dialog_status = false;
 	int select_subject_id = 0;
-	static long startDate;
-	static long stopDate;
+	static long endTime;
+	static long pauseTime;
 	View dialog_layout = null;
 	MyDialog dialog_win = null;
 
@@ -121,7 +121,7 @@ public class TimerActivity extends Activity {
 		_plan_id = intent.getLongExtra("plan_id", -1);
 
 		// 1回めの場合のみタイマーセット
-		sw_reset = _study_time;
+		timer_minutes = _study_time;
 
 		// ＭＰ３を使用？
 		String mpath = MyPref.loadMusicPath(TimerActivity.this);
@@ -132,8 +132,8 @@ public class TimerActivity extends Activity {
 			Sound.soundCheck(TimerActivity.this);
 		}
 
-		value1 = new Time();
-		value1.setTotalTime(0);
+		record = new Time();
+		record.setTotalTime(0);
 
 		loopEngine = new LoopEngine();
 
@@ -153,14 +153,14 @@ public class TimerActivity extends Activity {
 				Button bt = (Button) findViewById(R.id.sw_volume);
 				bt.setVisibility(View.GONE);
 
-				if (sw_reset == 0) {
+				if (timer_minutes == 0) {
 					return;
 				}
 				show_dialog_status = false;
 
 				// A fresh start records the start date and time and takes a partial wake lock, so
 				// the countdown keeps going with the screen off.
-				if (startDate == 0) {
+				if (endTime == 0) {
 					// 他の表示を隠す
 					LinearLayout ll = (LinearLayout) findViewById(R.id.show_other);
 					ll.setVisibility(View.INVISIBLE);
@@ -181,30 +181,30 @@ public class TimerActivity extends Activity {
 									cal.get(Calendar.MONTH) + 1)
 							+ String.format("%1$02d",
 									cal.get(Calendar.DAY_OF_MONTH));
-					value1.setStartDate(Integer.parseInt(date));
+					record.setStartDate(Integer.parseInt(date));
 					String sT = String.format("%1$02d",
 							cal.get(Calendar.HOUR_OF_DAY))
 							+ String.format(":%1$02d",
 									cal.get(Calendar.MINUTE));
-					value1.setStime(sT);
+					record.setStime(sT);
 
-					// startDate holds the absolute end time in epoch millis, not the start.
-					// Example: sw_reset 25 at 10:00:00 gives an end of 10:25:00. The 0 value means
+					// endTime holds the absolute end time in epoch millis.
+					// Example: timer_minutes 25 at 10:00:00 gives an end of 10:25:00. The 0 value means
 					// "not started", which the start branch and handleMessage both test.
-					startDate = (System.currentTimeMillis() + sw_reset * 60
+					endTime = (System.currentTimeMillis() + timer_minutes * 60
 							* 1000);
-				} else if (stopDate > 0) {
+				} else if (pauseTime > 0) {
 					// Resuming after a pause pushes the end time back by the paused span. Example:
 					// paused 3 minutes, so the end moves 3 minutes later and the remaining time is
 					// unchanged.
-					startDate += (System.currentTimeMillis() - stopDate);
+					endTime += (System.currentTimeMillis() - pauseTime);
 				}
 
 				// The state is persisted on every start so a relaunch can resume from the same end
 				// time.
-				MyPref.saveTimerStatus(TimerActivity.this, startDate, 0,
-						sw_reset, 1, true, _plan_id, _study_time, _subject_id,
-						_study_memo, value1.getStartDate(), value1.getStime());
+				MyPref.saveTimerStatus(TimerActivity.this, endTime, 0,
+						timer_minutes, 1, true, _plan_id, _study_time, _subject_id,
+						_study_memo, record.getStartDate(), record.getStime());
 
 				loopEngine.startTimer();
 
@@ -213,7 +213,7 @@ public class TimerActivity extends Activity {
 				sw_save.setClickable(true);
 
 				try {
-					new Tweet().tweet(TimerActivity.this, value1, false);
+					new Tweet().tweet(TimerActivity.this, record, false);
 				} catch (TwitterException e) {
 					// メッセージ通知は必要でない
 				}
@@ -222,30 +222,30 @@ public class TimerActivity extends Activity {
 
 		sw_stop.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (sw_reset == 0) {
+				if (timer_minutes == 0) {
 					return;
 				}
 				show_dialog_status = false;
 
-				stopDate = System.currentTimeMillis();
+				pauseTime = System.currentTimeMillis();
 				loopEngine.stopTimer();
 
 				sw_start.setVisibility(View.VISIBLE);
 				sw_stop.setVisibility(View.GONE);
 
-				MyPref.saveTimerStatus(TimerActivity.this, startDate, stopDate,
-						sw_reset, 1, false, _plan_id, _study_time, _subject_id,
-						_study_memo, value1.getStartDate(), value1.getStime());
+				MyPref.saveTimerStatus(TimerActivity.this, endTime, pauseTime,
+						timer_minutes, 1, false, _plan_id, _study_time, _subject_id,
+						_study_memo, record.getStartDate(), record.getStime());
 			}
 		});
 
 		// 動作状態の判定
-		Long settime = MyPref.loadStartTime(TimerActivity.this);
-		int ww = MyPref.loadTimerWorking(this);
+		Long savedEndTime = MyPref.loadStartTime(TimerActivity.this);
+		int working = MyPref.loadTimerWorking(this);
 		// A timer state of 1 means a timer was saved as running or paused. Its settings are
 		// restored here, and they override the intent extras read above.
-		if (ww == 1) {
-			int wtime = MyPref.loadTimerResetTime(this);
+		if (working == 1) {
+			int savedMinutes = MyPref.loadTimerResetTime(this);
 			// 他の表示を隠す
 			LinearLayout ll = (LinearLayout) findViewById(R.id.show_other);
 			ll.setVisibility(View.INVISIBLE);
@@ -256,15 +256,15 @@ public class TimerActivity extends Activity {
 			_subject_id = MyPref.loadTimerSubjectId(TimerActivity.this);
 			_study_memo = MyPref.loadTimerStudyMemo(TimerActivity.this);
 			_plan_id = MyPref.loadTimerPlanId(TimerActivity.this);
-			sw_reset = wtime;
-			value1.setStartDate(MyPref.loadTimerStartDate(TimerActivity.this));
+			timer_minutes = savedMinutes;
+			record.setStartDate(MyPref.loadTimerStartDate(TimerActivity.this));
 			String sT = MyPref.loadTimerStartTime(TimerActivity.this);
-			value1.setStime(sT);
-			startDate = settime;
+			record.setStime(sT);
+			endTime = savedEndTime;
 
 			if (MyPref.loadTimerStatus(this)) {
 				updateTimer();
-				if (sw_reset > 0) {
+				if (timer_minutes > 0) {
 					loopEngine.startTimer();
 				}
 
@@ -273,17 +273,17 @@ public class TimerActivity extends Activity {
 				sw_save.setClickable(true);
 			} else {
 				// 継続非稼働中はstopTimer()相当
-				stopDate = MyPref.loadStopTime(TimerActivity.this);
+				pauseTime = MyPref.loadStopTime(TimerActivity.this);
 				// For a saved pause, the end is shifted by the time since the pause only for the
-				// one display update. startDate is then restored below, and the saved stopDate is
+				// one display update. endTime is then restored below, and the saved pauseTime is
 				// kept for the next resume.
-				startDate += (System.currentTimeMillis() - stopDate);
+				endTime += (System.currentTimeMillis() - pauseTime);
 				loopEngine.stopTimer();
 				updateTimer();
 			}
-			// The saved end time is restored, so the running branch counts down toward the
-			// original end.
-			startDate = settime;
+			// The saved end time is restored. This undoes the paused branch's shift, which was only
+			// for the display. The running branch never changed it.
+			endTime = savedEndTime;
 
 			// 継続確認ダイアログ
 			if (show_dialog_status == false) {
@@ -303,7 +303,7 @@ public class TimerActivity extends Activity {
 									int whichButton) {
 								show_dialog_status = false;
 
-								stopDate = System.currentTimeMillis();
+								pauseTime = System.currentTimeMillis();
 								loopEngine.stopTimer();
 
 								sw_start.setVisibility(View.VISIBLE);
@@ -317,8 +317,8 @@ public class TimerActivity extends Activity {
 								MyPref.saveTimerStatus(TimerActivity.this, 0, 0,
 										0, 0, true, _plan_id, _study_time,
 										_subject_id, _study_memo,
-										value1.getStartDate(),
-										value1.getStime());
+										record.getStartDate(),
+										record.getStime());
 
 							}
 						});
@@ -333,7 +333,7 @@ public class TimerActivity extends Activity {
 			public void onClick(View v) {
 				show_dialog_status = false;
 
-				stopDate = System.currentTimeMillis();
+				pauseTime = System.currentTimeMillis();
 				// Stopping only while the timer runs avoids overwriting the total time from a
 				// timer that is already stopped.
 				if (loopEngine != null && loopEngine.isUpdate == true) {
@@ -352,7 +352,7 @@ public class TimerActivity extends Activity {
 		ll_sw.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				show_dialog_status = false;
-				stopDate = System.currentTimeMillis();
+				pauseTime = System.currentTimeMillis();
 				loopEngine.stopTimer();
 				sw_start.setVisibility(View.VISIBLE);
 				sw_stop.setVisibility(View.GONE);
@@ -381,15 +381,14 @@ public class TimerActivity extends Activity {
 			bt_save.setOnClickListener(save_listener);
 		}
 
-		final CheckBox checkBox1 = (CheckBox) findViewById(R.id.stop_offscreen);
+		final CheckBox stop_offscreen = (CheckBox) findViewById(R.id.stop_offscreen);
 		if (MyPref.loadStopOffScreen(TimerActivity.this)) {
-			checkBox1.setChecked(true);
+			stop_offscreen.setChecked(true);
 			setOffScreen(true);
 		}
-		checkBox1.setOnClickListener(new View.OnClickListener() {
+		stop_offscreen.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				boolean f = checkBox1.isChecked();
-				if (f) {
+				if (stop_offscreen.isChecked()) {
 					setOffScreen(true);
 					MyPref.saveStopOffScreen(TimerActivity.this, true);
 				} else {
@@ -408,7 +407,7 @@ public class TimerActivity extends Activity {
 	}
 
 	public void updateTimer() {
-		Long dT = (startDate - System.currentTimeMillis());
+		Long dT = (endTime - System.currentTimeMillis());
 		// At or past the end time the timer stops once. The loop runs updateTimer only while
 		// isUpdate is set, and stopTimer clears it; onCreate's direct call starts the loop only
 		// when time is left. So the finish handling happens a single time.
@@ -417,7 +416,7 @@ public class TimerActivity extends Activity {
 			loopEngine.stopTimer();
 			// Setting this to 0 makes the start and stop buttons return early until a new time is
 			// chosen in the picker dialog.
-			sw_reset = 0;
+			timer_minutes = 0;
 			// Because of this clamp, a late tick shows 0:00:00 and never a negative time.
 			if (dT < 0) {
 				dT = (long) 0; // マイナスの場合は0として表示
@@ -531,17 +530,17 @@ public class TimerActivity extends Activity {
 	public void timer_finish(Boolean mode) {
 		// タイマー動作中でstopを押さずにsaveした場合の終了処理
 		if (loopEngine != null && loopEngine.isUpdate == true) {
-			stopDate = System.currentTimeMillis();
+			pauseTime = System.currentTimeMillis();
 			loopEngine.stopTimer();
 			sw_start.setVisibility(View.VISIBLE);
 			sw_stop.setVisibility(View.GONE);
 
-			MyPref.saveTimerStatus(TimerActivity.this, startDate, stopDate,
-					sw_reset, 0, false, _plan_id, _study_time, _subject_id,
-					_study_memo, value1.getStartDate(), value1.getStime());
+			MyPref.saveTimerStatus(TimerActivity.this, endTime, pauseTime,
+					timer_minutes, 0, false, _plan_id, _study_time, _subject_id,
+					_study_memo, record.getStartDate(), record.getStime());
 		}
 		// 時間が0分の場合はダイアログを記動させない
-		if (value1.getTotalTime() <= 0 && mode == true) {
+		if (record.getTotalTime() <= 0 && mode == true) {
 			Toast.makeText(TimerActivity.this,
 					getString(R.string.time_is_zero), Toast.LENGTH_LONG).show();
 			return;
@@ -602,9 +601,9 @@ public class TimerActivity extends Activity {
 		}
 		final TextView ttime = (TextView) dialog_layout
 				.findViewById(R.id.result_minute);
-		ttime.setText(String.valueOf(value1.getTotalTime()));
+		ttime.setText(String.valueOf(record.getTotalTime()));
 		// 6時以前の場合のみ有効に
-		if (Integer.parseInt(value1.getStime().split(":")[0]) < 6) {
+		if (Integer.parseInt(record.getStime().split(":")[0]) < 6) {
 			final CheckBox before_day = (CheckBox) dialog_layout
 					.findViewById(R.id.before_day);
 			before_day.setVisibility(View.VISIBLE);
@@ -616,11 +615,11 @@ public class TimerActivity extends Activity {
 
 		builder.setPositiveButton("記録", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				value1.setTotalTime(Long.valueOf(ttime.getText().toString()));
-				value1.setSubjectId(select_subject_id);
-				value1.setMemo(memoview.getText().toString());
-				value1.setRating((int) raitingbar.getRating());
-				value1.setDone(1);
+				record.setTotalTime(Long.valueOf(ttime.getText().toString()));
+				record.setSubjectId(select_subject_id);
+				record.setMemo(memoview.getText().toString());
+				record.setRating((int) raitingbar.getRating());
+				record.setDone(1);
 
 				Calendar cal = Calendar.getInstance();
 				int add = 0;
@@ -633,24 +632,24 @@ public class TimerActivity extends Activity {
 
 					// 日付の付け替え
 					Calendar cal2 = Calendar.getInstance();
-					cal2.set(DateTimeDBFormat.getStartYear(value1),
-							DateTimeDBFormat.getStartMonth(value1) - 1,
-							DateTimeDBFormat.getStartDay(value1));
+					cal2.set(DateTimeDBFormat.getStartYear(record),
+							DateTimeDBFormat.getStartMonth(record) - 1,
+							DateTimeDBFormat.getStartDay(record));
 					cal2.add(Calendar.DAY_OF_MONTH, -1);
-					String sT = String.format("%1$04d",
+					String start_date = String.format("%1$04d",
 							cal2.get(Calendar.YEAR))
 							+ String.format("%1$02d",
 									cal2.get(Calendar.MONTH) + 1)
 							+ String.format("%1$02d",
 									cal2.get(Calendar.DAY_OF_MONTH));
-					value1.setStartDate(Integer.parseInt(sT));
+					record.setStartDate(Integer.parseInt(start_date));
 
-					String[] ss = value1.getStime().split(":");
+					String[] ss = record.getStime().split(":");
 					int hour = Integer.parseInt(ss[0]);
 					hour += 24;
 					String time2 = String.format("%1$02d", hour);
 					time2 += ":" + ss[1];
-					value1.setStime(time2);
+					record.setStime(time2);
 				}
 
 				String date1 = String.format("%1$04d", cal.get(Calendar.YEAR))
@@ -659,12 +658,12 @@ public class TimerActivity extends Activity {
 				// If the session crossed midnight, the end is stored on the start date with hours
 				// past 24. Example: a start the day before with a stop at 00:40 today gives an end
 				// time of 24:40.
-				if (value1.getStartDate() < Integer.parseInt(date1)) {
+				if (record.getStartDate() < Integer.parseInt(date1)) {
 					// 昨日の１１時からだったが、今日停止した等
 					Calendar cal2 = Calendar.getInstance();
-					cal2.set(DateTimeDBFormat.getStartYear(value1),
-							DateTimeDBFormat.getStartMonth(value1) - 1,
-							DateTimeDBFormat.getStartDay(value1),
+					cal2.set(DateTimeDBFormat.getStartYear(record),
+							DateTimeDBFormat.getStartMonth(record) - 1,
+							DateTimeDBFormat.getStartDay(record),
 							cal.get(Calendar.HOUR_OF_DAY),
 							cal.get(Calendar.MINUTE));
 					// The extra 5 seconds guard the whole-hour division against millisecond
@@ -672,21 +671,21 @@ public class TimerActivity extends Activity {
 					long diff = (cal.getTimeInMillis() - cal2.getTimeInMillis() + 5000);
 					diff /= (1000 * 60 * 60);
 					int hour = (int) diff;
-					value1.setEndDate(value1.getStartDate()); // 開始・終了の同一化
+					record.setEndDate(record.getStartDate()); // 開始・終了の同一化
 					String time2 = String.format("%1$02d",
 							(cal.get(Calendar.HOUR_OF_DAY) + hour));
 					time2 += String.format(":%1$02d", cal.get(Calendar.MINUTE));
-					value1.setEtime(time2);
+					record.setEtime(time2);
 				} else {
-					value1.setEndDate(Integer.parseInt(date1)); // beforeDayが0でも影響を受けない
+					record.setEndDate(Integer.parseInt(date1)); // beforeDayが0でも影響を受けない
 					String time2 = String.format("%1$02d",
 							(cal.get(Calendar.HOUR_OF_DAY) + add));
 					time2 += String.format(":%1$02d", cal.get(Calendar.MINUTE));
-					value1.setEtime(time2);
+					record.setEtime(time2);
 				}
 
 				// 計画の同期チェック
-				new UpdatePlan().updatePlan(TimerActivity.this, value1, _plan_id);
+				new UpdatePlan().updatePlan(TimerActivity.this, record, _plan_id);
 
 				// 各種終了処理
 				stopSoundAndStatusBar();
@@ -695,9 +694,9 @@ public class TimerActivity extends Activity {
 				loopEngine = null;
 				MyPref.saveTimerStatus(TimerActivity.this, 0, 0, 0, 0, false,
 						_plan_id, _study_time, _subject_id, _study_memo,
-						value1.getStartDate(), value1.getStime());
+						record.getStartDate(), record.getStime());
 				try {
-					new Tweet().tweet(TimerActivity.this, value1, true);
+					new Tweet().tweet(TimerActivity.this, record, true);
 				} catch (TwitterException e) {
 					// メッセージ通知は必要でない
 				}
@@ -776,7 +775,7 @@ public class TimerActivity extends Activity {
 				loopEngine = null;
 				MyPref.saveTimerStatus(TimerActivity.this, 0, 0, 0, 0, false,
 						_plan_id, _study_time, _subject_id, _study_memo,
-						value1.getStartDate(), value1.getStime());
+						record.getStartDate(), record.getStime());
 
 				finish();
 			}
@@ -815,21 +814,21 @@ public class TimerActivity extends Activity {
 						int S_minute = time2.getCurrentMinute();
 						// The picker's hour and minute are used as a duration in minutes. Example:
 						// 1:30 gives 90.
-						sw_reset = 60 * S_hour + S_minute;
+						timer_minutes = 60 * S_hour + S_minute;
 						// Clearing the end time makes the next start button press begin a fresh
-						// countdown from sw_reset.
-						startDate = 0;
+						// countdown from timer_minutes.
+						endTime = 0;
 
 						timer_h.setText(String.valueOf(S_hour));
 						timer_m.setText(String.format("%1$02d", S_minute));
 						timer_s.setText("00");
 
-						MyPref.saveTimer(TimerActivity.this, sw_reset);
+						MyPref.saveTimer(TimerActivity.this, timer_minutes);
 
-						MyPref.saveTimerStatus(TimerActivity.this, startDate,
-								stopDate, sw_reset, 0, false, _plan_id,
+						MyPref.saveTimerStatus(TimerActivity.this, endTime,
+								pauseTime, timer_minutes, 0, false, _plan_id,
 								_study_time, _subject_id, _study_memo,
-								value1.getStartDate(), value1.getStime());
+								record.getStartDate(), record.getStime());
 
 						new StatusBar().cancel(TimerActivity.this);
 						prev_min = -1;
@@ -882,8 +881,8 @@ public class TimerActivity extends Activity {
 		if (loopEngine != null) {
 			loopEngine.stopTimer();
 		}
-		startDate = 0;
-		stopDate = 0;
+		endTime = 0;
+		pauseTime = 0;
 
 		reset_unlock_screen();
 		checkOffScreen(false);
@@ -959,8 +958,7 @@ public class TimerActivity extends Activity {
 			StringBuilder filePath = new StringBuilder();
 			filePath.append(Environment.getExternalStorageDirectory().getPath())
 					.append(tmpPath);
-			Music music = new Music(filePath.toString());
-			return music;
+			return new Music(filePath.toString());
 		}
 		return null;
 	}
@@ -1053,12 +1051,12 @@ public class TimerActivity extends Activity {
 
 		public void stopTimer() {
 			this.isUpdate = false;
-			long _r = startDate - System.currentTimeMillis();
-			// Elapsed minutes are sw_reset minus the remaining minutes, with the remainder rounded
-			// up. Example: sw_reset 60 with 30.5 minutes left gives 60 - 31 = 29 minutes. If the
-			// end time has passed, the remainder counts as 0 and the full sw_reset counts.
-			_r = (long) (sw_reset - (Math.ceil(Math.max(_r, 0) / 60.0 / 1000.0)));
-			value1.setTotalTime(_r);
+			long _r = endTime - System.currentTimeMillis();
+			// Elapsed minutes are timer_minutes minus the remaining minutes, with the remainder rounded
+			// up. Example: timer_minutes 60 with 30.5 minutes left gives 60 - 31 = 29 minutes. If the
+			// end time has passed, the remainder counts as 0 and the full timer_minutes counts.
+			_r = (long) (timer_minutes - (Math.ceil(Math.max(_r, 0) / 60.0 / 1000.0)));
+			record.setTotalTime(_r);
 		}
 
 		@Override
@@ -1067,7 +1065,7 @@ public class TimerActivity extends Activity {
 			// side by side.
 			removeMessages(0);
 			// With no end time set there is nothing to count down, so the loop stops itself.
-			if (startDate == 0) {
+			if (endTime == 0) {
 				this.isUpdate = false;
 				return;
 			}

@@ -333,7 +333,7 @@ public class TimerTest {
 		idle(2 * 60 + 10);
 		click(stopwatch, R.id.chronometer_save);
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
-		TimerActivity.startDate = 0; // a timer an earlier test left running is held in a static, unlike its cleared settings
+		TimerActivity.endTime = 0; // a timer an earlier test left running is held in a static, unlike its cleared settings
 		TimerActivity timer = Robolectric.buildActivity(TimerActivity.class, new Intent(context, TimerActivity.class).putExtra("study_time", 1)).setup().get();
 		click(timer, R.id.sw_start);
 		idle(61);
