@@ -37,16 +37,16 @@ public class WeeklyFragmentAdapter extends FragmentPagerAdapter {
     	_start_week = start_week;
 		Calendar day = Calendar.getInstance();
 		day.set(year, month-1, date);
-		int newmycalendar = MyWeek.getMyCalendarWeek (day);
+		int weekday = MyWeek.getMyCalendarWeek (day);
 		// A negative offset is kept within the past six days, e.g. start 1 and weekday 5 moves
 		// back 4 days.
-		if (newmycalendar < start_week) {
+		if (weekday < start_week) {
 			day.add(Calendar.DAY_OF_MONTH, (start_week 
-					- newmycalendar - 7));
+					- weekday - 7));
 		}
 		else {
 			day.add(Calendar.DAY_OF_MONTH, (start_week 
-					- newmycalendar));
+					- weekday));
 		}
 		_year = day.get(Calendar.YEAR);
 		_month = day.get(Calendar.MONTH) + 1;
@@ -59,12 +59,12 @@ public class WeeklyFragmentAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-    	Calendar today = getCurrentDate(position);
+    	Calendar week_start = getCurrentDate(position);
         Fragment frg = WeeklyFragment.newInstance();
 		Bundle args = new Bundle();
-		args.putInt("year", today.get(Calendar.YEAR));
-		args.putInt("month", today.get(Calendar.MONTH) + 1);
-		args.putInt("day", today.get(Calendar.DAY_OF_MONTH));
+		args.putInt("year", week_start.get(Calendar.YEAR));
+		args.putInt("month", week_start.get(Calendar.MONTH) + 1);
+		args.putInt("day", week_start.get(Calendar.DAY_OF_MONTH));
 		args.putInt("start_week", _start_week);
 		frg.setArguments(args);
         return  frg;

@@ -115,14 +115,14 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationChannel channel1 = new NotificationChannel("10001","予定通知",NotificationManager.IMPORTANCE_HIGH);
-            channel1.enableLights(true);
-            channel1.setLightColor(Color.RED);
-            channel1.enableVibration(true);
-            channel1.setVibrationPattern(new long[]{100,200,300,400,500,400,300,200,400});
+            NotificationChannel channel = new NotificationChannel("10001","予定通知",NotificationManager.IMPORTANCE_HIGH);
+            channel.enableLights(true);
+            channel.setLightColor(Color.RED);
+            channel.enableVibration(true);
+            channel.setVibrationPattern(new long[]{100,200,300,400,500,400,300,200,400});
             // Creating a channel that already exists does not change the user's settings for it,
             // so calling this each time is harmless.
-            notificationManager.createNotificationChannel(channel1);
+            notificationManager.createNotificationChannel(channel);
         }
         // Notificationの表示
         notificationManager.notify((int)time.getId(), notice.build());

@@ -70,7 +70,7 @@ public class PlanEditActivity extends FragmentActivity {
 		TimeDataSource dt = new TimeDataSource(this);
 		dt.open();
 		
-		int mode = 1;
+		int new_page = 1;
 		
 		// Precedence: an explicit id wins, then "new", then the date query.
 		if (id > 0) {
@@ -84,21 +84,20 @@ public class PlanEditActivity extends FragmentActivity {
 			} else {
 				setTitle(title + ":勉強予定");
 			}
-			mode = 0;
+			new_page = 0;
 		} else {
 			if (isNew == true) {
 				times = new ArrayList<Time>();
 			} else {
 				// Date key as yyyymmdd, e.g. 2024, 3, 7 gives "20240307" and then 20240307; it has
 				// to match how plans are stored.
-				String tmp = String.format("%4d%02d%02d", year, month, day);
-				int today = Integer.parseInt(tmp);
+				int today = Integer.parseInt(String.format("%4d%02d%02d", year, month, day));
 				
 				if (plan_only == 1) {
 					Toast.makeText(this, "本日の勉強予定があります", Toast.LENGTH_LONG).show();
-					// Mode 0 is used for a single record and for plan-only lists; 1 for the full
-					// day list or a new entry.
-					mode = 0;
+					// new_page 0 adds no new-plan page (a single record or a plan-only list); 1
+					// adds one (the full day list or a new entry).
+					new_page = 0;
 					times = dt.getTodaysPlansOnly(today, dayCount);
 				} else {
 					times = dt.getTodaysPlans(today, dayCount);
@@ -111,7 +110,7 @@ public class PlanEditActivity extends FragmentActivity {
 		
 		//ページャーとデータをマッピング
 		mAdapter = new PlanFragmentAdapter(getSupportFragmentManager());
-		mAdapter.setDate(year, month, day, times, mode);
+		mAdapter.setDate(year, month, day, times, new_page);
 		
 		mPager = (ViewPager)findViewById(R.id.plan_edit_pager);
 		mPager.setAdapter(mAdapter);

@@ -605,9 +605,9 @@ public final class PlanFragment extends Fragment {
 			week_str += "日,";
 			tag++;
 		}
-		// Each selected day adds three characters, so the string passes 12 only when all seven
-		// days are chosen (21 characters). That case and no day at all both show "指定なし" with tag
-		// 0.
+		// Each selected day adds two characters (e.g. "月,"), so the string passes 12 only when all
+		// seven days are chosen (14 characters). That case and no day at all both show "指定なし"
+		// with tag 0.
 		if (week_str.length() == 0 || week_str.length() > 12) {
 			((TextView) _v.findViewById(R.id.plan_week)).setText("指定なし");
 			((TextView) _v.findViewById(R.id.plan_week)).setTag(0);
@@ -629,16 +629,16 @@ public final class PlanFragment extends Fragment {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), R.style.DialogCustomTheme);
 		dialog.setView(layout);
 
-		final DatePicker date1 = (DatePicker) layout.findViewById(R.id.plan_date_picker1);
-		final DatePicker date2 = (DatePicker) layout.findViewById(R.id.plan_date_picker2);
+		final DatePicker start_picker = (DatePicker) layout.findViewById(R.id.plan_date_picker1);
+		final DatePicker end_picker = (DatePicker) layout.findViewById(R.id.plan_date_picker2);
 		
 		//キーボード表示を無効にする
-		date1.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
-		date2.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
+		start_picker.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
+		end_picker.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
 		
 		// A done record keeps only one date, so the second picker is hidden.
 		if (_plan != null && _plan.getDone() == 1) {
-			date2.setVisibility(View.GONE);
+			end_picker.setVisibility(View.GONE);
 			((TextView) layout.findViewById(R.id.plan_date_picker2_title)).setVisibility(View.GONE);
 			((TextView) layout.findViewById(R.id.plan_date_picker1_title)).setText("学習日:");
 		}
@@ -654,13 +654,13 @@ public final class PlanFragment extends Fragment {
 			try {
 				// DatePicker months are 0-based, so the text field's month is reduced by 1. Bad
 				// field text is ignored and the picker keeps its default date.
-				date1.init(Integer.valueOf(year), Integer.valueOf(month) - 1, Integer.valueOf(day), new DatePicker.OnDateChangedListener() {
+				start_picker.init(Integer.valueOf(year), Integer.valueOf(month) - 1, Integer.valueOf(day), new DatePicker.OnDateChangedListener() {
 					
 					//DatePickerが回転した時に呼ばれる
 					@Override
 					public void onDateChanged(final DatePicker view, final int year, final int month, final int day) {
 						//開始年月日DatePickerと同期させる
-						date2.init(year, month, day, null);
+						end_picker.init(year, month, day, null);
 					}
 				}); // 年月日の設定とリスナー登録
 			} catch (Exception e) {}
@@ -675,7 +675,7 @@ public final class PlanFragment extends Fragment {
 		day = end_day.getText().toString();
 		if (year.length() > 0 && month.length() > 0 && day.length() > 0) {
 			try {
-				date2.init(Integer.valueOf(year), Integer.valueOf(month) - 1, Integer.valueOf(day), null); // 年月日の設定
+				end_picker.init(Integer.valueOf(year), Integer.valueOf(month) - 1, Integer.valueOf(day), null); // 年月日の設定
 			} catch (Exception e) {}
 		}
 		
@@ -693,26 +693,26 @@ public final class PlanFragment extends Fragment {
 			public void onClick(View v) {
 				int year, month, day;
 				
-				year = date1.getYear();
-				month = date1.getMonth() + 1;
-				day = date1.getDayOfMonth();
+				year = start_picker.getYear();
+				month = start_picker.getMonth() + 1;
+				day = start_picker.getDayOfMonth();
 				String start_date = String.format("%04d" + "%02d" + "%02d", year, month, day);
 
-				year = date2.getYear();
-				month = date2.getMonth() + 1;
-				day = date2.getDayOfMonth();
+				year = end_picker.getYear();
+				month = end_picker.getMonth() + 1;
+				day = end_picker.getDayOfMonth();
 				String end_date = String.format("%04d" + "%02d" + "%02d", year, month, day);
 				
 				//開始日付と終了日付の比較
 				if (Integer.valueOf(start_date) > Integer.valueOf(end_date)) {
 					Toast.makeText(_v.getContext(), "終了日が開始日より前です。\nもう一度やり直してください。", Toast.LENGTH_LONG).show();
 				} else {
-					start_year.setText(String.valueOf(date1.getYear()));
-					start_month.setText(String.valueOf(date1.getMonth() + 1));
-					start_day.setText(String.valueOf(date1.getDayOfMonth()));
-					end_year.setText(String.valueOf(date2.getYear()));
-					end_month.setText(String.valueOf(date2.getMonth() + 1));
-					end_day.setText(String.valueOf(date2.getDayOfMonth()));
+					start_year.setText(String.valueOf(start_picker.getYear()));
+					start_month.setText(String.valueOf(start_picker.getMonth() + 1));
+					start_day.setText(String.valueOf(start_picker.getDayOfMonth()));
+					end_year.setText(String.valueOf(end_picker.getYear()));
+					end_month.setText(String.valueOf(end_picker.getMonth() + 1));
+					end_day.setText(String.valueOf(end_picker.getDayOfMonth()));
 					adlg.dismiss();
 				}
 			}
@@ -861,7 +861,7 @@ public final class PlanFragment extends Fragment {
 	 * 開始時間と通知設定のチェックと、通知時間フィールドを無効にする
 	 * 
 	 */
-	private void setNotifyCkeck(Boolean bln) {
+	private void setNotifyCkeck(Boolean time_set) {
 		// Done records keep their notify settings as they are.
 		if (_plan != null && _plan.getDone() == 1) {//実績データなら変更しない
 			return;
@@ -872,7 +872,7 @@ public final class PlanFragment extends Fragment {
 		TableRow plan_notify_group = (TableRow) _v.findViewById(R.id.plan_notify_group);
 		EditText plan_notify = (EditText) _v.findViewById(R.id.plan_notify);
 
-		if (bln == false) {
+		if (time_set == false) {
 			plan_notify_group.setVisibility(View.GONE);
 			plan_notify.setText("-1");
 		} else {
@@ -1093,9 +1093,9 @@ public final class PlanFragment extends Fragment {
 				// Start and end are compared as H*100+M numbers, e.g. 9:05 becomes 905 and 10:00
 				// becomes 1000. An end before the start is rejected here, while the timer button
 				// allows overnight ranges.
-				String str1 = String.format("%d%02d", Integer.valueOf(start_hour_str), start_minute);
-				String str2 = String.format("%d%02d", end_hour, end_minute);
-				if (Integer.valueOf(str1) > Integer.valueOf(str2)) {
+				String start_hhmm = String.format("%d%02d", Integer.valueOf(start_hour_str), start_minute);
+				String end_hhmm = String.format("%d%02d", end_hour, end_minute);
+				if (Integer.valueOf(start_hhmm) > Integer.valueOf(end_hhmm)) {
 					Toast.makeText(_v.getContext(), "開始時刻と終了時刻を確認してください", Toast.LENGTH_LONG).show();
 					return null;
 				}

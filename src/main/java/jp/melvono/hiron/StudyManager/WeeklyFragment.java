@@ -95,17 +95,17 @@ public final class WeeklyFragment extends Fragment {
         // Calendar months start at 0, while the arguments carry months from 1.
         cal.set(_year, (_month - 1), _day);
 
-        Boolean weekFlag = false;
+        Boolean substitute_next = false;
         // Seeds the substitute-holiday flag for the first day, since the previous day is not drawn
         // on this page.
-        weekFlag = Holiday.isSubstituteHoliday(cal);
+        substitute_next = Holiday.isSubstituteHoliday(cal);
 
         int[] day_id = {R.id.textView0,
                 R.id.textView1, R.id.textView2, R.id.textView3,
                 R.id.textView4, R.id.textView5, R.id.textView6};
-        // The names run Monday to Saturday twice, so index i + start_week stays in range for
-        // start_week 0..6; the colors line up with the names.
-        String[] str = {
+        // The names run Monday to Sunday and then Monday to Saturday again, so i + start_week (at
+        // most 12) stays in range for start_week 0..6; the colors line up with the names.
+        String[] week_names = {
                 getString(R.string.monday),
                 getString(R.string.tuesday),
                 getString(R.string.wednesday),
@@ -120,7 +120,7 @@ public final class WeeklyFragment extends Fragment {
                 getString(R.string.friday),
                 getString(R.string.saturday)
         };
-        int[] str_color = {
+        int[] week_colors = {
                 Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK,
                 Color.BLACK, Color.BLUE, Color.RED,
                 Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK,
@@ -133,7 +133,7 @@ public final class WeeklyFragment extends Fragment {
             // This runs before setDayPlan, so when today is reached, height holds only the rows
             // drawn for the days before it.
             moveTodaysPosition(cal, day_id[i], i);
-            weekFlag = setDayPlan(cal, day_id[i], str[i + _start_week], str_color[i + _start_week], weekFlag);
+            substitute_next = setDayPlan(cal, day_id[i], week_names[i + _start_week], week_colors[i + _start_week], substitute_next);
             cal.add(Calendar.DAY_OF_MONTH, 1);
         }
 
@@ -172,11 +172,11 @@ public final class WeeklyFragment extends Fragment {
     }
 
     /**
-     * Writes the date label for cal and draws its plans. Returns true only when a holiday falls on
-     * Sunday, so the next day, if not itself a holiday, is labelled as a substitute holiday. The
-     * flag is cleared once it is used.
+     * Writes the date label for cal and draws its plans. Returns true when a holiday falls on
+     * Sunday, and also keeps a flag passed in through a following holiday, so the next day that is
+     * not a holiday is labelled as a substitute holiday. The flag is cleared once it is used.
      */
-    private Boolean setDayPlan(final Calendar cal, int day_id, String str, int str_color, Boolean weekFlag) {
+    private Boolean setDayPlan(final Calendar cal, int day_id, String week_name, int week_color, Boolean substitute_next) {
         TextView tv = (TextView) _v.findViewById(day_id);
         int year, month, day, w;
         String holiday;
@@ -185,20 +185,20 @@ public final class WeeklyFragment extends Fragment {
         day = cal.get(Calendar.DAY_OF_MONTH);
         w = cal.get(Calendar.DAY_OF_WEEK);
         holiday = Holiday.isHoliday(year, month, day);
-        tv.setTextColor(str_color);
+        tv.setTextColor(week_color);
         if (Holiday.isHoliday(year, month, day) == null) {
-            if (weekFlag) {
-                tv.setText(year + "/" + month + "/" + day + "(" + str + ")" + "休日");
+            if (substitute_next) {
+                tv.setText(year + "/" + month + "/" + day + "(" + week_name + ")" + "休日");
                 tv.setTextColor(Color.RED);
-                weekFlag = false;
+                substitute_next = false;
             } else {
-                tv.setText(year + "/" + month + "/" + day + "(" + str + ")");
+                tv.setText(year + "/" + month + "/" + day + "(" + week_name + ")");
             }
         } else {
-            tv.setText(year + "/" + month + "/" + day + "(" + str + ")" + holiday);
+            tv.setText(year + "/" + month + "/" + day + "(" + week_name + ")" + holiday);
             tv.setTextColor(Color.RED);
             if (w == Calendar.SUNDAY) {
-                weekFlag = true;
+                substitute_next = true;
             }
         }
 
@@ -207,7 +207,7 @@ public final class WeeklyFragment extends Fragment {
         // Gives Monday=1 through Sunday=7, as passed to getTodaysPlans.
         w--;
         drawPlan(_v.getContext(), day_id, year, month, day, w);
-        return weekFlag;
+        return substitute_next;
     }
 
     private void drawPlan(final Context con, int day_id, final int year,
@@ -338,15 +338,15 @@ public final class WeeklyFragment extends Fragment {
                 // Tagged so the cleanup loop above can find and remove this view on the next draw.
                 ll.setTag("PLAN");
 
-                TextView subj = new TextView(con);
-                subj.setTextColor(Color.BLACK);
-                subj.setGravity(Gravity.CENTER_HORIZONTAL);
-                subj.setTextSize(12);
+                TextView time_text = new TextView(con);
+                time_text.setTextColor(Color.BLACK);
+                time_text.setGravity(Gravity.CENTER_HORIZONTAL);
+                time_text.setTextSize(12);
                 String stime = t.getStime();
                 if (stime != null && stime.length() > 0)
-                    subj.setText(stime + "〜" + t.getEtime());
-                subj.setTag(String.valueOf(t.getId()));
-                subj.setOnClickListener(new View.OnClickListener() {
+                    time_text.setText(stime + "〜" + t.getEtime());
+                time_text.setTag(String.valueOf(t.getId()));
+                time_text.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         int id = Integer.parseInt((String) v.getTag());
@@ -355,7 +355,7 @@ public final class WeeklyFragment extends Fragment {
                         ((Activity) con).startActivity(intent);
                     }
                 });
-                subj.setOnLongClickListener(new View.OnLongClickListener() {
+                time_text.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         int d = Integer.parseInt((String) parent.getTag());
@@ -368,7 +368,7 @@ public final class WeeklyFragment extends Fragment {
                         return true;
                     }
                 });
-                ll.addView(subj, params1);
+                ll.addView(time_text, params1);
 
                 ImageView mark_status = new ImageView(con);
                 LinearLayout.LayoutParams mark_status_params = new LinearLayout.LayoutParams(

@@ -15,7 +15,7 @@ public class MyWeek {
 		// DAY_OF_WEEK runs from Sunday=1 to Saturday=7. Sunday becomes 8 so it lands at the end of
 		// the week.
 		int day = cal.get(Calendar.DAY_OF_WEEK);
-		if (day == 1) {
+		if (day == Calendar.SUNDAY) {
 			day = 8;
 		}
 		return day - 2;
@@ -27,7 +27,7 @@ public class MyWeek {
 	 */
 	public static int getMySpinnerWeek(Calendar cal) {
 		int day = cal.get(Calendar.DAY_OF_WEEK);
-		if (day == 1) {
+		if (day == Calendar.SUNDAY) {
 			day = 8;
 		}
 		return day - 1;
@@ -37,19 +37,19 @@ public class MyWeek {
 	 * 曜日の指定に含まれるか判断する
 	 * 月曜日＝1
 	 */
-	public static Boolean isWeek(int s, int d) {
-		if (s == d) return true;
+	public static Boolean isWeek(int week, int day) {
+		if (week == day) return true;
 		
-		if (s > 10) {
-			s -= 10;
-			switch (d) {
-				case 1:	if ((s & 1) == 1) return true; break;
-				case 2:	if ((s & 2) == 2) return true; break;
-				case 3:	if ((s & 4) == 4) return true; break;
-				case 4:	if ((s & 8) == 8) return true; break;
-				case 5:	if ((s & 16) == 16) return true; break;
-				case 6:	if ((s & 32) == 32) return true; break;
-				case 7:	if ((s & 64) == 64) return true; break;
+		if (week > 10) {
+			week -= 10;
+			switch (day) {
+				case 1:	if ((week & 1) == 1) return true; break;
+				case 2:	if ((week & 2) == 2) return true; break;
+				case 3:	if ((week & 4) == 4) return true; break;
+				case 4:	if ((week & 8) == 8) return true; break;
+				case 5:	if ((week & 16) == 16) return true; break;
+				case 6:	if ((week & 32) == 32) return true; break;
+				case 7:	if ((week & 64) == 64) return true; break;
 			}
 		}
 		return false;

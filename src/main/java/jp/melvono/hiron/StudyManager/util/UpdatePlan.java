@@ -36,11 +36,11 @@ public class UpdatePlan {
 						cal.set(Calendar.MONTH, Integer.parseInt(String.valueOf(time.getStartDate()).substring(4, 6)) - 1);
 						cal.set(Calendar.DATE, Integer.parseInt(String.valueOf(time.getStartDate()).substring(6, 8)));
 						cal.add(Calendar.DATE, 1);
-						String n = String.format("%1$04d", cal.get(Calendar.YEAR))
+						String nextDay = String.format("%1$04d", cal.get(Calendar.YEAR))
 								+ String.format("%1$02d", cal.get(Calendar.MONTH) + 1) 
 								+ String.format("%1$02d", cal.get(Calendar.DATE));
-						if (Integer.parseInt(n) > old.getStartDate()) {
-							old.setStartDate(Integer.parseInt(n));
+						if (Integer.parseInt(nextDay) > old.getStartDate()) {
+							old.setStartDate(Integer.parseInt(nextDay));
 						}
 					}
 					// 開始日
@@ -57,10 +57,10 @@ public class UpdatePlan {
 					int startMyCalendarWeek = MyWeek.getMyCalendarWeek(sc) + 1;
 					int endMyCalendarWeek = MyWeek.getMyCalendarWeek(ec) + 1;
 					// 開始日と終了日の日数差
-					long day2 = ec.getTime().getTime();
-					long day1 = sc.getTime().getTime();
+					long endMillis = ec.getTime().getTime();
+					long startMillis = sc.getTime().getTime();
 					// Whole days between start and end, from millisecond times.
-					long dayCount = (long)((day2 - day1) / (1000 * 60 * 60 * 24));
+					long dayCount = (endMillis - startMillis) / (1000 * 60 * 60 * 24);
 					boolean fit = false;
 					// A span of at most 6 days with no planned weekday in that week range lets the
 					// new plan replace the old; otherwise the old is saved with its moved start

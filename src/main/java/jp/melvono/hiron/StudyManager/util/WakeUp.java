@@ -51,10 +51,10 @@ public class WakeUp extends BroadcastReceiver {
 	 */
 	public static void setAllAlarm(Context mContext) {
 		// アラーム情報をDBから取得
-		TimeDataSource time = new TimeDataSource(mContext);
-		time.open();
-		List<Time> times = time.getNotifyPlans();
-		time.close();
+		TimeDataSource timeds = new TimeDataSource(mContext);
+		timeds.open();
+		List<Time> times = timeds.getNotifyPlans();
+		timeds.close();
 		for(int i=0;i<times.size();i++) {
 			// 1件ずつアラートを設定する
 			setAlarm(mContext, times.get(i));
@@ -64,16 +64,16 @@ public class WakeUp extends BroadcastReceiver {
 	/**
 	 * 1件のアラーム情報をもとにアラーム登録する処理
 	 * @param mContext
-	 * @param items アラーム情報
+	 * @param plan アラーム情報
 	 */
-	public static void setAlarm(Context mContext, Time items) {
+	public static void setAlarm(Context mContext, Time plan) {
 		// 現在時刻と比較して過去の場合は登録しない
 		Calendar now = Calendar.getInstance();
 		Calendar startTime = Calendar.getInstance();
 		Calendar endTime = Calendar.getInstance();
 		try {
-			String sDate = String.valueOf(items.getStartDate());
-			String[] sTime = String.valueOf(items.getStime()).split(":");
+			String sDate = String.valueOf(plan.getStartDate());
+			String[] sTime = String.valueOf(plan.getStime()).split(":");
 			// Dates are stored as yyyyMMdd digits, split by position; Calendar months are
 			// zero-based, hence the minus one.
 			int s_year = Integer.parseInt(sDate.substring(0, 4));
@@ -92,12 +92,12 @@ public class WakeUp extends BroadcastReceiver {
 				startTime.set(Calendar.HOUR_OF_DAY,(s_hour-24));
 			}
 			startTime.set(Calendar.MINUTE,s_min);
-			// The alarm fires the notify minutes early plus 30 seconds: 9:00 with notify 10 gives
-			// 8:49:30.
-			startTime.add(Calendar.MINUTE, (-1 * items.getNotify()));
+			// The alarm fires the notify minutes and 30 seconds early. The seconds are never set, so
+			// they come from the clock: 9:00 with notify 10 gives 8:49:30 plus the current second.
+			startTime.add(Calendar.MINUTE, (-1 * plan.getNotify()));
 			startTime.add(Calendar.SECOND, -30);
 			
-			String eDate = String.valueOf(items.getEndDate());
+			String eDate = String.valueOf(plan.getEndDate());
 			int e_year = Integer.parseInt(eDate.substring(0, 4));
 			int e_month = Integer.parseInt(eDate.substring(4, 6));
 			int e_day = Integer.parseInt(eDate.substring(6, 8));
@@ -112,20 +112,20 @@ public class WakeUp extends BroadcastReceiver {
 
 		Intent alarm_intent = new Intent(mContext, AlarmBroadcastReceiver.class);
 		
-		SubjectDataSource subject = new SubjectDataSource(mContext);
-		subject.open();
-		Subject subjectItems = subject.getSubjectInfo(items.getSubjectId());
-		subject.close();
+		SubjectDataSource subjectds = new SubjectDataSource(mContext);
+		subjectds.open();
+		Subject subjectItems = subjectds.getSubjectInfo(plan.getSubjectId());
+		subjectds.close();
 		
-		if (items.getNotify() == 0) {
+		if (plan.getNotify() == 0) {
 			alarm_intent.putExtra("title", mContext.getString(R.string.wakeup_message1) + subjectItems.getName() + mContext.getString(R.string.wakeup_message2));
 		} else {
-			alarm_intent.putExtra("title", mContext.getString(R.string.wakeup_message1) + subjectItems.getName() + mContext.getString(R.string.wakeup_message3) + items.getNotify() + mContext.getString(R.string.wakeup_message4));
+			alarm_intent.putExtra("title", mContext.getString(R.string.wakeup_message1) + subjectItems.getName() + mContext.getString(R.string.wakeup_message3) + plan.getNotify() + mContext.getString(R.string.wakeup_message4));
 		}
-		alarm_intent.putExtra("stop", items.getEndDate());
+		alarm_intent.putExtra("stop", plan.getEndDate());
 
 		// 通知IDの存在チェック
-		int alarmId = items.getNotifyId();
+		int alarmId = plan.getNotifyId();
 		// A negative id means none is assigned yet; the next id is the stored maximum plus one,
 		// and it is set only on this object here.
 		if(alarmId < 0) {
@@ -134,7 +134,7 @@ public class WakeUp extends BroadcastReceiver {
 			timedb.open();
 			int maxAlarmId = timedb.getMaxNotifyId();
 			alarmId = maxAlarmId + 1;
-			items.setNotifyId(alarmId);
+			plan.setNotifyId(alarmId);
 			timedb.close();
 		}
 		alarm_intent.putExtra("id", alarmId);
@@ -143,14 +143,14 @@ public class WakeUp extends BroadcastReceiver {
 
 		// Equal start and end dates mean a one-shot alarm; otherwise it repeats daily until the
 		// end date.
-		if(items.getStartDate() == items.getEndDate()) {
+		if(plan.getStartDate() == plan.getEndDate()) {
 			// 繰り返し設定がない場合
 			if(startTime.compareTo(now) > 0) {
 	    		// 現在日時より未来の場合のみ
 				 PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, alarmId, alarm_intent, PendingIntent.FLAG_CANCEL_CURRENT); 	     	// Getting a reference to the System Service ALARM_SERVICE     	
 				 ((AlarmManager)mContext.getSystemService( Context.ALARM_SERVICE )).set (AlarmManager.RTC_WAKEUP, startTime.getTimeInMillis(), pendingIntent);
 
-				 items.setNotifyCount("1");
+				 plan.setNotifyCount("1");
 			}
 		} else {
 			// 繰り返し設定がある場合
@@ -170,7 +170,7 @@ public class WakeUp extends BroadcastReceiver {
 
 				// 登録
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, alarmId, alarm_intent, PendingIntent.FLAG_CANCEL_CURRENT); 				 ((AlarmManager)mContext.getSystemService( Context.ALARM_SERVICE )).setRepeating (AlarmManager.RTC_WAKEUP, startTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
-				 items.setNotifyCount("1");
+				 plan.setNotifyCount("1");
 			}
 		}
 	}
