@@ -23,7 +23,7 @@ import jp.melvono.hiron.StudyManager.util.MyPref;
 import jp.melvono.hiron.StudyManager.util.SDCheck;
 
 /**
- * Modal picker for an audio file under external storage; the chosen name goes to tv1 as underlined
+ * Modal picker for an audio file under external storage; the chosen name goes to tv_music as underlined
  * text and into its tag, and the directory and file are saved to preferences.
  */
 public class FileList {
@@ -33,12 +33,12 @@ public class FileList {
 	ArrayList<FileInfo> current_path;
 	FileListAdapter adapter;
 
-	public FileList(final Context con, final TextView tv1) {
+	public FileList(final Context con, final TextView tv_music) {
 
-		SDCheck obj = new SDCheck();
+		SDCheck sdCheck = new SDCheck();
 		// If the storage check fails, the constructor returns without building or showing any
 		// dialog, leaving every field null.
-		if (!obj.check(con))
+		if (!sdCheck.check(con))
 			return;
 
 		LayoutInflater inflater = LayoutInflater.from(con);
@@ -78,9 +78,8 @@ public class FileList {
 				switch (type) {
 				case 0:	// アラーム選択
 					dialog_win.dismiss();
-					String	fname0 = "<u>アラーム</u>";
-					tv1.setText(Html.fromHtml(fname0)); 
-					tv1.setTag("");
+					tv_music.setText(Html.fromHtml("<u>アラーム</u>")); 
+					tv_music.setTag("");
 					setNewFile(con, null, null);
 					break;
 				case 1:	// 上のディレクトリに戻る
@@ -104,9 +103,8 @@ public class FileList {
 					// The file name is appended to current_path but not saved as a directory, so
 					// the next setNewDir would store a path ending in a file name.
 					current_path.add(fobj);
-					String fname3 = "<u>"+filelist.get(position).filename+"</u>";
-					tv1.setText(Html.fromHtml(fname3)); 
-					tv1.setTag(filelist.get(position).filename);
+					tv_music.setText(Html.fromHtml("<u>"+filelist.get(position).filename+"</u>")); 
+					tv_music.setTag(filelist.get(position).filename);
 					setNewFile(con, getCurrentPath(), filelist.get(position).filename);
 					break;
 				}
@@ -126,7 +124,7 @@ public class FileList {
 	{
 		String path = getCurrentPath();
 		String current = Environment.getExternalStorageDirectory().getPath()+ path;
-		String next = null;
+		String name = null;
 		File current_dir = new File(current);
 
 		// A stale or removed saved directory resets browsing to the storage root.
@@ -167,11 +165,11 @@ public class FileList {
 				list.add(obj);
         	}
         	else {
-        		next = all[i].getName();
+        		name = all[i].getName();
         		// Names of four characters or fewer are skipped, since the last four characters
         		// must be a dot plus a three-letter extension.
-        		if (next.length() > 4) {
-        			String	ext = next.substring(next.length() - 4);
+        		if (name.length() > 4) {
+        			String	ext = name.substring(name.length() - 4);
         			String	match_exts[] = {".mp3", ".wav", ".3gp", ".mp4", ".m4a", ".ogg"};
         			for (int k = 0; k < match_exts.length; k++)
         				if (ext.equalsIgnoreCase(match_exts[k])) {

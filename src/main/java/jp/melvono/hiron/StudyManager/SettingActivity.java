@@ -53,6 +53,7 @@ import jp.melvono.hiron.StudyManager.gui.MyDialog;
 import jp.melvono.hiron.StudyManager.gui.SubjectListAdapter;
 import jp.melvono.hiron.StudyManager.gui.TermListAdapter;
 import jp.melvono.hiron.StudyManager.gui.WidgetListAdapter;
+import jp.melvono.hiron.StudyManager.util.MyAction;
 import jp.melvono.hiron.StudyManager.util.MyPref;
 import jp.melvono.hiron.StudyManager.util.StringUtil;
 
@@ -261,10 +262,10 @@ public class SettingActivity extends Activity {
 		// Aim rows for the subject are deleted before the subject itself; an id of 0 or below
 		// deletes nothing but still shows the toast and refreshes.
 		if(id > 0) {
-			AimDataSource dataSource2 = new AimDataSource(this);
-			dataSource2.open();
-			dataSource2.deleteSubjectData(id);// この科目に関する目標データ削除
-			dataSource2.close();
+			AimDataSource aimDataSource = new AimDataSource(this);
+			aimDataSource.open();
+			aimDataSource.deleteSubjectData(id);// この科目に関する目標データ削除
+			aimDataSource.close();
 			SubjectDataSource dataSource = new SubjectDataSource(this);
 			dataSource.open();
 			dataSource.deleteSubject(id,this);// この科目に関する勉強データ削除
@@ -373,7 +374,7 @@ public class SettingActivity extends Activity {
 				// 再集計
 				setAction(4);
 				dataSource.close();
-				// clearInput runs after clearInput3 so the subject aim columns are rebuilt from
+				// clearInput reloads the terms itself, so the subject aim columns are rebuilt from
 				// the changed term list.
 				clearInput3();
 				clearInput();
@@ -412,7 +413,7 @@ public class SettingActivity extends Activity {
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				list_select_item3 = position;
-				Term data = (Term) list_datas3.get(position);
+				Term data = list_datas3.get(position);
 				((EditText)findViewById(R.id.term_name)).setText(data.getName());
 				try {
 					// Splits a yyyymmdd integer back into fields; a value that is not eight digits
@@ -437,12 +438,12 @@ public class SettingActivity extends Activity {
 		// Aim rows for the term are deleted first, then every subject's total aim is recomputed
 		// from the remaining aims.
 		if(list_select_item3 >= 0) {
-			Term data = (Term)list_datas3.get(list_select_item3);
+			Term data = list_datas3.get(list_select_item3);
 			int id =data.getId();
-			AimDataSource dataSource2 = new AimDataSource(this);
-			dataSource2.open();
-			dataSource2.deleteTermData(id);// この期間に関する目標データ削除
-			dataSource2.close();
+			AimDataSource aimDataSource = new AimDataSource(this);
+			aimDataSource.open();
+			aimDataSource.deleteTermData(id);// この期間に関する目標データ削除
+			aimDataSource.close();
 			TermDataSource dataSource = new TermDataSource(this);
 			dataSource.open();
 			dataSource.deleteData(id);
@@ -579,7 +580,7 @@ public class SettingActivity extends Activity {
 				Subject newData = dataSource.createSubject(data);
 				data.setId(newData.getId());
 			} else {
-				Subject data2 = (Subject)list_datas.get(list_select_item);
+				Subject data2 = list_datas.get(list_select_item);
 				data.setId(data2.getId());
 			}
 		}
@@ -625,17 +626,17 @@ public class SettingActivity extends Activity {
 		dataSource.open();
 		// Each listed subject's total aim is replaced by the sum of its remaining per-term aims.
 		List<HashMap<String, String>> subject = dataSource.getAimSubjectList(true, true);
-		AimDataSource dataSource2 = new AimDataSource(this);
-		dataSource2.open();
+		AimDataSource aimDataSource = new AimDataSource(this);
+		aimDataSource.open();
 		for(int i = 0; i < subject.size(); i++) {
 			int id=Integer.valueOf(subject.get(i).get("id"));
 			// その科目の合計値
-			int total = dataSource2.getSubjectSum(id);
+			int total = aimDataSource.getSubjectSum(id);
 			Subject data = dataSource.getSubjectInfo(id);
 			data.setTotalyAim(total);
 			dataSource.updateSubject(data);
 		}
-		dataSource2.close();
+		aimDataSource.close();
 		dataSource.close();
 	}
 
@@ -815,7 +816,7 @@ public class SettingActivity extends Activity {
 			public void onClick(final View v) {
 				//ツイッター認証画面起動
 				Intent intent = new Intent(SettingActivity.this, TwitterLogin.class);
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, MyAction.ACTIVITY_CREATE);
             }
 		});
 	}
@@ -910,7 +911,7 @@ public class SettingActivity extends Activity {
 		final TextView tv_music = (TextView)findViewById(R.id.music);
 		tv_music.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				FileList mFileList = new FileList(SettingActivity.this, tv_music);
+				new FileList(SettingActivity.this, tv_music);
             }
 		});
 		String music_s = MyPref.loadMusicPath(this);
@@ -978,33 +979,33 @@ public class SettingActivity extends Activity {
 		TableLayout aim_parent = (TableLayout)findViewById(R.id.aim_parent);
 		aim_parent.removeAllViews();
 		// ヘッダ
-		View view = (View)getLayoutInflater().inflate(R.layout.setting_subject_aim_header_default, null);
+		View view = getLayoutInflater().inflate(R.layout.setting_subject_aim_header_default, null);
 		aim_parent.addView(view);
 		// 数値
-		View addView = (View)getLayoutInflater().inflate(R.layout.setting_subject_aim_value_default, null);
+		View addView = getLayoutInflater().inflate(R.layout.setting_subject_aim_value_default, null);
 		aim_parent.addView(addView);
 
 		if(terms == null || terms.size() == 0) {
 			TableRow T_row1 = (TableRow)view.findViewById(R.id.subject_aim_header);
-			View V_Row1 = (View)getLayoutInflater().inflate(R.layout.setting_subject_aim_header, null);
+			View V_Row1 = getLayoutInflater().inflate(R.layout.setting_subject_aim_header, null);
 			T_row1.addView(V_Row1);
 
 			TableRow T_row = (TableRow)addView.findViewById(R.id.subject_aim_value);
-			View V_Row = (View)getLayoutInflater().inflate(R.layout.setting_subject_aim_value, null);
+			View V_Row = getLayoutInflater().inflate(R.layout.setting_subject_aim_value, null);
 			T_row.addView(V_Row);
 			((TextView)findViewById(R.id.setting_total_start)).setVisibility(View.VISIBLE);
 		} else {
 			total_aim_view = new EditText[terms.size()];
 			for(int i = 0; i < terms.size(); i++) {
 				TableRow T_row1 = (TableRow)view.findViewById(R.id.subject_aim_header);
-				View V_Row1 = (View)getLayoutInflater().inflate(R.layout.setting_subject_aim_header, null);
+				View V_Row1 = getLayoutInflater().inflate(R.layout.setting_subject_aim_header, null);
 				TextView tv = (TextView)V_Row1.findViewById(R.id.header_name);
 				String limit_name = StringUtil.limit(terms.get(i).getName(),3);
 				tv.setText(limit_name);
 				T_row1.addView(V_Row1);
 
 				TableRow T_row = (TableRow)addView.findViewById(R.id.subject_aim_value);
-				View V_Row = (View)getLayoutInflater().inflate(R.layout.setting_subject_aim_value, null);
+				View V_Row = getLayoutInflater().inflate(R.layout.setting_subject_aim_value, null);
 				// The tag "TERM"+id identifies the term for each input column.
 				V_Row.setTag("TERM"+String.valueOf(terms.get(i).getId()));
 				EditText et = (EditText)V_Row.findViewById(R.id.subject_totaly_aim);
@@ -1375,7 +1376,7 @@ public class SettingActivity extends Activity {
 			LinearLayout ll= (LinearLayout)aim_dialog.findViewById(R.id.parent);
 			hour_view = new TextView[terms.size()];
 			for(int i = 0; i < terms.size(); i++) {
-				View v3 = (View)getLayoutInflater().inflate(R.layout.aim_term, null);
+				View v3 = getLayoutInflater().inflate(R.layout.aim_term, null);
 				TextView tv = (TextView)v3.findViewById(R.id.title);
 				tv.setText(terms.get(i).getName()+"の目標時間：");
 				tv = (TextView)v3.findViewById(R.id.hour);
@@ -1434,12 +1435,12 @@ public class SettingActivity extends Activity {
 				// minutes/0.06 is thousandths of an hour, so 2h 30m gives 2 + ceil(500)/1000 =
 				// 2.5, and 2h 10m gives 2 + ceil(166.67)/1000 = 2.167.
 				Double dayly_hour=Double.valueOf(tv.getText().toString())+Math.ceil(Double.valueOf(tv2.getText().toString())/0.06)/1000;
-				((EditText)findViewById(R.id.subject_dayly_aim)).setText(String.valueOf(df.format(new BigDecimal(dayly_hour))));
+				((EditText)findViewById(R.id.subject_dayly_aim)).setText(df.format(new BigDecimal(dayly_hour)));
 
 				tv = (TextView)aim_dialog.findViewById(R.id.week_hour);
 				tv2 = (TextView)aim_dialog.findViewById(R.id.week_min);
 				Double weekly_hour=Double.valueOf(tv.getText().toString())+Math.ceil(Double.valueOf(tv2.getText().toString())/0.06)/1000;
-				((EditText)findViewById(R.id.subject_weekly_aim)).setText(String.valueOf(df.format(new BigDecimal(weekly_hour))));
+				((EditText)findViewById(R.id.subject_weekly_aim)).setText(df.format(new BigDecimal(weekly_hour)));
 
 				tv = (TextView)aim_dialog.findViewById(R.id.month_hour);
 				((EditText)findViewById(R.id.subject_monthly_aim)).setText(tv.getText().toString());

@@ -70,8 +70,8 @@ public class MyPref {
 		editor.commit();
 
 		// Widgets are refreshed after the commit so that they read the new timer_working value.
-		Widget Widget = new Widget();
-		Widget.updateAllWidgets(context);
+		Widget widget = new Widget();
+		widget.updateAllWidgets(context);
 	}
 	
 	//鳴動の情報を保存する
@@ -94,8 +94,8 @@ public class MyPref {
 
 		// Widgets are redrawn only after every field above is committed, so they never see a
 		// half-written timer state.
-		Widget Widget = new Widget();
-		Widget.updateAllWidgets(context);
+		Widget widget = new Widget();
+		widget.updateAllWidgets(context);
 	}
 	
 	//スタートの日時を読み込む
@@ -120,26 +120,26 @@ public class MyPref {
 	public static int loadTimerResetTime(Context context){
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		int timer = pref.getInt("timer_reset", 0);
+		int reset = pref.getInt("timer_reset", 0);
 		
-		return timer;
+		return reset;
 	}
 	//ステータスを読み込む
 	public static int loadTimerWorking(Context context){
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		// Returns -1 when no working state has been saved yet.
-		int timer = pref.getInt("timer_working", -1);
+		int working = pref.getInt("timer_working", -1);
 		
-		return timer;
+		return working;
 	}
 	//ステータスを読み込む
 	public static Boolean loadTimerStatus(Context context){
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		Boolean timer = pref.getBoolean("timer_status", true);
+		Boolean status = pref.getBoolean("timer_status", true);
 		
-		return timer;
+		return status;
 	}
 	//プランIDを読み込む
 	public static Long loadTimerPlanId(Context context){
@@ -215,8 +215,8 @@ public class MyPref {
 
 		// Widgets are refreshed after the commit so that they read the stopwatch state just
 		// written.
-		Widget Widget = new Widget();
-		Widget.updateAllWidgets(context);
+		Widget widget = new Widget();
+		widget.updateAllWidgets(context);
 	}
 	//ストップウォッチのステータスを更新
 	public static void saveStopwatchStatus(Context context,int working){
@@ -225,9 +225,8 @@ public class MyPref {
 		editor.putInt("sw_working", working);
 		
 		//基準時刻が未保存なら現在時刻を保存
-		Long la = SystemClock.elapsedRealtime();
-		Date da = new Date();
-	    Long date = da.getTime();		
+		Long now_elapsed = SystemClock.elapsedRealtime();
+		Long date = new Date().getTime();
 		
 		// The baseline is written only once, while "elapsedRealtime" is still absent (-1). Later
 		// calls keep the existing pair so that loadStopwatchTime can measure drift against it.
@@ -236,14 +235,14 @@ public class MyPref {
 		if(elapsedRealtime < 0){
 			// resetStopwatchTime commits through its own editor, so the baseline is stored even
 			// though the sw_working edit above is committed only afterwards.
-			MyPref.resetStopwatchTime(context, la, date);
+			MyPref.resetStopwatchTime(context, now_elapsed, date);
 		}
 		
 		editor.commit();
 
 		// Widgets are refreshed after the commit so that they read the updated sw_working value.
-		Widget Widget = new Widget();
-		Widget.updateAllWidgets(context);
+		Widget widget = new Widget();
+		widget.updateAllWidgets(context);
 	}
 
 	//ストップウォッチの時間を取得し、時計のずれが大きい場合は補正する
@@ -251,31 +250,30 @@ public class MyPref {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
 		Long elapsedRealtime = pref.getLong("elapsedRealtime",-1);
-		Long stop = SystemClock.elapsedRealtime();
+		Long now_elapsed = SystemClock.elapsedRealtime();
 		Long elapsedRealtimeDate = pref.getLong("elapsedRealtimeDate",-1);
-		Date da = new Date();
-		Long date = da.getTime();
+		Long date = new Date().getTime();
 		
 		// Drift between the two clocks since the last baseline, in ms: (baseDate - baseElapsed) +
 		// nowElapsed - nowDate. It is zero when wall time and elapsedRealtime advanced equally; a
 		// wall-clock change or a reboot makes it nonzero. Example: base 1000/50000, now 4000/53000
 		// gives 0.
-		Long jidou = (elapsedRealtimeDate-elapsedRealtime)+stop-date;
+		Long drift = (elapsedRealtimeDate-elapsedRealtime)+now_elapsed-date;
 		
 		Long time = pref.getLong("sw_time", 0);
 		
 		// No baseline has been stored yet, so this call only records one and returns the stored
 		// sw_time unchanged.
 		if(elapsedRealtimeDate < 0){
-			MyPref.resetStopwatchTime(context, stop, date);
+			MyPref.resetStopwatchTime(context, now_elapsed, date);
 		}
 		else{
 			//エラー数値かどうかを調べる
-			if(Math.abs(jidou) > 10000){
-				time = time + jidou;
+			if(Math.abs(drift) > 10000){
+				time = time + drift;
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putLong("sw_time", time);
-				editor.putLong("elapsedRealtime", stop);
+				editor.putLong("elapsedRealtime", now_elapsed);
 				editor.putLong("elapsedRealtimeDate", date);
 				editor.commit();
 			}
@@ -300,34 +298,34 @@ public class MyPref {
 	public static Long loadStopwatchSplitTime(Context context){
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		Long timer = pref.getLong("sw_splittime", 0);
+		Long splittime = pref.getLong("sw_splittime", 0);
 		
-		return timer;
+		return splittime;
 	}
 	//ワーキングを読み込む
 	public static int loadStopwatchWorking(Context context){
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		// Returns -1 when no stopwatch working state has been saved yet.
-		int timer = pref.getInt("sw_working", -1);
+		int working = pref.getInt("sw_working", -1);
 		
-		return timer;
+		return working;
 	}
 	//ステータスを読み込む
 	public static Boolean loadStopwatchStatus(Context context){
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		Boolean timer = pref.getBoolean("sw_status", true);
+		Boolean status = pref.getBoolean("sw_status", true);
 		
-		return timer;
+		return status;
 	}
 	//プランIDを読み込む
 	public static Long loadStopwatchPlanId(Context context){
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		Long timer = pref.getLong("sw_plan_id", 0);
+		Long plan_id = pref.getLong("sw_plan_id", 0);
 		
-		return timer;
+		return plan_id;
 	}	
 	//科目IDを読み込む
 	public static int loadStopwatchSubjectId(Context context){
@@ -381,11 +379,11 @@ public class MyPref {
 	}	
 
 	//画面オフ時に停止するかを保存する
-	public static void saveStopOffScreen(Context context,Boolean noffscreen){
+	public static void saveStopOffScreen(Context context,Boolean stop_offscreen){
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putBoolean("stop_offscreen", noffscreen);
+		editor.putBoolean("stop_offscreen", stop_offscreen);
 	
 		editor.commit();
 	}
@@ -394,9 +392,9 @@ public class MyPref {
 	public static Boolean loadStopOffScreen(Context context){
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		Boolean noffscreen = pref.getBoolean("stop_offscreen", false);
+		Boolean stop_offscreen = pref.getBoolean("stop_offscreen", false);
 		
-		return noffscreen;
+		return stop_offscreen;
 	}	
 
 	//ストップウォッチの秒以下を四捨五入
@@ -472,9 +470,9 @@ public class MyPref {
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		// Returns -1 when no subject has been chosen.
-		int week = pref.getInt("achievement_subject", -1);
+		int subject_id = pref.getInt("achievement_subject", -1);
 		
-		return week;
+		return subject_id;
 	}		
 
 	//グラフのフォントサイズを変更して保存
@@ -866,8 +864,8 @@ public class MyPref {
 	
 	public static String loadPassword(Context context){
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		String user = pref.getString("upload_password", "");
-		return user;
+		String password = pref.getString("upload_password", "");
+		return password;
 	}
 	
 	//SharedPreferencesをバックアップ
@@ -890,8 +888,8 @@ public class MyPref {
 				super.restoreStarting(numPackages);
 			}
 			@Override
-			public void onUpdate(int nowBackupPackage, String currentPackage){
-				super.onUpdate(nowBackupPackage,currentPackage);
+			public void onUpdate(int nowBeingRestored, String currentPackage){
+				super.onUpdate(nowBeingRestored,currentPackage);
 		}
 		});
 		

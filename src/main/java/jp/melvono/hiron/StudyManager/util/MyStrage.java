@@ -70,7 +70,7 @@ public class MyStrage {
 		        scanner.close();
 	        
 		        // The SDK level 9 check guards the isExternalStorageRemovable call.
-		        if (Build.VERSION.SDK_INT >= 9) {
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                         // API レベル9 以上               
 			        if (!Environment.isExternalStorageRemovable()) { 
 			            // 直ストしてた場合,sdcard のダブリになるので外す               	
@@ -154,7 +154,7 @@ public class MyStrage {
 			ch_dir += ExStrage + "/";
 		} else if ((ch = checkStrage(p, SDpath)) > 0 ) {
 			ch_dir += SDpath + "/";	
-		} else if (Build.VERSION.SDK_INT >= 19) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			File file = new File(SDpath + Path);
 			if (!file.exists()){
 				ch_dir += ExStrage + "/";
@@ -187,8 +187,8 @@ public class MyStrage {
 	 * Example: root "/mnt/sdcard" splits into 3 parts. For "/mnt/sdcard/a/b.txt" it returns 3, so
 	 * the caller resumes at "a".
 	 */
-	private int checkStrage( String[] p, String SD) {
-		String[] s = SD.split("/");
+	private int checkStrage( String[] p, String root) {
+		String[] s = root.split("/");
 		if (s.length > p.length) {
 			return 0;
 		}
@@ -207,19 +207,18 @@ public class MyStrage {
 	 * @return Path
 	 */	
 	public String UriToPath(Context context, String uri){
-		String att_uri = uri;		
 	
 	        //コンテントの場合
-	        if (att_uri.length() > 10) {
-	        	if ("content://".equals(att_uri.substring(0, 10))) {
-	        		Uri img = Uri.parse(uri);
+	        if (uri.length() > 10) {
+	        	if ("content://".equals(uri.substring(0, 10))) {
+	        		Uri contentUri = Uri.parse(uri);
 	        		Cursor cursor = null;
 			        try {
-			        	cursor = context.getContentResolver().query(img, null, null, null, null);
+			        	cursor = context.getContentResolver().query(contentUri, null, null, null, null);
 			        	cursor.moveToFirst();
-			        	String img_uri = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+			        	String dataPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
 			            
-			            return omitSdPath(img_uri);
+			            return omitSdPath(dataPath);
 				          	            	        	
 			        } catch (Exception e) {
 			        	// 取得できない場合は空文字を返す
@@ -231,7 +230,7 @@ public class MyStrage {
 	        
 	        //ストレージの場合
 	        if (uri.length() > 7) {
-	        	if ("file://".equals(att_uri.substring(0, 7))) {        		
+	        	if ("file://".equals(uri.substring(0, 7))) {        		
 	        		return uri.substring(7);
 	        	}
 	        }
@@ -267,7 +266,7 @@ public class MyStrage {
 		
  	/**
  	 * パスからUriに翻訳する
- 	 * @return Path
+ 	 * @return Uri
  	 */	
 	public String PathToUri(Context context, String uri, String path){
 		Cursor cursor = null ;

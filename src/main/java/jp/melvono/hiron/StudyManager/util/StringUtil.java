@@ -6,14 +6,14 @@ package jp.melvono.hiron.StudyManager.util;
 public class StringUtil {
 	
 	/**
-	 * The result is at most i characters: i-1 characters plus an ellipsis. Example:
-	 * limit("abcdef", 4) gives "abc…". i must be at least 1.
+	 * The result is at most maxLength characters: maxLength-1 characters plus an ellipsis.
+	 * Example: limit("abcdef", 4) gives "abc…". maxLength must be at least 1.
 	 */
-	public static String limit(String tmp, int i) {
-    	if (tmp.length() > i) {
-    		tmp = tmp.substring(0, i-1) + "…";
+	public static String limit(String text, int maxLength) {
+    	if (text.length() > maxLength) {
+    		text = text.substring(0, maxLength-1) + "…";
     	}
-    	return tmp;
+    	return text;
 	}
 
 }

@@ -33,7 +33,7 @@ public class VoiceInput {
 		_editText = editText;
 		_state = state;
         try {
-            Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
+            Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 
             // EXTRA_LANGUAGE_MODEL:言語モデルの指定
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
@@ -59,7 +59,7 @@ public class VoiceInput {
         if (voicelist != null && voicelist.size() >= 0) {
         	final String[] list = new String[voicelist.size()];
         	for (int i = 0; i < voicelist.size(); i++) {
-        		list[i] = (String)voicelist.get(i);
+        		list[i] = voicelist.get(i);
         	}
     		AlertDialog.Builder dialog = new AlertDialog.Builder(_con, R.style.DialogCustomTheme);
     		dialog.setTitle(msg);
