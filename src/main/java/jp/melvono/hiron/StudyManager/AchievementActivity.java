@@ -111,7 +111,7 @@ public class AchievementActivity extends Activity {
 		int week_end = Integer.parseInt(String.format("%4d%02d%02d", year2, month2, today2));
 		
 		Term now_category = null;
-		int category_id = -1;
+		int category_index = -1;
 		int totaly_aim = 0;
 
 		TermDataSource termSource = new TermDataSource(this);
@@ -125,7 +125,7 @@ public class AchievementActivity extends Activity {
 					Term cat = terms_list.get(i);	
 					if (cat.getId() == now_cat.getId()) {
 						now_category = cat;
-						category_id = i;
+						category_index = i;
 						sstart = now_category.getStart();
 						end = now_category.getEnd();
 						break;
@@ -172,7 +172,7 @@ public class AchievementActivity extends Activity {
 
 		//対象全体
 		
-		if (category_id < 0) {
+		if (category_index < 0) {
 			TextView totaly = (TextView) findViewById(R.id.total_value);
 			totaly.setText(String.format("%.1f", (float)totalday/60));
 			TextView totaltitle = (TextView) findViewById(R.id.total_title);
@@ -277,7 +277,7 @@ public class AchievementActivity extends Activity {
 				prepare = true;
 			}
 
-			if (category_id < 0) {
+			if (category_index < 0) {
 				item.put("subject_title", "時間,全期間");
 			}
 			else {
@@ -292,7 +292,7 @@ public class AchievementActivity extends Activity {
 				totaly_aim = subject.getTotalyAim();
 				item.put("madeato_title","全期間の目標");
 			}
-			else if (category_id >= 0) {
+			else if (category_index >= 0) {
 				//該当のカテゴリのもの
 				Aim aim = aimSource.getData(subject.getId(), now_category.getId());
 				if (aim != null) {
@@ -404,7 +404,7 @@ public class AchievementActivity extends Activity {
 			}
 			//max達成度
 			int max = 0;
-			if (category_id < 0) {
+			if (category_index < 0) {
 				//全期間
 				max = subject.getTotalyAim();
 			}
@@ -436,7 +436,7 @@ public class AchievementActivity extends Activity {
 			else {
 				item.put("totaly_achievement", "");
 			}
-			if (category_id < 0) {
+			if (category_index < 0) {
 				item.put("subject_title", "時間,全期間");
 				item.put("madeato_title","全期間の目標");
 			}
@@ -490,7 +490,7 @@ public class AchievementActivity extends Activity {
 		case RESULT_OK:
 			Bundle extras = intent.getExtras();
 			// Actions 3 and 4 cause a rebuild; other results leave the list as it is.
-			action = Integer.valueOf(extras.getInt("action", -1));
+			action = extras.getInt("action", -1);
 			if (action == 3 || action == 4) {
 				//リストを作り直す
 				values.clear();

@@ -32,7 +32,7 @@ public class BBSActivity extends Activity {
     /**
      * These rows are shared with the adapter; the rows of each new page are appended to this list.
      */
-    ArrayList<Map<String, Object>> books;
+    ArrayList<Map<String, Object>> posts;
     ListAdapter adapter;
     // 取得数や開始位置など
     int page = 1, start = 0, row_count = 10;
@@ -66,12 +66,12 @@ public class BBSActivity extends Activity {
     public void showList() {
         // 取得開始位置を0に初期化
         start = 0;
-        books = new ArrayList<Map<String, Object>>();
+        posts = new ArrayList<Map<String, Object>>();
         // Listデータ取得
-        new BBS().list(this,books, start, row_count);
-        // BBS.list fills the list passed in, so books stays non-null after this call unless list
-        // replaces it.
-        if (books == null) {
+        new BBS().list(this,posts, start, row_count);
+        // BBS.list fills the list passed in and cannot replace the field, so posts is never null
+        // here.
+        if (posts == null) {
             finish();
             return;
         }
@@ -80,7 +80,7 @@ public class BBSActivity extends Activity {
         mFooter = getLayoutInflater().inflate(R.layout.listview_footer, null);
         adapter = new ListAdapter(
                 this,
-                books,
+                posts,
                 R.layout.bbs_list_row,
                 new String[]{"title", "date", "user", "message"},
                 new int[]{ R.id.title, R.id.date, R.id.user, R.id.message});
@@ -137,7 +137,7 @@ public class BBSActivity extends Activity {
             protected void onPostExecute(Void result) {
                 try {
                     //読み込み実行
-                    if (!new BBS().list(BBSActivity.this,books, start, row_count)) {
+                    if (!new BBS().list(BBSActivity.this,posts, start, row_count)) {
                         //メッセージがなければ画面から非表示
                         invisibleFooter();
                         start=0;

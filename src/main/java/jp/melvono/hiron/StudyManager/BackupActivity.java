@@ -284,7 +284,7 @@ public class BackupActivity extends Activity {
 
         // From API 19 on, the list starts at the last external files dir, which is usually
         // removable storage when present, and falls back to the first entry if that one is null.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             File[] outDirs = getExternalFilesDirs("");
             if ((outDirs.length > 0) && (outDirs[outDirs.length - 1] != null))
                 setCurrentPath(outDirs[outDirs.length - 1].toString());
@@ -375,7 +375,7 @@ public class BackupActivity extends Activity {
                         }
                         break;
                     // For the conversion modes (-1, 0) and CSV (2), the data is first written to a
-                    // fixed file in the cache dir. runnable then starts GoogleDriveActivity
+                    // fixed file in the cache dir. backupRunnable then starts GoogleDriveActivity
                     // because saveGoogleDrive is set. Database backup and restore hand over to
                     // GoogleDriveActivity directly, without writing a local file.
                     case 10:
@@ -544,10 +544,10 @@ public class BackupActivity extends Activity {
      * The title and message passed in are overridden for every mode, so only backup_flag and isCSV
      * decide the text shown.
      */
-    private Dialog showConfirm(String title, String mode) {
+    private Dialog showConfirm(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogCustomTheme);
         builder.setTitle(title);
-        builder.setMessage(mode + "\n\n" + backup_filename);
+        builder.setMessage(message + "\n\n" + backup_filename);
         if (backup_flag == -1) {
             builder.setTitle("勉強時間管理3データ変換");
             builder.setMessage("次のファイル名でデータを保存します\n\n" + backup_filename);
@@ -666,7 +666,7 @@ public class BackupActivity extends Activity {
         // root, and only while a network connection is active.
         if ((flag) || (path.length() == 1)) {
             // Android version check
-            if (Build.VERSION.SDK_INT < 8) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             } else {
                 ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
@@ -823,7 +823,7 @@ public class BackupActivity extends Activity {
      * back key is blocked until exec_done() runs. Any exception is treated like a false result:
      * the partial file is deleted.
      */
-    private Runnable runnable = new Runnable() {
+    private Runnable backupRunnable = new Runnable() {
         public void run() {
             exec_status = false;
             boolean status = true;
@@ -859,7 +859,7 @@ public class BackupActivity extends Activity {
             progressDialog.setMessage(getString(R.string.backup_backup_message));
             progressDialog.setCancelable(false);
             progressDialog.show();
-            new Thread(runnable).start();
+            new Thread(backupRunnable).start();
         } catch (Exception e) {
         }
     }
@@ -888,8 +888,8 @@ public class BackupActivity extends Activity {
             file.delete();
 
         // isCSV is checked before backup_flag. A stale isCSV = true from an earlier CSV click
-        // would route a later conversion here, but the database backup and restore buttons reset
-        // it, and the conversion buttons also reset it to false.
+        // would route a later conversion here, but the database backup button and the conversion
+        // buttons reset it to false (the restore button does not).
         if (isCSV) {
             try (FileOutputStream fo = new FileOutputStream(file, true)) {
                 OutputStreamWriter os = new OutputStreamWriter(fo, "Shift_JIS");
@@ -1166,7 +1166,7 @@ public class BackupActivity extends Activity {
      * top of a cleared stack and refreshes the widgets. On a failed restore or an exception it only
      * dismisses progress and shows a toast.
      */
-    Runnable runnable2 = new Runnable() {
+    Runnable restoreRunnable = new Runnable() {
         public void run() {
             exec_status = false;
             try {
@@ -1196,7 +1196,7 @@ public class BackupActivity extends Activity {
             progressDialog.setMessage(getString(R.string.backup_restor_message));
             progressDialog.setCancelable(false);
             progressDialog.show();
-            new Thread(runnable2).start();
+            new Thread(restoreRunnable).start();
         } catch (Exception e) {
         }
     }
@@ -1221,7 +1221,7 @@ public class BackupActivity extends Activity {
                 String line = br.readLine();
                 // A file with fewer than two lines leaves line null. The length() call then
                 // throws, which is not an IOException, so the exception reaches the catch in
-                // runnable2 and a failure toast is shown.
+                // restoreRunnable and a failure toast is shown.
                 line = br.readLine();
                 if ((line.length() > 6) && (line.substring(0, 6).equals("INSERT"))) {
                     DBVersionDataSource ds = new DBVersionDataSource(this);

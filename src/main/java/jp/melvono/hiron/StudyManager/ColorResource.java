@@ -1,5 +1,7 @@
 package jp.melvono.hiron.StudyManager;
 
+import android.graphics.Color;
+
 //色を取得
 public class ColorResource {
     //色の取得
@@ -217,76 +219,76 @@ public class ColorResource {
             case 6:
             case 7:
             case 8:
-                return 0xffffffff;
+                return Color.WHITE;
         }
-        return 0xff000000;
+        return Color.BLACK;
     }
     //ボタンの透過色取得
     public static int getTransparentColor(int color){
         // Returns a color resource id; an index outside 0..19 gives black, not transparent.
-        int drawable= R.color.black;
+        int src_color= R.color.black;
         switch (color) {
             case 0:
-                drawable = R.color.transparent0;
+                src_color = R.color.transparent0;
                 break;
             case 1:
-                drawable = R.color.transparent1;
+                src_color = R.color.transparent1;
                 break;
             case 2:
-                drawable = R.color.transparent2;
+                src_color = R.color.transparent2;
                 break;
             case 3:
-                drawable = R.color.transparent3;
+                src_color = R.color.transparent3;
                 break;
             case 4:
-                drawable = R.color.transparent4;
+                src_color = R.color.transparent4;
                 break;
             case 5:
-                drawable = R.color.transparent5;
+                src_color = R.color.transparent5;
                 break;
             case 6:
-                drawable = R.color.transparent6;
+                src_color = R.color.transparent6;
                 break;
             case 7:
-                drawable = R.color.transparent7;
+                src_color = R.color.transparent7;
                 break;
             case 8:
-                drawable = R.color.transparent8;
+                src_color = R.color.transparent8;
                 break;
             case 9:
-                drawable = R.color.transparent9;
+                src_color = R.color.transparent9;
                 break;
             case 10:
-                drawable = R.color.transparent10;
+                src_color = R.color.transparent10;
                 break;
             case 11:
-                drawable = R.color.transparent11;
+                src_color = R.color.transparent11;
                 break;
             case 12:
-                drawable = R.color.transparent12;
+                src_color = R.color.transparent12;
                 break;
             case 13:
-                drawable = R.color.transparent13;
+                src_color = R.color.transparent13;
                 break;
             case 14:
-                drawable = R.color.transparent14;
+                src_color = R.color.transparent14;
                 break;
             case 15:
-                drawable = R.color.transparent15;
+                src_color = R.color.transparent15;
                 break;
             case 16:
-                drawable = R.color.transparent16;
+                src_color = R.color.transparent16;
                 break;
             case 17:
-                drawable = R.color.transparent17;
+                src_color = R.color.transparent17;
                 break;
             case 18:
-                drawable = R.color.transparent18;
+                src_color = R.color.transparent18;
                 break;
             case 19:
-                drawable = R.color.transparent19;
+                src_color = R.color.transparent19;
                 break;
         }
-        return drawable;
+        return src_color;
     }
 }

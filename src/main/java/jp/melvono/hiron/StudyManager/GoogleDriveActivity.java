@@ -16,6 +16,7 @@ import com.google.api.client.http.FileContent;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.About;
 import com.google.api.services.drive.model.ChildList;
 import com.google.api.services.drive.model.ChildReference;
@@ -49,7 +50,7 @@ public class GoogleDriveActivity extends Activity {
 	private static Uri mFileUri;
 	/**
 	 * Default remote name used when backup_flag selects none of the special cases in
-	 * getPathFromUri.
+	 * getLocalFilePath.
 	 */
 	String	FILENAME =BackupActivity.APP_DOMAIN+APP_NAME+BackupActivity.EXTENSION;
 	int	backup_flag = 1;
@@ -57,11 +58,11 @@ public class GoogleDriveActivity extends Activity {
 	MyAdMob	myAdMob = null;
 	
 	@Override
-	  protected void onCreate(Bundle Instance) {
-	    super.onCreate(Instance);
+	  protected void onCreate(Bundle savedInstanceState) {
+	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.googledrive);
 		mCredential =
-				GoogleAccountCredential.usingOAuth2(this, Arrays.asList("https://www.googleapis.com/auth/drive"));
+				GoogleAccountCredential.usingOAuth2(this, Arrays.asList(DriveScopes.DRIVE));
 		// The account picker starts before backup_flag is read; the result only arrives after
 		// onCreate returns, so the flag is set by then.
 		startActivityForResult(mCredential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
@@ -93,19 +94,18 @@ public class GoogleDriveActivity extends Activity {
 	      public void run() {
 	        // Stays -1 unless a file matching FILENAME is stored, which makes the result a failure
 	        // by default.
-	        int flag = -1;
+	        int action = -1;
 	        try {
 	          About about = mService.about().get().execute();
 	          ChildList children = mService.children().list(about.getRootFolderId()).execute();
 	          for (ChildReference child : children.getItems()) {
 	            File file = mService.files().get(child.getId()).execute();
-	            boolean	ok = "AndroidBackup".equals(file.getTitle());
-	            if (ok) {
+	            if (FOLDERNAME.equals(file.getTitle())) {
 	            	String folderId = child.getId();
 	            	ChildList children2 = mService.children().list(folderId).execute();
 	            	for (ChildReference child2 : children2.getItems()) {
 	            		File file2 = mService.files().get(child2.getId()).execute();
-	            		// FILENAME is only updated by getPathFromUri, called just below, so for
+	            		// FILENAME is only updated by getLocalFilePath, called just below, so for
 	            		// flags -1, 0 and 2 this comparison still uses the default name.
 	            		if (FILENAME.equals(file2.getTitle())) {
 	            			InputStream is = mService.getRequestFactory()
@@ -114,12 +114,12 @@ public class GoogleDriveActivity extends Activity {
 	            			boolean stored = false;
 	            			try {
 	            				// 一時ファイルへ保存し、成功したときだけ元のファイルと置き換える
-	            				java.io.File outputFile = new java.io.File(getPathFromUri());
+	            				java.io.File outputFile = new java.io.File(getLocalFilePath());
 	            				java.io.File tmpFile = new java.io.File(outputFile.getPath() + ".tmp");
 	            				if (!storeFile(tmpFile, is) || !tmpFile.renameTo(outputFile))
 	            					errorFinish();
 	            				else {
-	            					flag = 1;
+	            					action = 1;
 	            					stored = true;
 	            				}
 	            			} catch (Exception ee) {
@@ -134,7 +134,7 @@ public class GoogleDriveActivity extends Activity {
 	            		}
 	            	}
 	            	// Found the folder but stored nothing, so the result is a failure.
-	            	if (flag == -1) {
+	            	if (action == -1) {
 	            		errorFinish();
 	            		break;
 	            	}
@@ -156,7 +156,7 @@ public class GoogleDriveActivity extends Activity {
 	        // Runs even after errorFinish, so setResult overwrites the earlier result and finish
 	        // is called again.
 	        Intent resultIntent = new Intent();
-	        resultIntent.putExtra("action", flag);
+	        resultIntent.putExtra("action", action);
 	        setResult(RESULT_OK, resultIntent);
 	        finish();
 	      }
@@ -260,9 +260,9 @@ public class GoogleDriveActivity extends Activity {
 	      @Override
 	      public void run() {
 	        try {
-		          // getPathFromUri is called first because it also sets FILENAME, which the title
+		          // getLocalFilePath is called first because it also sets FILENAME, which the title
 		          // and the old-copy match below rely on.
-		          mFileUri = Uri.fromFile(new java.io.File(getPathFromUri()));
+		          mFileUri = Uri.fromFile(new java.io.File(getLocalFilePath()));
 		          ContentResolver cr = getContentResolver();
 		          java.io.File fileContent = new java.io.File(mFileUri.getPath());
 		          FileContent mediaContent = new FileContent(
@@ -277,8 +277,7 @@ public class GoogleDriveActivity extends Activity {
 		        	  ChildList children = mService.children().list(about.getRootFolderId()).execute();
 		        	  for (ChildReference child : children.getItems()) {
 		        		  File file = mService.files().get(child.getId()).execute();
-		        		  boolean	ok = FOLDERNAME.equals(file.getTitle());
-		        		  if (ok) {
+		        		  if (FOLDERNAME.equals(file.getTitle())) {
 		        			  folderId = child.getId();
 		        			  ChildList children2 = mService.children().list(folderId).execute();
 		        			  for (ChildReference child2 : children2.getItems()) {
@@ -339,7 +338,7 @@ public class GoogleDriveActivity extends Activity {
 	  }
 		
 	// 保存ファイル名をFILENAMEにセットして、ローカルファイルのフルパスをリターン
-		public String getPathFromUri() {
+		public String getLocalFilePath() {
 			String fname;
 			if (backup_flag == -1) {
 				FILENAME = BackupActivity.APP_DOMAIN+BackupActivity.TIMESCHEDULEAME+BackupActivity.EXTENSION;

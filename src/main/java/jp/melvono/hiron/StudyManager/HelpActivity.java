@@ -13,8 +13,8 @@ public class HelpActivity extends Activity {
 	  MyAdMob	myAdMob = null;
 
 	  @Override
-	  protected void onCreate(Bundle Instance) {
-	      super.onCreate(Instance);
+	  protected void onCreate(Bundle savedInstanceState) {
+	      super.onCreate(savedInstanceState);
 	      
 	      // When the preference is set, the orientation lock is dropped so the screen may rotate.
 	      if (MyPref.loadPortrait(this))

@@ -66,10 +66,10 @@ public class RecordListActivity extends Activity {
 				TextView tv = (TextView)view.findViewById(R.id.time_id);
 				// Reads the record id from a hidden view in the row, not from the adapter
 				// position, so the row text has to be a plain integer.
-				int id2 = Integer.parseInt(tv.getText().toString());
+				int timeId = Integer.parseInt(tv.getText().toString());
 				
 				Intent intent = new Intent(RecordListActivity.this, PlanEditActivity.class);
-				intent.putExtra("id", id2);
+				intent.putExtra("id", timeId);
 				
 				startActivityForResult(intent, MyAction.ACTIVITY_CREATE);
 			}

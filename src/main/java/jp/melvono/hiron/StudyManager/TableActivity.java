@@ -468,9 +468,9 @@ public class TableActivity extends Activity {
 				// 目標計算
 				Subject subject = subjectList.get(i);
 				if(period == 0){
-					// In achievement mode the aim is multiplied by 0.6 before division. For
-					// example, a 10 aim gives 6, and 120 minutes shows as 120/6 = 20.0. The cells
-					// show minutes per scaled aim unit, not a percentage.
+					// In achievement mode the aim (hours) is multiplied by 0.6 before division, so
+					// minutes/(aim*0.6) is the percentage of the aim reached: a 10 h aim gives 6,
+					// and 120 minutes shows as 120/6 = 20.0 (%).
 					aims[i] = subject.getWeeklyAim() * 0.6f;
 				}else if(period == 1){
 					aims[i] = subject.getMonthlyAim() * 0.6f;
@@ -778,14 +778,14 @@ public class TableActivity extends Activity {
 	 * @param msg メッセージ
 	 * @param gravity 表示位置
 	 * @param linearLayout リニアレイアウト
-	 * @param bc 文字色
+	 * @param textColor 文字色
 	 */
 	private void addTextViewOnly(String msg, int gravity,
-			LinearLayout linearLayout,int bc) {
+			LinearLayout linearLayout,int textColor) {
 		TextView textView = new TextView(this);
 		textView.setTextSize(16f);
 		textView.setText(msg);
-		textView.setTextColor(bc);
+		textView.setTextColor(textColor);
 		textView.setBackgroundResource(R.drawable.table_back);
 		textView.setGravity(gravity);
 		textView.setPadding(10, 2, 10, 2);
@@ -799,14 +799,14 @@ public class TableActivity extends Activity {
 	 * @param msg メッセージ
 	 * @param gravity 表示位置
 	 * @param row 行
-	 * @param bc 文字色
+	 * @param textColor 文字色
 	 */
 	private void addTextView(String msg, int gravity,
-			TableRow row,int bc) {
+			TableRow row,int textColor) {
 		TextView textView = new TextView(this);
 		textView.setTextSize(16f);
 		textView.setText(msg);
-		textView.setTextColor(bc);
+		textView.setTextColor(textColor);
 		textView.setBackgroundResource(R.drawable.table_back);
 		textView.setGravity(gravity);
 		textView.setPadding(10, 2, 10, 2);

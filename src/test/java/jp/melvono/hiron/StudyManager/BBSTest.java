@@ -102,16 +102,16 @@ public class BBSTest {
 			server.posts.add(new String[] { "2024-04-01 10:00:00", "user", "題" + i, "本文" + i });
 		BBSActivity bbs = Robolectric.buildActivity(BBSActivity.class).setup().get();
 		ListView list = (ListView) bbs.findViewById(R.id.list);
-		assertEquals(10, bbs.books.size());
-		assertEquals("題12", bbs.books.get(0).get("title"));
+		assertEquals(10, bbs.posts.size());
+		assertEquals("題12", bbs.posts.get(0).get("title"));
 
 		// 最後まで送ると次の10件を読み込む
 		list.setSelection(list.getCount() - 1);
 		ShadowLooper.idleMainLooper();
 		bbs.mTask.get();
 		ShadowLooper.idleMainLooper();
-		assertEquals(12, bbs.books.size());
-		assertEquals("題1", bbs.books.get(11).get("title"));
+		assertEquals(12, bbs.posts.size());
+		assertEquals("題1", bbs.posts.get(11).get("title"));
 
 		// 空の応答で読み込み中の行を消す
 		list.setSelection(list.getCount() - 1);
@@ -119,7 +119,7 @@ public class BBSTest {
 		bbs.mTask.get();
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, list.getFooterViewsCount());
-		assertEquals(12, bbs.books.size());
+		assertEquals(12, bbs.posts.size());
 	}
 
 	@Test

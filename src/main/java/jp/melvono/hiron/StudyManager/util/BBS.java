@@ -28,7 +28,7 @@ public class BBS {
 	private final String USER_AGENT = "Mozilla/5.0";
 
 	public BBS(){
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -66,16 +66,16 @@ public class BBS {
             if(sa.size() ==0)return false;
 
             for(int i=0;i<sa.size();i++){
-            	String[] tsv = sa.get(i).split("\n");
+            	String[] fields = sa.get(i).split("\n");
             	try{
             		//通知情報を取得
                     HashMap<String, Object> record = new HashMap<String, Object>();
-            		record.put("date", tsv[0]);
-            		record.put("user", tsv[1]);
-               		record.put("title", tsv[2]);
-               		String mssg = tsv[3];
-               		for(int j=4; j<tsv.length; j++){
-               			mssg = mssg + "\n" + tsv[j];
+            		record.put("date", fields[0]);
+            		record.put("user", fields[1]);
+               		record.put("title", fields[2]);
+               		String mssg = fields[3];
+               		for(int j=4; j<fields.length; j++){
+               			mssg = mssg + "\n" + fields[j];
                		}
                		record.put("message", mssg);
            			data.add(record);
@@ -121,7 +121,7 @@ public class BBS {
 
 
 	//登録
-    public int insert(Context context,String user,String message,String url){
+    public int insert(Context context,String user,String title,String message){
     	String rtn ="";
 
     	try {
@@ -137,8 +137,8 @@ public class BBS {
 	    			"&time="+now+
 	    			"&user="+URLEncoder.encode(user, "UTF-8")+
 	    			"&password="+URLEncoder.encode("", "UTF-8")+
-	    			"&title="+URLEncoder.encode(message, "UTF-8")+
-	    			"&message="+URLEncoder.encode(url, "UTF-8");
+	    			"&title="+URLEncoder.encode(title, "UTF-8")+
+	    			"&message="+URLEncoder.encode(message, "UTF-8");
 
         	URL uri =new URL(insert_to);
             HttpURLConnection conn = (HttpURLConnection) uri.openConnection();
@@ -157,12 +157,12 @@ public class BBS {
 			conn.connect();
 
 		     // 結果の受け取り
-			if (conn.getResponseCode() == 200){
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK){
 			  	InputStream in = conn.getInputStream();
 			  	rtn = readInputStream(in);
 			}
 		    if(rtn.length()>0){
-          		String[] sa = rtn.toString().split("\n");
+          		String[] sa = rtn.split("\n");
           		int index = Integer.valueOf(sa[0]);
           		if(index>0){
           			return index; //ok

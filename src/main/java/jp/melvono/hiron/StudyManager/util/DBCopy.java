@@ -7,6 +7,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import jp.melvono.hiron.StudyManager.database.MySQLiteHelper;
+
 //アップロード及びダウンロードのため
 public class DBCopy {
 
@@ -14,7 +16,7 @@ public class DBCopy {
 			Context context,
 			File dstFile  //コピー先
 			) throws IOException{
-		String path = context.getDatabasePath("data.db").getAbsolutePath();  //db名
+		String path = context.getDatabasePath(MySQLiteHelper.DATABASE_NAME).getAbsolutePath();  //db名
 		File srcFile = new File(path);  //コピー元を作成
         copy(srcFile,dstFile);  //コピーを実行
 	}
@@ -23,7 +25,7 @@ public class DBCopy {
 			Context context,
 			File srcFile  //コピー元
 			) throws IOException{
-		String path = context.getDatabasePath("data.db").getAbsolutePath();  //db名
+		String path = context.getDatabasePath(MySQLiteHelper.DATABASE_NAME).getAbsolutePath();  //db名
 		File dstFile = new File(path);  //コピー先を作成
         copy(srcFile,dstFile);  //コピーを実行
 	}

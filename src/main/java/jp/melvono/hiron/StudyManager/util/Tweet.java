@@ -66,7 +66,7 @@ public class Tweet {
 
 		// Relaxes the strict-mode thread policy for this thread so network calls do not throw on
 		// newer platform versions.
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = 
 					new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -87,12 +87,12 @@ public class Tweet {
 		int hour = cal.get(Calendar.HOUR_OF_DAY);
 		int min = cal.get(Calendar.MINUTE);
 		// Hour is not padded but minutes are, e.g. 9:05 at 09:05.
-		String ms = String.valueOf(hour) + ":" + String.format("%02d", min) + " ";
+		String timePrefix = String.valueOf(hour) + ":" + String.format("%02d", min) + " ";
 		// A finished session posts only when the after-tweet setting is on; a started one only
 		// when the before-tweet setting is on.
 		if (done == false) {
 			if (MyPref.getTweetBefore(con) == true) {
-				msg = ms + "勉強なう。";
+				msg = timePrefix + "勉強なう。";
 			}
 		}
 		else {
@@ -102,7 +102,7 @@ public class Tweet {
 				Subject subject = subjectds.getSubjectInfo(time.getSubjectId());
 				// Subject id -1 holds the goals for all subjects combined, reported under its own
 				// name.
-				Subject sub = subjectds.getSubjectInfo(-1);
+				Subject all = subjectds.getSubjectInfo(-1);
 				TimeDataSource timeds = new TimeDataSource(con);
 				timeds.open();
 				if (subject != null) {
@@ -110,10 +110,10 @@ public class Tweet {
 					// The memo is put in parentheses after the subject name only when memo
 					// tweeting is on and the memo is non-empty.
 					if (MyPref.getTweetMemo(con) && time.getMemo().length() > 0) {
-						msg = ms + subject.getName() + "(" + time.getMemo() + ")" + "の勉強を" + time.getTotalTime() + "分したなう。";
+						msg = timePrefix + subject.getName() + "(" + time.getMemo() + ")" + "の勉強を" + time.getTotalTime() + "分したなう。";
 					}
 					else {
-						msg = ms + subject.getName() + "の勉強を" + time.getTotalTime() + "分したなう。";
+						msg = timePrefix + subject.getName() + "の勉強を" + time.getTotalTime() + "分したなう。";
 					}
 					if (subject.getDaylyAim() > 0) {
 						boolean achieve = false;
@@ -133,17 +133,17 @@ public class Tweet {
 						}
 						// The overall daily goal is checked only when the subject has its own
 						// daily goal.
-						if (sub.getDaylyAim() > 0) {
+						if (all.getDaylyAim() > 0) {
 							achieve = false;
 							daytime = timeds.getTodaysTotalTimes(today);
-							mintime = (int)(sub.getDaylyAim() * 60);
+							mintime = (int)(all.getDaylyAim() * 60);
 							if (daytime >= mintime) {
 								if (daytime - time.getTotalTime() < mintime) {
 									achieve = true;
 								}
 							}
 							if (achieve) {
-								rmsg = rmsg + "\n" + sub.getName() + ":" + "本日の目標" + sub.getDaylyAim() + "時間達成！";
+								rmsg = rmsg + "\n" + all.getName() + ":" + "本日の目標" + all.getDaylyAim() + "時間達成！";
 							}
 						}
 					}
@@ -154,10 +154,10 @@ public class Tweet {
 						// Moves cal back to the first day of the user's week, 0 to 6 days earlier;
 						// the 7-day shift keeps it from going forward.
 						if (myWeek < startMyWeek) {
-							cal.add(cal.DATE, startMyWeek - myWeek - 7);
+							cal.add(Calendar.DATE, startMyWeek - myWeek - 7);
 						}
 						else {
-							cal.add(cal.DATE, startMyWeek - myWeek);
+							cal.add(Calendar.DATE, startMyWeek - myWeek);
 						}
 						int y = cal.get(Calendar.YEAR);
 						int m = cal.get(Calendar.MONTH) + 1;
@@ -167,7 +167,7 @@ public class Tweet {
 						int date_from = Integer.parseInt(String.format("%4d%02d%02d", y, m, d));
 						// This changes cal, which is not used again for the time prefix, already
 						// built.
-						cal.add(cal.DATE, 6);
+						cal.add(Calendar.DATE, 6);
 						y = cal.get(Calendar.YEAR);
 						m = cal.get(Calendar.MONTH) + 1;
 						d = cal.get(Calendar.DATE);
@@ -182,17 +182,17 @@ public class Tweet {
 						if (achieve) {
 							rmsg = rmsg + "\n" + subject.getName() + ":" + "今週の目標" + subject.getWeeklyAim() + "時間達成！";
 						}
-						if (sub.getWeeklyAim() > 0) {
+						if (all.getWeeklyAim() > 0) {
 							achieve = false;
 							weektime = timeds.getTotalSumTimes(date_from, date_end);
-							mintime = (int)(sub.getWeeklyAim() * 60);
+							mintime = (int)(all.getWeeklyAim() * 60);
 							if (weektime >= mintime) {
 								if (weektime - time.getTotalTime() < mintime) {
 									achieve = true;
 								}
 							}
 							if (achieve) {
-								rmsg = rmsg + "\n" + sub.getName() + ":" + "今週の目標" + sub.getWeeklyAim() + "時間達成！";
+								rmsg = rmsg + "\n" + all.getName() + ":" + "今週の目標" + all.getWeeklyAim() + "時間達成！";
 							}
 						}
 					}
@@ -215,17 +215,17 @@ public class Tweet {
 						if (achieve) {
 							rmsg = rmsg + "\n" + subject.getName() + ":" + "今月の目標" + subject.getMonthlyAim() + "時間達成！";
 						}
-						if (sub.getMonthlyAim() > 0) {
+						if (all.getMonthlyAim() > 0) {
 							achieve = false;
 							monthtime =  timeds.getTotalSumTimes(date_from, date_end);
-							mintime = sub.getMonthlyAim() * 60;
+							mintime = all.getMonthlyAim() * 60;
 							if (monthtime >= mintime) {
 								if (monthtime - time.getTotalTime() < mintime) {
 									achieve = true;
 								}
 							}
 							if (achieve) {
-								rmsg = rmsg + "\n" + sub.getName() + ":" + "今月の目標" + sub.getMonthlyAim() + "時間達成！";
+								rmsg = rmsg + "\n" + all.getName() + ":" + "今月の目標" + all.getMonthlyAim() + "時間達成！";
 							}
 						}
 					}
@@ -281,7 +281,7 @@ public class Tweet {
 											}
 										}
 										if (achieve) {
-											rmsg = rmsg + "\n" + sub.getName() + ":" + term.getName() + "の目標" + aim.getValue() + "時間達成！";
+											rmsg = rmsg + "\n" + all.getName() + ":" + term.getName() + "の目標" + aim.getValue() + "時間達成！";
 										}
 									}
 								}
@@ -304,17 +304,17 @@ public class Tweet {
 							if (achieve) {
 								rmsg = rmsg + "\n" + subject.getName() + ":" + "全期間の目標" + subject.getTotalyAim() + "時間達成！";
 							}
-							if (sub.getTotalyAim() > 0) {
+							if (all.getTotalyAim() > 0) {
 								achieve = false;
 								totaltime = timeds.getTotalSumTimes(datestart);
-								mintime = sub.getTotalyAim() * 60;
+								mintime = all.getTotalyAim() * 60;
 								if (totaltime >= mintime) {
 									if (totaltime - time.getTotalTime() < mintime) {
 										achieve = true;
 									}
 								}
 								if (achieve) {
-									rmsg = rmsg + "\n" + sub.getName() + ":" + "全期間の目標" + sub.getTotalyAim() + "時間達成！";
+									rmsg = rmsg + "\n" + all.getName() + ":" + "全期間の目標" + all.getTotalyAim() + "時間達成！";
 								}
 							}
 						}
