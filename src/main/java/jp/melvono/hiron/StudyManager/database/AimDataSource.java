@@ -161,7 +161,6 @@ public class AimDataSource {
 			return result;
 		}
 
-		List<Aim> lstDatas = new ArrayList<Aim>();
 		cursor.moveToFirst();
 		while(! cursor.isAfterLast()) {
 			result = cursor.getInt(0);

@@ -240,9 +240,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	private void execSql(SQLiteDatabase db, String path) throws IOException {
 		AssetManager assetManager = mContext.getResources().getAssets();
 		try {
-			String[] hoges = assetManager.list(path);
-			for (int i = 0; i < hoges.length; i++) {
-				String fullpath = path + "/" + hoges[i];
+			String[] fileNames = assetManager.list(path);
+			for (int i = 0; i < fileNames.length; i++) {
+				String fullpath = path + "/" + fileNames[i];
 				String body = readFile(assetManager.open(fullpath));
 				String[] sql = body.split(";");
 				for (int k = 0; k < sql.length; k++) {
@@ -266,10 +266,10 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	public void updateSql(SQLiteDatabase db, String path) throws IOException {
 		AssetManager assetManager = mContext.getResources().getAssets();
 		try {
-			String[] hoges = assetManager.list(path);
-			for (int i = 0; i < hoges.length; i++) {
-				if (!existDBVersion(db, hoges[i])) {
-					String fullpath = path + "/" + hoges[i];
+			String[] fileNames = assetManager.list(path);
+			for (int i = 0; i < fileNames.length; i++) {
+				if (!existDBVersion(db, fileNames[i])) {
+					String fullpath = path + "/" + fileNames[i];
 					String body = readFile(assetManager.open(fullpath));
 					String[] sql = body.split(";");
 					for (int k = 0; k < sql.length; k++) {

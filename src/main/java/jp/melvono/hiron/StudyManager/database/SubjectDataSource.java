@@ -306,7 +306,7 @@ public class SubjectDataSource {
 				subject.put("id", String.valueOf(value.getId()));
 				subject.put("name", value.getName());
 				// Ids and colors are stored as decimal strings, so callers parse them back; a
-				// color of -16777216 is kept as that text.
+				// color of -1 (no color) is kept as "-1".
 				subject.put("color", String.valueOf(value.getColor()));	
 				subjects.add(subject);
 				cursor.moveToNext();
@@ -398,25 +398,25 @@ public class SubjectDataSource {
 	}
 	/**
 	 * 教科情報のデータベース操作
-	 * @param int subject
+	 * @param int subjectId
 	 * @param Context context
 	 * @return なし
 	 * 処理内容：
 	 * 処理内容：IDによる指定されたデータを、その教科の時間データと共に削除します。
 	 */
-    public void deleteSubject(int subject,Context context) {
+    public void deleteSubject(int subjectId,Context context) {
     	TimeDataSource timedatabase = new TimeDataSource(context);
 	    timedatabase.open();
 	    
 	    // All time rows for the subject are removed before the subject row itself, so no time data
 	    // is left pointing at a deleted subject id.
-	    List<Time> times = timedatabase.getSubjectTimes(subject);
+	    List<Time> times = timedatabase.getSubjectTimes(subjectId);
 	    for(int mm = times.size() - 1; mm >= 0; mm -- ){
 	    	timedatabase.deleteTime(times.get(mm).getId());
 	    }
 	    timedatabase.close();
     	database.delete("subject", "_id"
-	         + " = " +subject, null);
+	         + " = " +subjectId, null);
     }
     /**
      * 時間データが存在する教科のIDを優先度順に返します。
@@ -452,22 +452,22 @@ public class SubjectDataSource {
 		// Columns are read by position, so this order must match allColumns and the table layout:
 		// _id, name, d_aim, w_aim, m_aim, t_aim, priority, color, backcolor. Any read failure
 		// stops filling at that column and returns the partly set object.
-		Subject comment = new Subject();
+		Subject subject = new Subject();
 		try{
-			comment.setId(cursor.getInt(0));
-			comment.setName(cursor.getString(1));
-			comment.setDaylyAim(cursor.getFloat(2));
-			comment.setWeeklyAim(cursor.getFloat(3));
+			subject.setId(cursor.getInt(0));
+			subject.setName(cursor.getString(1));
+			subject.setDaylyAim(cursor.getFloat(2));
+			subject.setWeeklyAim(cursor.getFloat(3));
 			// m_aim and t_aim are read as int while d_aim and w_aim are read as float, so
 			// fractional monthly or total aims are truncated here.
-			comment.setMonthlyAim(cursor.getInt(4));
-			comment.setTotalyAim(cursor.getInt(5));
-			comment.setPriority(cursor.getInt(6));
-			comment.setColor(cursor.getInt(7));
-			comment.setBackColor(cursor.getInt(8));
+			subject.setMonthlyAim(cursor.getInt(4));
+			subject.setTotalyAim(cursor.getInt(5));
+			subject.setPriority(cursor.getInt(6));
+			subject.setColor(cursor.getInt(7));
+			subject.setBackColor(cursor.getInt(8));
 		}catch (Exception e){
-			return comment;
+			return subject;
 		}
-		return comment;
+		return subject;
 	}
 }

@@ -144,15 +144,15 @@ public class TermDataSource {
 	}
 	/**
 	 * 学期情報のデータベース操作
-	 * @param int time
+	 * @param int date
 	 * @return Term 
 	 * 処理内容：
 	 * 指定された値が開始から終了の間に含まれる学期を返します。
 	 */
-	public Term getTodaysTerm(int time) {
-		// A term is matched when time lies within start and end, both ends included. When several
+	public Term getTodaysTerm(int date) {
+		// A term is matched when date lies within start and end, both ends included. When several
 		// terms overlap, the one with the earliest start is returned.
-		String query = "select * from term where start <= " + time + " and end >= " + time + " order by start asc ";
+		String query = "select * from term where start <= " + date + " and end >= " + date + " order by start asc ";
 		Cursor cursor = database.rawQuery(query, null);
 		if(cursor == null){
 			return null;
@@ -206,16 +206,16 @@ public class TermDataSource {
 	}
     /**
      * 学期情報のデータベース操作
-     * @param int time
+     * @param int date
      * @return ArrayList<Term> 
      * 処理内容：
      * 開始が指定された値以前のデータを開始の降順でリストで返します。
      */
-    public ArrayList<Term> getPastData(int time) {
+    public ArrayList<Term> getPastData(int date) {
 		ArrayList<Term> datas = new ArrayList<Term>();
 		// Only the start is compared, so a term still in progress is included alongside finished
 		// ones. Results are newest start first.
-		String query = "select * from term where start <= "  + time + " order by start desc ";
+		String query = "select * from term where start <= "  + date + " order by start desc ";
 		Cursor cursor = database.rawQuery(query, null);
 		if(cursor == null){
 			return null;

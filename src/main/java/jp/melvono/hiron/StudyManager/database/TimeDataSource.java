@@ -188,8 +188,8 @@ public class TimeDataSource {
 		values.put("spare_int", time.getRating());
 		values.put("spare_str", time.getNotifyCount());
 
-		String[] ss = { String.valueOf(time.getId()) };
-		database.update("time", values, "_id = ?", ss);
+		String[] whereArgs = { String.valueOf(time.getId()) };
+		database.update("time", values, "_id = ?", whereArgs);
 
 	}
 
@@ -575,10 +575,8 @@ public class TimeDataSource {
 			sdate_str = " and sdate >= " + sdate;
 		}
 
-		String condition = sdate_str;
-
 		String query = "select SUM(ttime) from time where done = 1"
-				+ ((condition.length() > 0) ? condition : "");
+				+ ((sdate_str.length() > 0) ? sdate_str : "");
 		int result = 0;
 		Cursor cursor = database.rawQuery(query, null);
 		if (cursor == null) {
@@ -752,14 +750,14 @@ public class TimeDataSource {
 		}
 		if (mCursor.moveToLast()) {
 			result = mCursor.getInt(0);
-			String str = mCursor.getString(1);
-			int nNum = 0;
-			if (str != null && (!"".equals(str))) {
+			String notifyCount = mCursor.getString(1);
+			int alarmCount = 0;
+			if (notifyCount != null && (!"".equals(notifyCount))) {
 				// A non-numeric spare_str makes Integer.valueOf throw NumberFormatException.
-				nNum = Integer.valueOf(str);
+				alarmCount = Integer.valueOf(notifyCount);
 			}
-			if (nNum > 1) {
-				result += nNum - 1;
+			if (alarmCount > 1) {
+				result += alarmCount - 1;
 			}
 		}
 		mCursor.close();

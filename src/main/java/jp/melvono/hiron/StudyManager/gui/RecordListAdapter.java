@@ -42,7 +42,7 @@ public class RecordListAdapter extends SimpleAdapter {
         View result = super.getView(position, convertView, parent);
 
         //科目部
-        String subject_id = (String) data.get("subject_id");
+        String subject_id = data.get("subject_id");
         if(subject_id ==null){
             TextView subj = (TextView)result.findViewById(R.id.subject);
         	subj.setVisibility(View.GONE);
